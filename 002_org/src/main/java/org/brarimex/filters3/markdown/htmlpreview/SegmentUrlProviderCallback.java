@@ -1,0 +1,7 @@
+package org.brarimex.filters3.markdown.htmlpreview;
+
+public interface SegmentUrlProviderCallback {
+
+	String provideUrl(SegmentInfo segmentInfo);
+
+}

@@ -1,0 +1,41 @@
+package org.brarimex.filters3.framemaker2.elements;
+
+import org.brarimex.filters3.extraction.ExtractionSupport;
+
+/**
+ * Reference to an anchored footnote by ID. It is written back as an FNote statement and is never
+ * offered for extraction.
+ */
+public class AnchoredFootnote implements MifObject {
+
+	private String _id;
+
+	public AnchoredFootnote(String id) {
+		_id = id;
+	}
+
+	public String getId() {
+		return _id;
+	}
+
+	@Override
+	public MifObjectType getObjectType() {
+		return MifObjectType.ANCHORED_FOOTNOTE;
+	}
+
+	@Override
+	public String getStringRepresentation() {
+		StringBuilder stringBuilder = new StringBuilder();
+
+		stringBuilder.append('<').append("FNote").append(' ').append(getId())
+				.append('>');
+
+		return stringBuilder.toString();
+	}
+
+	@Override
+	public boolean isExtractable(ExtractionSupport extractionSupport) {
+		return false;
+	}
+
+}

@@ -1,0 +1,17 @@
+package org.brarimex.filters3.framemaker2.legacy.xliff.importer;
+
+import java.util.Map;
+
+import org.brarimex.filters3.framemaker2.legacy.parser.mifobjects.MIFMarker;
+import org.brarimex.filters3.framemaker2.legacy.parser.mifobjects.MIFPara;
+
+/**
+ * Reads translated text back from XLIFF, keyed by the MIF ids recorded on export.
+ */
+public interface MIFImporter {
+	Map<String, MIFPara> getTranslatedParas() throws Exception;
+
+	Map<String, String> getTranslatedNonTextObjects() throws Exception;
+
+	Map<String, MIFMarker> getTranslatedMarkerObjects() throws Exception;
+}

@@ -1,0 +1,6 @@
+package org.brarimex.filters3.msoffice.excel;
+
+public interface UnderlineTypeProvider {
+
+    Integer getUnderlineType(Integer underlinedType);
+}

@@ -1,0 +1,31 @@
+package org.brarimex.filters3.msoffice.visio;
+
+import com.aspose.diagram.Shape;
+
+/**
+ * Implementation should handle custom Shapes
+ */
+public interface DiagramShapeIterator
+{
+	/**
+	 * Matches self-closing cp, pp and tp property tags, plus whole fld elements. The fld branch is
+	 * greedy, so two fields in one text are removed together with the text between them.
+	 */
+	public static final String TAG_TEXT_PROPERTIES_REGEX = "(<(cp|pp|tp) IX=\"[^/>]*\"/>)|(<fld IX=\"[^/>]*\">.*</fld>)";
+
+	/**
+	 * shapeNumeric counts shapes in traversal order; shapeId is passed through unchanged to every
+	 * subshape.
+	 */
+	public void iterateShape(Shape shape, int shapeNumeric, int shapeId, DiagramIterator iter) throws Exception;
+
+	/**
+	 * Returns the raw text, including property tags; callers strip the tags before any
+	 * extractability test.
+	 */
+	default String getShapeText(Shape shape)
+	{
+		return shape.getText().getValue().getText();
+	}
+
+}

@@ -1,0 +1,23 @@
+package org.brarimex.filters3.msoffice.word.placeables;
+
+/**
+ * Equation text paired with its position; the content is held unescaped.
+ */
+public class EquationInfo {
+
+    private String _content;
+    private int _position;
+
+    public EquationInfo(String content, int position) {
+        _content = content;
+        _position = position;
+    }
+
+    public String getContent() {
+        return _content;
+    }
+
+    public int getPosition() {
+        return _position;
+    }
+}

@@ -1,0 +1,30 @@
+package org.brarimex.filters3.msoffice.word.placeables;
+
+import org.brarimex.foundation3.placeables.PlaceableClosingType;
+import org.brarimex.foundation3.placeables.PlaceableTypeHolder;
+import org.brarimex.foundation3.placeables.TypedPlaceable;
+
+/**
+ * Placeable for a hyperlink value, keyed by its numeric position.
+ */
+public class HyperlinkValuePlaceable extends TypedPlaceable {
+
+    /**
+     * Defaults to 0 until setPosition is called.
+     */
+    private int _position;
+
+    public HyperlinkValuePlaceable(PlaceableClosingType closingType, String placeableText, PlaceableTypeHolder type,
+                                   String index) {
+        super(closingType, placeableText, type, index);
+    }
+
+    public int getPosition() {
+        return _position;
+    }
+
+    public void setPosition(int position) {
+        _position = position;
+    }
+
+}
