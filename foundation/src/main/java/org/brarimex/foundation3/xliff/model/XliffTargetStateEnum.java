@@ -1,0 +1,31 @@
+package org.brarimex.foundation3.xliff.model;
+
+/** The XLIFF 1.2 state of a target; values outside the standard list carry the "x-" prefix. */
+public enum XliffTargetStateEnum {
+  NEW("new"),
+  NEEDS_TRANSLATION("needs-translation"),
+  TRANSLATED("translated"),
+  TSRREVIEWED("x-tsr-reviewed"),
+  SIGNED_OFF("signed-off"),
+  FINAL("final");
+
+  private final String state;
+
+  XliffTargetStateEnum(String state) {
+    this.state = state;
+  }
+
+  public String getState() {
+    return state;
+  }
+
+  /** The enum for an attribute value, or null. */
+  public static XliffTargetStateEnum fromState(String state) {
+    for (XliffTargetStateEnum e : values()) {
+      if (e.state.equals(state)) {
+        return e;
+      }
+    }
+    return null;
+  }
+}

@@ -1,0 +1,16 @@
+package org.brarimex.openxml3.presentation;
+
+/** Paragraph alignments, with their DrawingML values (a:pPr algn). */
+public enum ParagraphAligmentEnum {
+    LEFT("l"), CENTER("ctr"), RIGHT("r"), JUSTIFY("just");
+
+    private final String value;
+
+    ParagraphAligmentEnum(String value) {
+        this.value = value;
+    }
+
+    String value() {
+        return value;
+    }
+}

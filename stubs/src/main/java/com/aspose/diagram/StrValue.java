@@ -1,0 +1,26 @@
+// Stand-in for the Aspose library, which hands reading/writing on to Apache POI.
+package com.aspose.diagram;
+
+public class StrValue extends CellValue
+{
+    StrValue()
+    {
+    }
+
+    public StrValue(String value)
+    {
+        super(0);
+        raw = value;
+    }
+
+    public String getValue()
+    {
+        return raw;
+    }
+
+    @Override
+    String text()
+    {
+        return raw == null ? "" : raw;
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the Aspose Slides library; reading and writing are handed on to Apache POI.
+package com.aspose.slides;
+
+public interface IFillFormat {
+    void setFillType(byte value);
+    IColorFormat getSolidFillColor();
+    IGradientFormat getGradientFormat();
+    IPatternFormat getPatternFormat();
+}

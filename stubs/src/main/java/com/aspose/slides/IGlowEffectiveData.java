@@ -1,0 +1,7 @@
+// Stand-in for the Aspose Slides library; reading and writing are handed on to Apache POI.
+package com.aspose.slides;
+
+public interface IGlowEffectiveData {
+    java.awt.Color getColor();
+    double getRadius();
+}

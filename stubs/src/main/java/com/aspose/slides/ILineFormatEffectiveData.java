@@ -1,0 +1,11 @@
+// Stand-in for the Aspose Slides library; reading and writing are handed on to Apache POI.
+package com.aspose.slides;
+
+public interface ILineFormatEffectiveData {
+    double getWidth();
+    byte getDashStyle();
+    byte getStyle();
+    byte getCapStyle();
+    byte getJoinStyle();
+    ILineFillFormatEffectiveData getFillFormat();
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Aspose Slides library; reading and writing are handed on to Apache POI.
+package com.aspose.slides;
+
+public interface IParagraphFormat {
+    void setAlignment(int value);
+    void setRightToLeft(byte value);
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Aspose Slides library; reading and writing are handed on to Apache POI.
+package com.aspose.slides;
+
+public interface IPatternFormatEffectiveData {
+    java.awt.Color getBackColor();
+    java.awt.Color getForeColor();
+    byte getPatternStyle();
+}

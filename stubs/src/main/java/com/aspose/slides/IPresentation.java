@@ -1,0 +1,10 @@
+// Stand-in for the Aspose Slides library; reading and writing are handed on to Apache POI.
+package com.aspose.slides;
+
+public interface IPresentation {
+    ISlideCollection getSlides();
+    IMasterSlideCollection getMasters();
+    IMasterNotesSlideManager getMasterNotesSlideManager();
+    IDocumentProperties getDocumentProperties();
+    int getSourceFormat();
+}

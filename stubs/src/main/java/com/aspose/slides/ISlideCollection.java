@@ -1,0 +1,9 @@
+// Stand-in for the Aspose Slides library; reading and writing are handed on to Apache POI.
+package com.aspose.slides;
+
+import com.aspose.slides.Collections.Generic.IGenericEnumerable;
+
+public interface ISlideCollection extends IGenericEnumerable<ISlide> {
+    int size();
+    ISlide get_Item(int index);
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Aspose Slides library; reading and writing are handed on to Apache POI.
+package com.aspose.slides;
+
+public interface ISmartArtNode {
+    ITextFrame getTextFrame();
+}
