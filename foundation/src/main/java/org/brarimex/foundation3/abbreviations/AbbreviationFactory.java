@@ -14,7 +14,7 @@ import org.brarimex.foundation.locale.Locale;
  * lists under "abbreviations.&lt;language&gt;" (for example abbreviations.en = approx., dept.).
  */
 public class AbbreviationFactory {
-    public static final String CONFIG_PREFIX = "abbreviations.";
+    private static final String CONFIG_PREFIX = "abbreviations.";
 
     private static final Map<String, List<String>> BUILT_IN = new HashMap<>();
 

@@ -19,7 +19,7 @@ public final class XliffUtils {
   }
 
   /** The skeleton kept in the document, or null when it has none. */
-  public static String getSkeleton(XliffDocument document) {
+  public static String getSkeleton(XliffDocument document) throws IOException {
     return document.getSkeletonText();
   }
 

@@ -104,8 +104,8 @@ public class Paragraph {
 
     /**
      * The paragraph of the placeholder this paragraph's shape takes its formats from (on the
-     * slide's layout, or the master for a layout): the one at the same place, else the first, and
-     * only when it has portions; null for shapes that are not placeholders.
+     * slide's layout, or the master for a layout): the one of the same outline level, else the first,
+     * and only when it has portions; null for shapes that are not placeholders.
      */
     public Paragraph getRelatedParagraph() {
         XSLFTextShape shape = poi.getParentShape();
@@ -121,9 +121,13 @@ public class Paragraph {
             if (other != null && other.getType() == ph.getType() && (other.getIdx() == ph.getIdx()
                     || ph.getType() != STPlaceholderType.BODY && ph.getType() != STPlaceholderType.OBJ)) {
                 List<XSLFTextParagraph> paragraphs = ((XSLFTextShape) s).getTextParagraphs();
-                int index = shape.getTextParagraphs().indexOf(poi);
-                XSLFTextParagraph related = index >= 0 && index < paragraphs.size() ? paragraphs.get(index)
-                        : paragraphs.isEmpty() ? null : paragraphs.get(0);
+                XSLFTextParagraph related = paragraphs.isEmpty() ? null : paragraphs.get(0);
+                for (XSLFTextParagraph candidate : paragraphs) {
+                    if (candidate.getIndentLevel() == poi.getIndentLevel()) {
+                        related = candidate;
+                        break;
+                    }
+                }
                 Paragraph result = related == null ? null
                         : new Paragraph(new Slide(slide.presentation, template), related);
                 return result == null || result.getPortions().isEmpty() ? null : result;

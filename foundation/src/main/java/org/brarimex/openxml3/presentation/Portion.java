@@ -38,7 +38,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 /**
- * A run of text of a paragraph: a text run (a:r), a line break (a:br, text "\u000b") or a field
+ * A run of text of a paragraph: a text run (a:r), a line break (a:br, text "\n") or a field
  * (a:fld). The getters give what the portion shows, its own properties else those it inherits; a
  * portion made here lives in an XML fragment of its own until {@link Paragraph#addPortion} copies it
  * into a paragraph.
@@ -127,7 +127,7 @@ public class Portion {
             String t = ((CTTextField) node).getT();
             return t == null ? "" : t;
         }
-        return "\u000b";
+        return "\n";
     }
 
     public void setText(String text) {

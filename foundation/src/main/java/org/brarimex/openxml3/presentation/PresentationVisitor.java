@@ -9,7 +9,7 @@ public class PresentationVisitor {
         return 0;
     }
 
-    public int visitNotesMasterSlideStart(NotesMasterSlide notesMasterSlide) throws Exception {
+    public int visitNotesMasterSlideStart(NotesMasterSlide notesMasterSlide) {
         return 0;
     }
 

@@ -5,19 +5,9 @@ package org.brarimex.foundation3.io.model;
  */
 public enum EOL {
     /** CR LF */
-    WIN("\r\n"),
+    WIN,
     /** CR */
-    MAC("\r"),
+    MAC,
     /** LF */
-    DEFAULT("\n");
-
-    private final String chars;
-
-    EOL(String chars) {
-        this.chars = chars;
-    }
-
-    public String getChars() {
-        return chars;
-    }
+    DEFAULT
 }

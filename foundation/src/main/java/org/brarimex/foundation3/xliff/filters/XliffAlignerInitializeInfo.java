@@ -4,7 +4,6 @@ import java.io.File;
 
 import org.apache.commons.configuration.Configuration;
 import org.brarimex.foundation.locale.Locale;
-import org.brarimex.foundation3.xliff.XliffUtils;
 import org.brarimex.foundation3.xliff.model.XliffDocument;
 
 /** What an aligner needs besides the paragraphs: the original file, locales, skeleton, settings. */
@@ -34,7 +33,7 @@ public class XliffAlignerInitializeInfo {
   public XliffAlignerInitializeInfo(XliffDocument document, File originalDocument,
       Configuration configuration, boolean withSkeleton) {
     this(originalDocument, document.getSourceLocale(), document.getTargetLocale(),
-        withSkeleton ? XliffUtils.getSkeleton(document) : null, configuration,
+        withSkeleton ? document.getSkeletonText() : null, configuration,
         document.getFiltersVersion());
   }
 
