@@ -29,14 +29,12 @@ import org.brarimex.filters3.filterservice.ContentDetectorInfo;
 public class FilterManagerImpl<T extends ContentDetector<T>> implements FilterManagerService<T> {
 
     /**
-     * Sorts by descending score. The subtraction can overflow when the scores have opposite signs
-     * and large magnitudes; for example, o2 = Integer.MAX_VALUE and o1 = -1 wraps to a negative
-     * result and reverses that pair.
+     * Sorts by descending score.
      */
     private final Comparator<ContentDetectorInfo<T>> s_comparatorByScore = new Comparator<ContentDetectorInfo<T>>() {
         @Override
         public int compare(ContentDetectorInfo<T> o1, ContentDetectorInfo<T> o2) {
-            return o2.getScore() - o1.getScore();
+            return Integer.compare(o2.getScore(), o1.getScore());
         }
     };
 

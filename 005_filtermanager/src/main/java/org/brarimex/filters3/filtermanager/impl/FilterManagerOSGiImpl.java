@@ -43,7 +43,9 @@ public class FilterManagerOSGiImpl<T extends ContentDetector<T>>
 				filterInstance);
 
 		// get a new instance of content detector
-		result = contentDetector.getNewInstance();
+		@SuppressWarnings("unchecked")
+		T newInstance = (T) contentDetector.getNewInstance();
+		result = newInstance;
 
 		// initialize the content detection configuration of the new instance
 		result.initializeContentDetection(configuration);
@@ -73,7 +75,8 @@ public class FilterManagerOSGiImpl<T extends ContentDetector<T>>
 		T oldDetector = contentDetectorInfo.getContentDetector();
 
 		// get a new instance of Content Detector
-		T newDetector = oldDetector.getNewInstance();
+		@SuppressWarnings("unchecked")
+		T newDetector = (T) oldDetector.getNewInstance();
 
 		// initialize the newly created Content detector instance
 		newDetector.initializeContentDetection(oldDetector
@@ -94,7 +97,8 @@ public class FilterManagerOSGiImpl<T extends ContentDetector<T>>
 				filterInstance);
 
 		// get a new instance of content detector
-		T result = contentDetector.getNewInstance();
+		@SuppressWarnings("unchecked")
+		T result = (T) contentDetector.getNewInstance();
 
 		return result;
 	}
@@ -153,12 +157,10 @@ public class FilterManagerOSGiImpl<T extends ContentDetector<T>>
 	@Override
 	public synchronized void unregisterContentDetectorService(
 			ContentDetector<T> oldContentDetector) {
-		// A null argument is ignored silently here, while registration throws; the lookup below
-		// uses a fresh instance from getNewInstance rather than the argument itself, so the maps
-		// are always updated with that new object.
+		// A null argument is ignored silently here, while registration throws; the argument itself
+		// is the instance registerContentDetectorService put into the maps.
 		if (oldContentDetector != null) {
-			Object objectOldContentDetector = oldContentDetector
-					.getNewInstance();
+			Object objectOldContentDetector = oldContentDetector;
 			if (objectOldContentDetector instanceof ContentDetector<?>) {
 				@SuppressWarnings("unchecked")
 				T oldContentDetectorCasted = (T) objectOldContentDetector;
