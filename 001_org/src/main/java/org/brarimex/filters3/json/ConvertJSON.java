@@ -89,8 +89,8 @@ public class ConvertJSON {
                 "\t-v: verbose mode.",
                 "\t-h: show this help.",
                 "" });
-            // Only the options listed here take a parameter; -i, -v and -h are plain flags.
-            getopt.parseArgumentTokens(argv, new char[] { 'c', 'd', 'l', 'p', 't' });
+            // Only the options listed here take a parameter; -d, -i, -v and -h are plain flags.
+            getopt.parseArgumentTokens(argv, new char[] { 'c', 'l', 'p', 't' });
 
             // 通过命令行参数获取用户输入参数
             int opt;

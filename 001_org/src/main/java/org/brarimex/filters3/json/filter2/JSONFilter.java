@@ -360,12 +360,12 @@ public class JSONFilter
             if (numOfTabs == -1) {
                 numOfTabs = content.getNumOfTabs();
             }
-            hasNewline = content.getNewlineFlag();
-            isEscapedSolidus = content.getIsEscapedSolidus();
+            hasNewline = content.isNewlineFlag();
+            isEscapedSolidus = content.isEscapedSolidus();
             hasSpaceAfterColon = content.getHasSpaceAfterColon();
 
             // Use default indentation when the document has newlines
-            if (hasNewline && (numOfSpaces == 0 || numOfTabs == 0)) {
+            if (hasNewline && numOfSpaces == 0 && numOfTabs == 0) {
                 numOfSpaces = DEFAULT_SPACES;
             }
         }
@@ -613,6 +613,7 @@ public class JSONFilter
             JSONNode subNode = contextMap.get(node.getContext());
             subNode.setValue(subObject);
             handleSkeleton(subNode.getValueString() + ",");
+            addNewLineToSkeleton();
         }
     }
 

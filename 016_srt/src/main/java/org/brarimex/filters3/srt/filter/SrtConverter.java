@@ -395,7 +395,8 @@ public class SrtConverter {
       }
 
       // The last subtitle may end at end of file without a blank line, so any lines still
-      // collected are flushed here in the same way.
+      // collected are flushed here in the same way, but with no line end for a blank line after
+      // the placeholder: the merged paragraph ends its last line itself.
       if (!lines.isEmpty()) {
         this.convertLines(builder, lines, new MutableInt(1),
             new MutableInt(1));
@@ -409,7 +410,6 @@ public class SrtConverter {
             TranslatableContentBuilder.TranslatableContentType.SEGMENT);
 
         skeleton.append("\uFFFC{").append(paragraph.getId()).append("}\uFFFC");
-        skeleton.append("\r\n");
       }
 
       String skeletonString = skeleton.toString();

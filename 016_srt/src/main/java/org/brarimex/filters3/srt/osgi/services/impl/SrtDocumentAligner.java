@@ -158,6 +158,9 @@ public class SrtDocumentAligner implements XliffAligner {
       }
     }
     
+    // The last line ends with CRLF too, as in SrtMerger; the CRLF after the placeholder in the
+    // skeleton is the blank line that ends the subtitle.
+    result.append("\r\n");
     return result.toString();
   }
 }

@@ -163,7 +163,7 @@ public class SrtFilterServiceImpl extends AbstractFilterService {
     // default.
     ConfigurationValueHolder holder = new ConfigurationValueHolder(
         ConfigurationTypesEnum.INT,
-        "Maximum target line length", (List<String>)null, 
+        "Maximum target line length", (List<Integer>)null, 
         SrtMerger.MAXLINELENGTH, false, true);
     
     result.put(SrtConverter.CONFIG_MAXLEN, holder);
