@@ -177,8 +177,7 @@ public class PODocumentAligner implements XliffAligner
             	result.append(text.getText());
             }
         }
-    	// The encoded text is wrapped in double quotes, for example text hi becomes "hi" with the
-    	// quotes included.
-    	return "\"" + FormatHelper.encodePoString(result.toString()) + "\"";
+    	// The skeleton already holds the quotes around each placeholder, so the text goes in bare.
+    	return FormatHelper.encodePoString(result.toString());
     }
 }
