@@ -55,7 +55,7 @@ public class ConvertTTX
               "\t-p num: paragraphs per page.", "\t-h: show this help.", "" });
 
       // These options take a parameter, which getStringParameter then reads.
-      getopt.parseArgumentTokens(argv, new char[] { 'c', 'l', 'p' });
+      getopt.parseArgumentTokens(argv, new char[] { 'c', 'l', 'p', 'x' });
       int option;
       while((option = getopt.getArguments()) != -1)
       {

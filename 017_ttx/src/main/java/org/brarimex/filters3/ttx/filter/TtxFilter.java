@@ -82,7 +82,7 @@ public class TtxFilter {
 	private void removeDfElements(Element ttxRoot) {
 		// remove any <df>...</df> elements:
 
-		List<Element> dfs = ttxRoot.selectNodes("//df");
+		List<Element> dfs = (List) ttxRoot.selectNodes("//df");
 		for (Element df : dfs) {
 			removeElement(df);
 		}
@@ -155,7 +155,7 @@ public class TtxFilter {
 		// wrappers never appear in either.
 		removeDfElements(root);
 
-		List<Element> tuvs = root.selectNodes("//Tuv");
+		List<Element> tuvs = (List) root.selectNodes("//Tuv");
 		// A file with no Tuv anywhere has not been segmented, and it is rejected.
 		if (tuvs.size() == 0) {
 			throw new RuntimeException("Cannot convert this TTX file because it has not been pre-translated in Trados TagEditor."); // NO-SONAR
