@@ -13,6 +13,7 @@ import org.brarimex.foundation3.codec.JavascriptCodec;
 import org.brarimex.foundation3.codec.PlainTextCodec;
 import org.brarimex.foundation3.codec.VisualBasicCodec;
 import org.brarimex.foundation3.codec.XmlCodec;
+import org.brarimex.foundation3.xml.XmlParser;
 import org.brarimex.foundation3.xml.XmlUtils;
 import org.junit.jupiter.api.Test;
 
@@ -25,6 +26,10 @@ class CodecTest {
         assertEquals("a <b> & 'c' \u00e9 &nbsp;", xml.decode("a &lt;b&gt; &amp; &apos;c&apos; &#xE9; &nbsp;"));
         assertEquals("&lt;&quot;&apos;", XmlUtils.encodeXmlEntitiesFull("<\"'"));
         assertEquals("\"&apos;", XmlUtils.encodeXmlEntitiesSingleQuote("\"'"));
+        // the whole element, as SDLXLIFF merging parses it back alone
+        org.dom4j.Element g = XmlParser.parseXml("<x:g xmlns:x=\"urn:x\" id=\"3\"><x:mrk mtype=\"seg\">a</x:mrk></x:g>")
+                .getRootElement();
+        assertEquals("<g id=\"3\"><mrk mtype=\"seg\">a</mrk></g>", XmlUtils.asXmlNoNamespace(g));
 
         HtmlCodec html = new HtmlCodec();
         assertEquals("caf&eacute;&nbsp;<b>", html.encode("caf\u00e9\u00a0<b>"));

@@ -79,7 +79,7 @@ class CoreUtilitiesTest {
         Files.createDirectory(dir.resolve("sub"));
         Files.writeString(dir.resolve("sub/d.srt"), "");
 
-        List<String> files = DirectoryUtils.enumerateFiles(List.of(dir.toString(), "missing.srt"), new String[] {"srt"});
+        List<String> files = DirectoryUtils.enumerateFiles(List.of(dir.toString(), "missing.srt", "a.po"), new String[] {"srt"});
 
         assertEquals(List.of(new File(dir.toFile(), "a.SRT").getPath(), new File(dir.toFile(), "b.srt").getPath(),
                 new File(dir.toFile(), "sub/d.srt").getPath(), "missing.srt"), files);
@@ -99,6 +99,8 @@ class CoreUtilitiesTest {
 
         assertEquals("windows-1252", new CharsetPrinter().guessEncoding(latin.toFile()));
         assertEquals("UTF-8", new CharsetPrinter().guessEncoding(bomCrlf.toFile()));
+        Files.write(latin, "plain\n".getBytes());
+        assertEquals("US-ASCII", new CharsetPrinter().guessEncoding(latin.toFile()));
         Files.write(latin, new byte[] {0, 0, 1, 2, 0, 5, 6, 0});
         assertEquals("void", new CharsetPrinter().guessEncoding(latin.toFile()));
 

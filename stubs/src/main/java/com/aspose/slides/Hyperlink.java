@@ -91,12 +91,15 @@ public class Hyperlink implements IHyperlink {
         return tooltip;
     }
 
-    static Hyperlink read(Element link, Sheet sheet) {
+    static IHyperlink read(Element link, Sheet sheet) {
+        if (sheet.presentation.hslf != null) {
+            return sheet.presentation.hslfLinks.get(link.getAttributeNS(Dom.R, "id"));
+        }
         String action = Dom.attr(link, "action");
         String id = link.getAttributeNS(Dom.R, "id");
         String tooltip = Dom.attr(link, "tooltip");
         String url = null;
-        PackageRelationship rel = id == null || id.isEmpty() ? null : sheet.sheet.getPackagePart().getRelationship(id);
+        PackageRelationship rel = id == null || id.isEmpty() ? null : ((XSLFSheet) sheet.sheet).getPackagePart().getRelationship(id);
         if (rel != null && rel.getTargetMode() == TargetMode.EXTERNAL) {
             url = rel.getTargetURI().toString();
         }
@@ -109,7 +112,7 @@ public class Hyperlink implements IHyperlink {
             type = type < 2 ? 15 : type;
         } else if (action.startsWith("ppaction://hlinksldjump")) {
             type = 8;
-            POIXMLDocumentPart target = id == null || id.isEmpty() ? null : sheet.sheet.getRelationById(id);
+            POIXMLDocumentPart target = id == null || id.isEmpty() ? null : ((XSLFSheet) sheet.sheet).getRelationById(id);
             for (ISlide s : sheet.presentation.getSlides()) {
                 if (((Sheet) s).sheet == target) {
                     slide = s;
@@ -133,7 +136,11 @@ public class Hyperlink implements IHyperlink {
 
     /** Writes the link into an empty a:hlinkClick of a portion on the sheet, with its relationship. */
     static void write(IHyperlink link, Element element, Sheet sheet) {
-        XSLFSheet part = sheet.sheet;
+        if (sheet.presentation.hslf != null) {
+            element.setAttributeNS(Dom.R, "r:id", sheet.presentation.hslfLink(link));
+            return;
+        }
+        XSLFSheet part = (XSLFSheet) sheet.sheet;
         String id = "";
         String action = null;
         int type = link.getActionType();
@@ -144,7 +151,7 @@ public class Hyperlink implements IHyperlink {
         } else if (type >= 2 && type <= 7) {
             action = SHOW_JUMP + JUMPS[type - 2];
         } else if (type == 8 && link.getTargetSlide() != null) {
-            id = part.addRelation(null, XSLFRelation.SLIDE, ((Sheet) link.getTargetSlide()).sheet).getRelationship()
+            id = part.addRelation(null, XSLFRelation.SLIDE, (XSLFSheet) ((Sheet) link.getTargetSlide()).sheet).getRelationship()
                     .getId();
             action = "ppaction://hlinksldjump";
         } else {

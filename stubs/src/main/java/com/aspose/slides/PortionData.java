@@ -107,7 +107,8 @@ class PortionData implements IPortionFormatEffectiveData {
     public IFontData getLatinFont() {
         IFontData font = font("latin", FontGroup.LATIN);
         if (font == null) {
-            String name = portion.paragraph == null || portion.paragraph.poi == null ? ""
+            // Without POI's view (SmartArt text, a portion of no paragraph) it is the theme's minor font.
+            String name = portion.paragraph == null || portion.paragraph.poi == null ? "+mn-lt"
                     : portion.paragraph.poi.getDefaultFontFamily();
             font = new FontData(name);
         }

@@ -90,7 +90,7 @@ class PortionFormat implements IPortionFormat {
     }
 
     private void setFont(String name, IFontData font) {
-        if (font == null || font.getFontName() == null) {
+        if (font == null || font.getFontName() == null || font.getFontName().isEmpty()) {
             Dom.remove(element(true), name);
         } else {
             element(true, name).setAttribute("typeface", font.getFontName());

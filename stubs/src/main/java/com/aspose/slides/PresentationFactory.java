@@ -43,7 +43,8 @@ public class PresentationFactory implements IPresentationFactory {
             if (magic != FileMagic.OOXML) {
                 return 255;
             }
-            try (OPCPackage pkg = OPCPackage.open(file, PackageAccess.READ)) {
+            OPCPackage pkg = OPCPackage.open(file, PackageAccess.READ);
+            try {
                 PackagePart main = pkg.getPart(pkg.getRelationshipsByType(PackageRelationshipTypes.CORE_DOCUMENT)
                         .getRelationship(0));
                 switch (main == null ? "" : main.getContentType()) {
@@ -62,6 +63,8 @@ public class PresentationFactory implements IPresentationFactory {
                 default:
                     return 255;
                 }
+            } finally {
+                pkg.revert();
             }
         } catch (IOException | RuntimeException | org.apache.poi.openxml4j.exceptions.InvalidFormatException e) {
             return 255;

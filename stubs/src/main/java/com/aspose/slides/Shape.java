@@ -3,6 +3,11 @@ package com.aspose.slides;
 
 import java.util.ArrayList;
 import java.util.List;
+import org.apache.poi.hslf.usermodel.HSLFGroupShape;
+import org.apache.poi.hslf.usermodel.HSLFTable;
+import org.apache.poi.hslf.usermodel.HSLFTextShape;
+import org.apache.poi.sl.usermodel.Placeholder;
+import org.apache.poi.sl.usermodel.SimpleShape;
 import org.apache.poi.xslf.usermodel.XSLFGraphicFrame;
 import org.apache.poi.xslf.usermodel.XSLFGroupShape;
 import org.apache.poi.xslf.usermodel.XSLFShape;
@@ -12,25 +17,31 @@ import org.apache.poi.xslf.usermodel.XSLFTextShape;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
-/** A shape of a sheet; its kind follows the POI shape it stands on. */
+/** A shape of a sheet; its kind follows the POI shape (XSLF or HSLF) it stands on. */
 class Shape implements IShape {
     final Sheet sheet;
-    final XSLFShape shape;
+    final org.apache.poi.sl.usermodel.Shape<?, ?> shape;
 
-    Shape(Sheet sheet, XSLFShape shape) {
+    Shape(Sheet sheet, org.apache.poi.sl.usermodel.Shape<?, ?> shape) {
         this.sheet = sheet;
         this.shape = shape;
     }
 
-    static IShapeCollection collection(Sheet sheet, List<? extends XSLFShape> poiShapes) {
+    static IShapeCollection collection(Sheet sheet, List<? extends org.apache.poi.sl.usermodel.Shape<?, ?>> poiShapes) {
         List<IShape> list = new ArrayList<IShape>();
-        for (XSLFShape s : poiShapes) {
-            if (s instanceof XSLFGroupShape) {
-                list.add(new Group(sheet, (XSLFGroupShape) s));
+        for (org.apache.poi.sl.usermodel.Shape<?, ?> s : poiShapes) {
+            if (s instanceof HSLFGroupShape) {
+                list.add(new Group(sheet, s, ((HSLFGroupShape) s).getShapes()));
+            } else if (s instanceof HSLFTable) {
+                list.add(new Table(sheet, (HSLFTable) s));
+            } else if (s instanceof HSLFTextShape) {
+                list.add(new AutoShape(sheet, s, HslfText.frame(sheet, (HSLFTextShape) s)));
+            } else if (s instanceof XSLFGroupShape) {
+                list.add(new Group(sheet, s, ((XSLFGroupShape) s).getShapes()));
             } else if (s instanceof XSLFTable) {
                 list.add(new Table(sheet, (XSLFTable) s));
             } else if (s instanceof XSLFTextShape) {
-                list.add(new AutoShape(sheet, (XSLFTextShape) s));
+                list.add(new AutoShape(sheet, s, null));
             } else if (s instanceof XSLFGraphicFrame && SmartArt.isSmartArt((XSLFGraphicFrame) s)) {
                 list.add(new SmartArt(sheet, (XSLFGraphicFrame) s));
             } else {
@@ -40,13 +51,16 @@ class Shape implements IShape {
         return new Collection(list);
     }
 
-    /** The p:cNvPr element in the non-visual properties of the shape. */
+    /** The p:cNvPr element in the non-visual properties of the shape; null for a .ppt shape. */
     private Element cNvPr() {
         return Dom.child(nvPr(), "cNvPr");
     }
 
     private Element nvPr() {
-        Element root = (Element) shape.getXmlObject().getDomNode();
+        if (!(shape instanceof XSLFShape)) {
+            return null;
+        }
+        Element root = (Element) ((XSLFShape) shape).getXmlObject().getDomNode();
         for (Node n = root.getFirstChild(); n != null; n = n.getNextSibling()) {
             if (n instanceof Element && n.getLocalName().startsWith("nv")) {
                 return (Element) n;
@@ -78,7 +92,7 @@ class Shape implements IShape {
     /** A placeholder shape; on masters and layouts these hold the prompt texts. */
     @Override
     public boolean isTextHolder() {
-        return placeholder() != null;
+        return getPlaceholder() != null;
     }
 
     private Element placeholder() {
@@ -88,17 +102,25 @@ class Shape implements IShape {
     @Override
     public IPlaceholder getPlaceholder() {
         final Element ph = placeholder();
-        if (ph == null) {
+        String type = ph == null ? null : Dom.attr(ph, "type") == null ? "obj" : Dom.attr(ph, "type");
+        if (!(shape instanceof XSLFShape) && shape instanceof SimpleShape) {
+            Placeholder p = ((SimpleShape<?, ?>) shape).getPlaceholder();
+            type = p == null || p.ordinal() >= HSLF_PLACEHOLDERS.length ? null : HSLF_PLACEHOLDERS[p.ordinal()];
+        }
+        if (type == null) {
             return null;
         }
+        final int index = PLACEHOLDER_TYPES.indexOf(type);
         return new IPlaceholder() {
             public byte getType() {
-                String type = Dom.attr(ph, "type");
-                int index = PLACEHOLDER_TYPES.indexOf(type == null ? "obj" : type);
                 return (byte) (index < 0 ? 1 : index);
             }
         };
     }
+
+    /** The DrawingML kinds of POI's Placeholder values (NONE, TITLE, BODY, ...), in their order. */
+    private static final String[] HSLF_PLACEHOLDERS = { null, "title", "body", "ctrTitle", "subTitle", "dt", "sldNum",
+            "ftr", "hdr", "obj", "chart", "tbl", "clipArt", "dgm", "media", "sldImg", "pic", "obj", "title", "body" };
 
     /** The placeholder kinds in the order of their numbers (title 0, body 1, ... slide number 5 ...). */
     private static final List<String> PLACEHOLDER_TYPES = java.util.Arrays.asList("title", "body", "ctrTitle",
@@ -132,8 +154,9 @@ class Shape implements IShape {
     static class AutoShape extends Shape implements IAutoShape {
         private ITextFrame textFrame;
 
-        AutoShape(Sheet sheet, XSLFTextShape shape) {
+        AutoShape(Sheet sheet, org.apache.poi.sl.usermodel.Shape<?, ?> shape, ITextFrame textFrame) {
             super(sheet, shape);
+            this.textFrame = textFrame;
         }
 
         @Override
@@ -146,16 +169,19 @@ class Shape implements IShape {
     }
 
     static class Group extends Shape implements IGroupShape {
+        private final List<? extends org.apache.poi.sl.usermodel.Shape<?, ?>> children;
         private IShapeCollection shapes;
 
-        Group(Sheet sheet, XSLFGroupShape shape) {
+        Group(Sheet sheet, org.apache.poi.sl.usermodel.Shape<?, ?> shape,
+                List<? extends org.apache.poi.sl.usermodel.Shape<?, ?>> children) {
             super(sheet, shape);
+            this.children = children;
         }
 
         @Override
         public IShapeCollection getShapes() {
             if (shapes == null) {
-                shapes = collection(sheet, ((XSLFGroupShape) shape).getShapes());
+                shapes = collection(sheet, children);
             }
             return shapes;
         }

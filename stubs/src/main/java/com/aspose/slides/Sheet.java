@@ -2,17 +2,14 @@
 package com.aspose.slides;
 
 import java.util.List;
-import org.apache.poi.xslf.usermodel.XSLFNotes;
-import org.apache.poi.xslf.usermodel.XSLFSheet;
-import org.apache.poi.xslf.usermodel.XSLFSlide;
 
-/** A slide, master, layout, notes page or notes master: a POI sheet and its shapes. */
+/** A slide, master, layout, notes page or notes master: a POI sheet (XSLF or HSLF) and its shapes. */
 class Sheet {
     final Presentation presentation;
-    final XSLFSheet sheet;
+    final org.apache.poi.sl.usermodel.Sheet<?, ?> sheet;
     private IShapeCollection shapes;
 
-    Sheet(Presentation presentation, XSLFSheet sheet) {
+    Sheet(Presentation presentation, org.apache.poi.sl.usermodel.Sheet<?, ?> sheet) {
         this.presentation = presentation;
         this.sheet = sheet;
     }
@@ -25,18 +22,18 @@ class Sheet {
     }
 
     static class Slide extends Sheet implements ISlide {
-        Slide(Presentation presentation, XSLFSlide slide) {
+        Slide(Presentation presentation, org.apache.poi.sl.usermodel.Slide<?, ?> slide) {
             super(presentation, slide);
         }
 
         @Override
         public boolean getHidden() {
-            return ((XSLFSlide) sheet).isHidden();
+            return ((org.apache.poi.sl.usermodel.Slide<?, ?>) sheet).isHidden();
         }
 
         @Override
         public INotesSlideManager getNotesSlideManager() {
-            final XSLFNotes notes = ((XSLFSlide) sheet).getNotes();
+            final org.apache.poi.sl.usermodel.Notes<?, ?> notes = ((org.apache.poi.sl.usermodel.Slide<?, ?>) sheet).getNotes();
             final INotesSlide notesSlide = notes == null ? null : new Notes(presentation, notes);
             return new INotesSlideManager() {
                 public INotesSlide getNotesSlide() {
@@ -47,14 +44,14 @@ class Sheet {
 
         @Override
         public int getSlideNumber() {
-            return ((XSLFSlide) sheet).getSlideNumber();
+            return ((org.apache.poi.sl.usermodel.Slide<?, ?>) sheet).getSlideNumber();
         }
     }
 
     static class Master extends Sheet implements IMasterSlide {
         private final IMasterLayoutSlideCollection layouts;
 
-        Master(Presentation presentation, XSLFSheet master, IMasterLayoutSlideCollection layouts) {
+        Master(Presentation presentation, org.apache.poi.sl.usermodel.Sheet<?, ?> master, IMasterLayoutSlideCollection layouts) {
             super(presentation, master);
             this.layouts = layouts;
         }
@@ -66,19 +63,19 @@ class Sheet {
     }
 
     static class Layout extends Sheet implements ILayoutSlide {
-        Layout(Presentation presentation, XSLFSheet layout) {
+        Layout(Presentation presentation, org.apache.poi.sl.usermodel.Sheet<?, ?> layout) {
             super(presentation, layout);
         }
     }
 
     static class Notes extends Sheet implements INotesSlide {
-        Notes(Presentation presentation, XSLFSheet notes) {
+        Notes(Presentation presentation, org.apache.poi.sl.usermodel.Sheet<?, ?> notes) {
             super(presentation, notes);
         }
     }
 
     static class NotesMaster extends Sheet implements IMasterNotesSlide {
-        NotesMaster(Presentation presentation, XSLFSheet notesMaster) {
+        NotesMaster(Presentation presentation, org.apache.poi.sl.usermodel.Sheet<?, ?> notesMaster) {
             super(presentation, notesMaster);
         }
     }

@@ -1,16 +1,18 @@
 // Stand-in for the Aspose Slides library; reading and writing are handed on to Apache POI.
 package com.aspose.slides;
 
-import org.apache.poi.xslf.usermodel.XSLFTable;
+import org.apache.poi.hslf.usermodel.HSLFTableCell;
+import org.apache.poi.sl.usermodel.TableCell;
+import org.apache.poi.sl.usermodel.TableShape;
 import org.apache.poi.xslf.usermodel.XSLFTableCell;
 import org.openxmlformats.schemas.drawingml.x2006.main.CTTableCell;
 
 /** A table; a merged cell is reported at every grid position it covers, as the first one. */
 class Table extends Shape implements ITable {
-    private final XSLFTable table;
+    private final TableShape<?, ?> table;
     private ICell[][] cells;
 
-    Table(Sheet sheet, XSLFTable table) {
+    Table(Sheet sheet, TableShape<?, ?> table) {
         super(sheet, table);
         this.table = table;
     }
@@ -43,10 +45,10 @@ class Table extends Shape implements ITable {
         if (cells[rowIndex][columnIndex] == null) {
             int firstColumn = columnIndex;
             int firstRow = rowIndex;
-            while (firstColumn > 0 && ct(firstRow, firstColumn).getHMerge()) {
+            while (firstColumn > 0 && merged(firstRow, firstColumn, true)) {
                 firstColumn--;
             }
-            while (firstRow > 0 && ct(firstRow, firstColumn).getVMerge()) {
+            while (firstRow > 0 && merged(firstRow, firstColumn, false)) {
                 firstRow--;
             }
             if (firstRow != rowIndex || firstColumn != columnIndex) {
@@ -58,18 +60,27 @@ class Table extends Shape implements ITable {
         return cells[rowIndex][columnIndex];
     }
 
-    private CTTableCell ct(int row, int column) {
-        XSLFTableCell cell = table.getCell(row, column);
-        return cell == null ? CTTableCell.Factory.newInstance() : (CTTableCell) cell.getXmlObject();
+    /** Whether the position is covered by the cell to its left (or above): a:tc hMerge/vMerge, or no .ppt cell. */
+    private boolean merged(int row, int column, boolean horizontal) {
+        TableCell<?, ?> cell = table.getCell(row, column);
+        if (cell instanceof XSLFTableCell) {
+            CTTableCell ct = (CTTableCell) ((XSLFTableCell) cell).getXmlObject();
+            return horizontal ? ct.getHMerge() : ct.getVMerge();
+        }
+        if (cell != null) {
+            return false;
+        }
+        TableCell<?, ?> before = horizontal ? table.getCell(row, column - 1) : table.getCell(row - 1, column);
+        return before == null || (horizontal ? before.getGridSpan() > 1 : before.getRowSpan() > 1);
     }
 
     private class Cell implements ICell {
-        private final XSLFTableCell cell;
+        private final TableCell<?, ?> cell;
         private final int row;
         private final int column;
         private ITextFrame textFrame;
 
-        Cell(XSLFTableCell cell, int row, int column) {
+        Cell(TableCell<?, ?> cell, int row, int column) {
             this.cell = cell;
             this.row = row;
             this.column = column;
@@ -91,7 +102,8 @@ class Table extends Shape implements ITable {
                 return null;
             }
             if (textFrame == null) {
-                textFrame = textFrame(sheet, cell.getTextParagraphs());
+                textFrame = cell instanceof HSLFTableCell ? HslfText.frame(sheet, (HSLFTableCell) cell)
+                        : textFrame(sheet, ((XSLFTableCell) cell).getTextParagraphs());
             }
             return textFrame;
         }

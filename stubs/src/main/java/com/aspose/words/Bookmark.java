@@ -12,11 +12,7 @@ public class Bookmark {
 		return start.getName();
 	}
 
-	public BookmarkStart getBookmarkStart() {
-		return start;
-	}
-
-	public BookmarkEnd getBookmarkEnd() {
+	private BookmarkEnd getBookmarkEnd() {
 		for (Node n = start.document; n != null; n = n.nextPreOrder(start.document))
 			if (n instanceof BookmarkEnd && start.getName().equals(((BookmarkEnd) n).getName()))
 				return (BookmarkEnd) n;

@@ -11,14 +11,6 @@ public class BookmarkCollection implements Iterable<Bookmark> {
 		this.bookmarks = bookmarks;
 	}
 
-	public int getCount() {
-		return bookmarks.size();
-	}
-
-	public Bookmark get(int index) {
-		return bookmarks.get(index);
-	}
-
 	@Override
 	public Iterator<Bookmark> iterator() {
 		return bookmarks.iterator();

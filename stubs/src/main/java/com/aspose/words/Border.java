@@ -22,8 +22,12 @@ public class Border {
 		return PoiXml.child(owner.rPr(false), name);
 	}
 
+	/** The border element; one made here starts as no line, as w:val must be there. */
 	private XmlObject make() {
-		return PoiXml.ensure(owner.rPr(true), name, order);
+		XmlObject b = PoiXml.ensure(owner.rPr(true), name, order);
+		if (PoiXml.attr(b, "val") == null)
+			PoiXml.setAttr(b, "val", "nil");
+		return b;
 	}
 
 	private double num(String attr, double scale) {

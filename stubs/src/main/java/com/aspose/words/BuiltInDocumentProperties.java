@@ -20,10 +20,6 @@ public class BuiltInDocumentProperties implements Iterable<DocumentProperty> {
 		return properties.get(name.toLowerCase());
 	}
 
-	public int getCount() {
-		return properties.size();
-	}
-
 	@Override
 	public Iterator<DocumentProperty> iterator() {
 		return properties.values().iterator();

@@ -33,10 +33,6 @@ public abstract class CompositeNode<T extends Node> extends Node implements Iter
 		return children.isEmpty() ? null : children.get(children.size() - 1);
 	}
 
-	public boolean hasChildNodes() {
-		return !children.isEmpty();
-	}
-
 	@Override
 	@SuppressWarnings("unchecked")
 	public Iterator<T> iterator() {
@@ -67,10 +63,6 @@ public abstract class CompositeNode<T extends Node> extends Node implements Iter
 		return insertAt(children.size(), newChild);
 	}
 
-	public Node prependChild(Node newChild) {
-		return insertAt(0, newChild);
-	}
-
 	public Node insertBefore(Node newChild, Node refChild) {
 		return insertAt(refChild == null ? children.size() : indexOf(refChild), newChild);
 	}
@@ -80,9 +72,17 @@ public abstract class CompositeNode<T extends Node> extends Node implements Iter
 	}
 
 	public Node removeChild(Node oldChild) {
-		if (children.remove(oldChild))
+		if (children.remove(oldChild)) {
 			oldChild.parent = null;
+			changed();
+		}
 		return oldChild;
+	}
+
+	/** Counts a change of the tree, so that node collections read it anew. */
+	private void changed() {
+		if (document != null)
+			document.changes++;
 	}
 
 	private int indexOf(Node refChild) {
@@ -93,6 +93,9 @@ public abstract class CompositeNode<T extends Node> extends Node implements Iter
 	}
 
 	private Node insertAt(int index, Node newChild) {
+		for (Node n = this; n != null; n = n.parent)
+			if (n == newChild)
+				throw new IllegalArgumentException("The node to insert is this node or one of its ancestors.");
 		if (newChild.parent != null) {
 			if (newChild.parent == this && children.indexOf(newChild) < index)
 				index--;
@@ -101,6 +104,7 @@ public abstract class CompositeNode<T extends Node> extends Node implements Iter
 		children.add(index, newChild);
 		newChild.parent = this;
 		newChild.setDocument(document);
+		changed();
 		return newChild;
 	}
 

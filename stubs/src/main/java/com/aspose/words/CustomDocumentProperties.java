@@ -11,10 +11,6 @@ public class CustomDocumentProperties implements Iterable<DocumentProperty> {
 	CustomDocumentProperties() {
 	}
 
-	public int getCount() {
-		return properties.size();
-	}
-
 	@Override
 	public Iterator<DocumentProperty> iterator() {
 		return properties.iterator();

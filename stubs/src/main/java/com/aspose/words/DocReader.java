@@ -9,6 +9,10 @@ import java.util.Map;
 
 import org.apache.poi.hpsf.SummaryInformation;
 import org.apache.poi.hwpf.HWPFDocument;
+import org.apache.poi.hwpf.model.FieldsDocumentPart;
+import org.apache.poi.hwpf.model.GenericPropertyNode;
+import org.apache.poi.hwpf.model.NotesTables;
+import org.apache.poi.hwpf.model.PlexOfCps;
 import org.apache.poi.hwpf.usermodel.CharacterRun;
 import org.apache.poi.hwpf.usermodel.Notes;
 import org.apache.poi.hwpf.usermodel.TableCell;
@@ -257,11 +261,61 @@ final class DocReader {
 				int[] n = newPieces.get(i);
 				String oldText = p.docText.substring(o[0], o[1]);
 				String newText = now.substring(n[0], n[1]);
-				if (!oldText.equals(newText))
+				if (!oldText.equals(newText)) {
 					hp.replaceText(oldText, newText, o[0]);
+					shift(p.docStory, p.docStart - story(p.docStory).getStartOffset() + o[0] + oldText.length(),
+							newText.length() - oldText.length());
+				}
 			}
 		}
 		h.write(out);
+	}
+
+	/**
+	 * HWPF moves text, paragraphs and bookmarks when text grows or shrinks, but not the positions of
+	 * fields and of notes: those at or after the end of the changed text (from the story's start)
+	 * move here.
+	 */
+	private void shift(int story, int from, int delta) throws ReflectiveOperationException {
+		if (delta == 0)
+			return;
+		Object fieldsTables = field(h, "_fieldsTables");
+		Map<?, ?> tables = (Map<?, ?>) field(fieldsTables, "_tables");
+		FieldsDocumentPart part = story == 0 ? FieldsDocumentPart.MAIN
+				: story == 1 ? FieldsDocumentPart.FOOTNOTES : FieldsDocumentPart.ENDNOTES;
+		PlexOfCps plex = (PlexOfCps) tables.get(part);
+		if (plex != null)
+			for (int i = 0; i < plex.length(); i++)
+				move(plex.getProperty(i), from, delta);
+		for (String name : new String[] { "_footnotesTables", "_endnotesTables" }) {
+			NotesTables notes = (NotesTables) field(h, name);
+			if (notes == null)
+				continue;
+			boolean ownStory = story == (name.startsWith("_foot") ? 1 : 2);
+			for (int i = 0; i < notes.getDescriptorsCount(); i++) {
+				if (story == 0)
+					move(notes.getDescriptor(i), from, delta);
+				if (ownStory)
+					move(notes.getTextPosition(i), from, delta);
+			}
+			if (ownStory && notes.getDescriptorsCount() > 0)
+				move(notes.getTextPosition(notes.getDescriptorsCount()), from, delta);
+		}
+	}
+
+	private static void move(GenericPropertyNode node, int from, int delta) {
+		if (node == null)
+			return;
+		if (node.getEnd() >= from)
+			node.setEnd(node.getEnd() + delta);
+		if (node.getStart() >= from)
+			node.setStart(node.getStart() + delta);
+	}
+
+	private static Object field(Object owner, String name) throws ReflectiveOperationException {
+		java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(owner);
 	}
 
 	private static String specials(String s) {

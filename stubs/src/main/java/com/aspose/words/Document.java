@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.poi.hwpf.HWPFDocument;
+import org.apache.poi.openxml4j.util.ZipSecureFile;
 import org.apache.poi.poifs.filesystem.FileMagic;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.apache.xmlbeans.XmlObject;
@@ -29,9 +30,13 @@ public class Document extends CompositeNode<Section> {
 	/** For a .doc: runs read with a tracked change, and where their text starts. */
 	final Map<Run, Integer> markedRuns = new HashMap<>();
 	String trackAuthor;
+	/** Number of insertions and removals of nodes so far. */
+	long changes;
 	IWarningCallback warningCallback;
 	final Map<String, XmlObject> styles = new HashMap<>();
 	XmlObject defaultRunProps;
+	/** Theme font names by the theme reference a w:rFonts uses (minorHAnsi, majorEastAsia...). */
+	final Map<String, String> themeFonts = new HashMap<>();
 	private StyleCollection styleCollection;
 	final BuiltInDocumentProperties builtIn = new BuiltInDocumentProperties();
 	final CustomDocumentProperties custom = new CustomDocumentProperties();
@@ -77,11 +82,16 @@ public class Document extends CompositeNode<Section> {
 		InputStream in = FileMagic.prepareToCheckMagic(stream);
 		FileMagic magic = FileMagic.valueOf(in);
 		if (magic == FileMagic.OOXML) {
+			// Runs that repeat one formatting compress far below POI's default zip-bomb ratio (1%).
+			ZipSecureFile.setMinInflateRatio(Math.min(ZipSecureFile.getMinInflateRatio(), 0.001));
 			xwpf = new XWPFDocument(in);
 			new DocxReader(this).read();
 		} else if (magic == FileMagic.OLE2) {
 			hwpf = new HWPFDocument(in);
 			new DocReader(this).read();
+		} else if (magic == FileMagic.XML) {
+			xwpf = new XWPFDocument(new ByteArrayInputStream(DocxReader.flatOpcToDocx(in)));
+			new DocxReader(this).read();
 		} else
 			throw new UnsupportedFileFormatException("Unsupported file format: " + magic);
 	}

@@ -25,10 +25,6 @@ public class DocumentProperty {
 						: value instanceof Double ? 2 : value instanceof Number ? 3 : 4;
 	}
 
-	public Object getValue() {
-		return value;
-	}
-
 	@Override
 	public String toString() {
 		return value == null ? "" : value.toString();

@@ -194,7 +194,11 @@ final class DocxWriter {
 				writeInlines((SmartTag) n, tag);
 			} else if (n instanceof StructuredDocumentTag)
 				writeSdt((StructuredDocumentTag) n, dest);
-			else if (n instanceof SpecialChar && n.xml == null) {
+			else if (n instanceof Shape && n.xml != null) {
+				XmlObject r = PoiXml.append(dest, n.xml);
+				for (XmlObject box : ShapeBase.textBoxes(r))
+					rewrite(box, (Shape) n);
+			} else if (n instanceof SpecialChar && n.xml == null) {
 				XmlObject r = PoiXml.appendNew(dest, PoiXml.W, "r");
 				writeText(r, n.getText(), deleted, false);
 			} else if (n.xml != null)

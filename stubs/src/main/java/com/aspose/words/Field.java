@@ -52,22 +52,6 @@ public class Field {
 		}
 	}
 
-	public FieldStart getStart() {
-		return start;
-	}
-
-	public FieldSeparator getSeparator() {
-		return start == null ? null : start.separator;
-	}
-
-	public FieldEnd getEnd() {
-		return start == null ? null : start.end;
-	}
-
-	public int getType() {
-		return start == null ? 0 : start.fieldType;
-	}
-
 	/**
 	 * Word recalculates field results when it opens the file; the stand-in keeps the result the file
 	 * holds.

@@ -146,37 +146,58 @@ public class Font {
 	public String getName() { return getNameAscii(); }
 
 	public void setName(String v) {
+		setFontName("ascii", "asciiTheme", v);
+		setFontName("hAnsi", "hAnsiTheme", v);
+		setFontName("eastAsia", "eastAsiaTheme", v);
+		setFontName("cs", "cstheme", v);
+	}
+
+	/** A name set directly replaces a theme font reference, which Word would otherwise prefer. */
+	private void setFontName(String attr, String themeAttr, String v) {
 		XmlObject f = direct("rFonts");
-		for (String a : new String[] { "ascii", "hAnsi", "eastAsia", "cs" })
-			PoiXml.setAttr(f, a, v);
+		PoiXml.setAttr(f, themeAttr, null);
+		PoiXml.setAttr(f, attr, v);
 	}
 
 	public String getNameAscii() { return fontName("ascii", "asciiTheme"); }
-	public void setNameAscii(String v) { PoiXml.setAttr(direct("rFonts"), "ascii", v); }
+	public void setNameAscii(String v) { setFontName("ascii", "asciiTheme", v); }
 	public String getNameBi() { return fontName("cs", "cstheme"); }
-	public void setNameBi(String v) { PoiXml.setAttr(direct("rFonts"), "cs", v); }
+	public void setNameBi(String v) { setFontName("cs", "cstheme", v); }
 	public String getNameFarEast() { return fontName("eastAsia", "eastAsiaTheme"); }
-	public void setNameFarEast(String v) { PoiXml.setAttr(direct("rFonts"), "eastAsia", v); }
+	public void setNameFarEast(String v) { setFontName("eastAsia", "eastAsiaTheme", v); }
 	public String getNameOther() { return fontName("hAnsi", "hAnsiTheme"); }
-	public void setNameOther(String v) { PoiXml.setAttr(direct("rFonts"), "hAnsi", v); }
+	public void setNameOther(String v) { setFontName("hAnsi", "hAnsiTheme", v); }
 
 	private String fontName(String attr, String themeAttr) {
 		for (XmlObject rPr : chain()) {
 			XmlObject f = PoiXml.child(rPr, "rFonts");
+			String theme = PoiXml.attr(f, themeAttr);
+			Document d = document();
+			if (theme != null && d != null && d.themeFonts.containsKey(theme))
+				return d.themeFonts.get(theme);
 			String v = PoiXml.attr(f, attr);
 			if (v != null)
 				return v;
-			if (PoiXml.attr(f, themeAttr) != null)
-				break;
 		}
 		return "Times New Roman";
+	}
+
+	private Document document() {
+		return owner instanceof Node ? ((Node) owner).document
+				: owner instanceof DocumentBuilder ? ((DocumentBuilder) owner).getDocument()
+						: owner instanceof Style ? ((Style) owner).document : null;
 	}
 
 	/** Colour of the text; transparent black for automatic. */
 	public Color getColor() { return color(attr("color", "val")); }
 	public void setColor(Color v) { PoiXml.set(owner.rPr(true), "color", O, hex(v)); }
 	public Color getUnderlineColor() { return color(attr("u", "color")); }
-	public void setUnderlineColor(Color v) { PoiXml.setAttr(direct("u"), "color", hex(v)); }
+	public void setUnderlineColor(Color v) {
+		XmlObject u = direct("u");
+		if (PoiXml.attr(u, "val") == null)
+			PoiXml.setAttr(u, "val", "none");
+		PoiXml.setAttr(u, "color", hex(v));
+	}
 
 	public Color getHighlightColor() {
 		String v = attr("highlight", "val");
@@ -232,12 +253,18 @@ public class Font {
 		PoiXml.setAttr(direct("u"), "val", v >= 0 && v < Underline.NAMES.size() ? Underline.NAMES.get(v) : "single");
 	}
 
-	public int getLocaleId() { return Lcid.of(attr("lang", "val")); }
+	/** Locale ids; 1033 (1025 for right-to-left text) when nothing sets them, as in Word. */
+	public int getLocaleId() { return lang("val", 1033); }
 	public void setLocaleId(int v) { PoiXml.setAttr(direct("lang"), "val", Lcid.tag(v)); }
-	public int getLocaleIdBi() { return Lcid.of(attr("lang", "bidi")); }
+	public int getLocaleIdBi() { return lang("bidi", 1025); }
 	public void setLocaleIdBi(int v) { PoiXml.setAttr(direct("lang"), "bidi", Lcid.tag(v)); }
-	public int getLocaleIdFarEast() { return Lcid.of(attr("lang", "eastAsia")); }
+	public int getLocaleIdFarEast() { return lang("eastAsia", 1033); }
 	public void setLocaleIdFarEast(int v) { PoiXml.setAttr(direct("lang"), "eastAsia", Lcid.tag(v)); }
+
+	private int lang(String attr, int dflt) {
+		int id = Lcid.of(attr("lang", attr));
+		return id == 0 ? dflt : id;
+	}
 
 	public Border getBorder() {
 		return new Border(owner, "bdr", O);
@@ -247,27 +274,29 @@ public class Font {
 		return new Shading(owner, O);
 	}
 
+	/** The character style of the text; the default character style when it has none. */
+	public Style getStyle() {
+		Document d = document();
+		if (d == null)
+			return null;
+		Style s = d.getStyles().byId(attr("rStyle", "val"));
+		return s != null ? s : d.getStyles().defaultCharacter;
+	}
+
 	public String getStyleName() {
-		String id = attr("rStyle", "val");
-		Style s = id == null || !(owner instanceof Node) || ((Node) owner).document == null ? null
-				: ((Node) owner).document.getStyles().byId(id);
+		Style s = getStyle();
 		return s == null ? "Default Paragraph Font" : s.getName();
 	}
 
 	public void setStyleName(String name) {
-		Document d = owner instanceof Node ? ((Node) owner).document
-				: owner instanceof DocumentBuilder ? ((DocumentBuilder) owner).getDocument() : null;
-		Style s = d == null ? null : d.getStyles().get(name);
-		PoiXml.set(owner.rPr(true), "rStyle", O, s == null ? null : s.id);
+		Document d = document();
+		setStyle(d == null ? null : d.getStyles().get(name));
 	}
 
-	public Style getStyle() {
-		String id = attr("rStyle", "val");
-		return id == null || !(owner instanceof Node) || ((Node) owner).document == null ? null
-				: ((Node) owner).document.getStyles().byId(id);
-	}
-
+	/** Applies a character style; the default one is applied by naming none. */
 	public void setStyle(Style style) {
-		PoiXml.set(owner.rPr(true), "rStyle", O, style == null ? null : style.id);
+		boolean none = style == null || style.getType() != 2 || "1".equals(PoiXml.attr(style.xml, "default"));
+		PoiXml.set(owner.rPr(true), "rStyle", O, none ? null : style.id);
 	}
+
 }

@@ -2,17 +2,10 @@
 package com.aspose.words;
 
 public class LoadOptions {
-	private boolean convertShapeToOfficeMath;
-
 	public LoadOptions() {
 	}
 
-	/** Kept for the caller; equations are read as the file holds them (m:oMath). */
+	/** Equations are read as the file holds them (m:oMath); no shapes are turned into equations. */
 	public void setConvertShapeToOfficeMath(boolean value) {
-		convertShapeToOfficeMath = value;
-	}
-
-	public boolean getConvertShapeToOfficeMath() {
-		return convertShapeToOfficeMath;
 	}
 }

@@ -10,6 +10,7 @@ public abstract class Node implements Cloneable {
 	XmlObject xml;
 	/** Tracked change this node lies in (w:ins, w:del, w:moveFrom, w:moveTo), or null. */
 	RevisionMark revision;
+	private int indexHint;
 
 	Node(Document document) {
 		this.document = document;
@@ -35,17 +36,25 @@ public abstract class Node implements Cloneable {
 		return "";
 	}
 
+	/** Where the node stands among its parent's children (the last place found is tried first). */
+	private int index() {
+		java.util.List<Node> siblings = parent.children;
+		if (indexHint >= siblings.size() || siblings.get(indexHint) != this)
+			indexHint = siblings.indexOf(this);
+		return indexHint;
+	}
+
 	public Node getNextSibling() {
 		if (parent == null)
 			return null;
-		int i = parent.children.indexOf(this);
+		int i = index();
 		return i + 1 < parent.children.size() ? (Node) parent.children.get(i + 1) : null;
 	}
 
 	public Node getPreviousSibling() {
 		if (parent == null)
 			return null;
-		int i = parent.children.indexOf(this);
+		int i = index();
 		return i > 0 ? (Node) parent.children.get(i - 1) : null;
 	}
 
@@ -53,7 +62,7 @@ public abstract class Node implements Cloneable {
 	public void remove() {
 		if (parent == null)
 			return;
-		if (document != null && document.trackAuthor != null && !isComposite() && !(this instanceof Paragraph)) {
+		if (document != null && document.trackAuthor != null && !isComposite()) {
 			if (revision == null || !revision.isInsertion()) {
 				revision = RevisionMark.create(RevisionType.DELETION, document.trackAuthor);
 				return;

@@ -17,10 +17,18 @@ public class NodeCollection<T extends Node> implements Iterable<T> {
 		this.deep = deep;
 	}
 
+	private List<Node> cached;
+	private long cachedAt;
+
+	/** The nodes, read anew only when the tree changed since the last read. */
 	List<Node> list() {
-		List<Node> out = new ArrayList<>();
-		collect(root, out);
-		return out;
+		Document doc = root.document;
+		if (cached == null || doc == null || cachedAt != doc.changes) {
+			cached = new ArrayList<>();
+			collect(root, cached);
+			cachedAt = doc == null ? 0 : doc.changes;
+		}
+		return cached;
 	}
 
 	private void collect(CompositeNode<?> parent, List<Node> out) {
@@ -50,6 +58,6 @@ public class NodeCollection<T extends Node> implements Iterable<T> {
 	@Override
 	@SuppressWarnings("unchecked")
 	public Iterator<T> iterator() {
-		return (Iterator<T>) list().iterator();
+		return (Iterator<T>) new ArrayList<>(list()).iterator();
 	}
 }

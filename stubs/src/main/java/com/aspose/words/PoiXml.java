@@ -64,13 +64,9 @@ final class PoiXml {
 		return list;
 	}
 
+	/** First child w:local of parent, or null. */
 	static XmlObject child(XmlObject parent, String local) {
-		if (parent == null)
-			return null;
-		for (XmlObject o : children(parent))
-			if (local.equals(local(o)))
-				return o;
-		return null;
+		return child(parent, W, local);
 	}
 
 	static XmlObject child(XmlObject parent, String ns, String local) {
@@ -109,6 +105,23 @@ final class PoiXml {
 		} finally {
 			c.close();
 		}
+	}
+
+	/** All descendants with the given name, in document order. */
+	static List<XmlObject> descendants(XmlObject parent, String ns, String local) {
+		List<XmlObject> found = new ArrayList<>();
+		QName name = new QName(ns, local);
+		XmlCursor c = parent.newCursor();
+		XmlCursor end = end(parent);
+		try {
+			while (c.toNextToken() != XmlCursor.TokenType.ENDDOC && !c.isAtSamePositionAs(end))
+				if (c.isStart() && name.equals(c.getName()))
+					found.add(c.getObject());
+		} finally {
+			c.close();
+			end.close();
+		}
+		return found;
 	}
 
 	private static XmlCursor end(XmlObject o) {
@@ -356,10 +369,12 @@ final class PoiXml {
 
 	/** A detached, empty w:name element. */
 	static XmlObject element(String local) {
-		XmlObject doc = parse("<w:" + local + " xmlns:w=\"" + W + "\"/>");
-		XmlCursor c = doc.newCursor();
+		XmlObject holder = XmlObject.Factory.newInstance();
+		XmlCursor c = holder.newCursor();
 		try {
-			c.toFirstChild();
+			c.toNextToken();
+			c.beginElement(w(local));
+			c.toParent();
 			return c.getObject();
 		} finally {
 			c.close();

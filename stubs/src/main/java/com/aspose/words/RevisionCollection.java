@@ -27,18 +27,9 @@ public class RevisionCollection implements Iterable<Revision> {
 		return revisions.size();
 	}
 
-	public Revision get(int index) {
-		return revisions.get(index);
-	}
-
 	public void acceptAll() {
 		for (Revision r : revisions)
 			r.accept();
-	}
-
-	public void rejectAll() {
-		for (Revision r : revisions)
-			r.reject();
 	}
 
 	@Override

@@ -7,8 +7,4 @@ public abstract class SaveOptions {
 	SaveOptions(int saveFormat) {
 		this.saveFormat = saveFormat;
 	}
-
-	public int getSaveFormat() {
-		return saveFormat;
-	}
 }

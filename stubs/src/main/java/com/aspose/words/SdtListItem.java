@@ -10,10 +10,6 @@ public class SdtListItem {
 		this.value = value;
 	}
 
-	public String getDisplayText() {
-		return displayText;
-	}
-
 	public String getValue() {
 		return value;
 	}

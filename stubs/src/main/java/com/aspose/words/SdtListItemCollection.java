@@ -39,10 +39,6 @@ public class SdtListItemCollection implements Iterable<SdtListItem> {
 		PoiXml.setAttr(o, "value", item.value);
 	}
 
-	public void removeAt(int index) {
-		PoiXml.remove(items().get(index));
-	}
-
 	public void clear() {
 		for (XmlObject o : items())
 			PoiXml.remove(o);

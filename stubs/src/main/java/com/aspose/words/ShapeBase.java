@@ -13,6 +13,17 @@ public abstract class ShapeBase extends CompositeNode<Node> {
 		super(doc);
 	}
 
+	/**
+	 * The w:txbxContent elements of a text box: one, or the same box twice (DrawingML and its VML
+	 * fallback). Any other number (several boxes in one drawing) is not modelled: empty list.
+	 */
+	static java.util.List<XmlObject> textBoxes(XmlObject run) {
+		java.util.List<XmlObject> boxes = PoiXml.descendants(run, PoiXml.W, "txbxContent");
+		boolean alternatives = boxes.size() == 2
+				&& PoiXml.descendant(run, "http://schemas.openxmlformats.org/markup-compatibility/2006", "Fallback") != null;
+		return boxes.size() == 1 || alternatives ? boxes : new java.util.ArrayList<>();
+	}
+
 	/** 0 for VML (w:pict, w:object), 1 for DrawingML. */
 	public byte getMarkupLanguage() {
 		return (byte) (xml != null && PoiXml.descendant(xml, WP, "docPr") != null ? 1 : 0);

@@ -17,7 +17,8 @@ public class CharsetPrinter {
 
     /**
      * @return "UTF-8", "UTF-16LE" or "UTF-16BE" for a byte order mark or for bytes that are valid
-     *         in that encoding, "windows-1252" for other text, and "void" for binary content
+     *         in that encoding, "US-ASCII" for bytes below 0x80 only, "windows-1252" for other text,
+     *         and "void" for binary content
      */
     public String guessEncoding(File file) throws IOException {
         byte[] data;
@@ -55,6 +56,13 @@ public class CharsetPrinter {
                 return "UTF-16BE";
             }
             return "void";
+        }
+        boolean ascii = true;
+        for (int i = 0; i < n && ascii; i++) {
+            ascii = data[i] >= 0;
+        }
+        if (ascii) {
+            return "US-ASCII";
         }
         return isUtf8(data, n == SAMPLE) ? "UTF-8" : "windows-1252";
     }

@@ -1,6 +1,8 @@
 package org.brarimex.foundation3.xliff;
 
 import java.util.Date;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.brarimex.foundation3.xliff.model.XliffDocument;
 import org.brarimex.foundation3.xliff.model.XliffHeader;
@@ -11,9 +13,19 @@ public final class PhaseHelper {
   private PhaseHelper() {
   }
 
-  /** Adds the phase (process name = phase name) unless the header has it. */
+  /**
+   * Adds the next numbered phase of a base name: "base-N", N one above the highest "base-n" in the
+   * header (1 when there is none), with the base name as process name.
+   */
   public static void registerPhase(XliffDocument document, String phaseName, Date date) {
-    document.getHeader().addPhase(phaseName, phaseName, null, null, null, null, null, null, date);
+    XliffHeader header = document.getHeader();
+    Matcher m = Pattern.compile("phase-name=\"" + Pattern.quote(phaseName) + "-(\\d+)\"")
+        .matcher(String.valueOf(header.getPhasesAsXml()));
+    int next = 1;
+    while (m.find()) {
+      next = Math.max(next, Integer.parseInt(m.group(1)) + 1);
+    }
+    header.addPhase(phaseName + "-" + next, phaseName, null, null, null, null, null, null, date);
   }
 
   /** The header's phases as a phase-group element, or null when there are none. */

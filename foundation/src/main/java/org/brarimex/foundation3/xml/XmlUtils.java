@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.dom4j.Attribute;
+import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 import org.dom4j.Namespace;
 import org.dom4j.Node;
@@ -128,10 +129,26 @@ public final class XmlUtils {
     }
 
     /**
-     * @return the start tag of the element without prefix and namespace declarations
+     * @return the whole element as XML, its own and its descendants' names without prefix and
+     *         namespace declarations, for example &lt;g id="1"/&gt;
      */
     public static String asXmlNoNamespace(Element element) {
-        return startTag(element, false);
+        return withoutNamespace(element).asXML();
+    }
+
+    private static Element withoutNamespace(Element element) {
+        Element copy = DocumentHelper.createElement(element.getName());
+        for (Attribute attr : element.attributes()) {
+            copy.addAttribute(attr.getName(), attr.getValue());
+        }
+        for (Node node : element.content()) {
+            if (node instanceof Element) {
+                copy.add(withoutNamespace((Element) node));
+            } else if (!(node instanceof Namespace)) {
+                copy.add((Node) node.clone());
+            }
+        }
+        return copy;
     }
 
     private static String startTag(Element element, boolean withNamespaces) {

@@ -16,10 +16,10 @@ public final class DirectoryUtils {
     /**
      * Replaces every folder in the list by the files below it (recursively, sorted by name) whose
      * extension is one of the given extensions (case-insensitive; null accepts all). Other names
-     * are kept as given, whether they exist or not.
+     * are kept as given, whether they exist or not, when their extension is one of them.
      *
      * @param names file and folder names
-     * @param extensions extensions without the dot, for example {"srt"}
+     * @param extensions extensions with or without the dot, for example {"srt"}
      * @return the file names
      */
     public static List<String> enumerateFiles(List<String> names, String[] extensions) {
@@ -28,7 +28,7 @@ public final class DirectoryUtils {
             File file = new File(name);
             if (file.isDirectory()) {
                 addFiles(file, extensions, result);
-            } else {
+            } else if (hasExtension(name, extensions)) {
                 result.add(name);
             }
         }
@@ -56,7 +56,8 @@ public final class DirectoryUtils {
         }
         String lower = name.toLowerCase(Locale.ROOT);
         for (String extension : extensions) {
-            if (lower.endsWith("." + extension.toLowerCase(Locale.ROOT))) {
+            String suffix = extension.toLowerCase(Locale.ROOT);
+            if (lower.endsWith(suffix.startsWith(".") ? suffix : "." + suffix)) {
                 return true;
             }
         }

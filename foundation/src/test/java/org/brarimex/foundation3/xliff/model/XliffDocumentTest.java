@@ -23,6 +23,7 @@ import org.brarimex.foundation3.placeables.TextHolder;
 import org.brarimex.foundation3.placeables.TranslatableContentBuilder.TranslatableContentType;
 import org.brarimex.foundation3.placeables.TypedPlaceable;
 import org.brarimex.foundation3.xliff.DefaultXliffBuilder;
+import org.brarimex.foundation3.xliff.PhaseHelper;
 import org.brarimex.foundation3.xliff.XliffConstants;
 import org.brarimex.foundation3.xliff.XliffUtils;
 import org.brarimex.foundation3.xliff.filters.XliffAligner;
@@ -176,6 +177,15 @@ class XliffDocumentTest {
     File broken = dir.resolve("broken.txlf").toFile();
     Files.writeString(broken.toPath(), "<xliff xmlns=\"" + XliffConstants.NS_XLIFF12 + "\"><file>");
     assertThrows(XliffNotificationException.class, () -> new XliffDocument(broken));
+  }
+
+  @Test
+  void registeredPhaseIsNumberedAfterTheHeadersPhases() {
+    XliffDocument doc = new XliffDocument(Locale.US, "a.txml", "x-txml");
+    doc.getHeader().addPhase("pd-2", "pd", null, null, null, null, null, null, null);
+    PhaseHelper.registerPhase(doc, "pd", null);
+    assertTrue(doc.getHeader().hasPhase("pd-3"));
+    assertTrue(doc.getHeader().getPhasesAsXml().contains("phase-name=\"pd-3\" process-name=\"pd\""));
   }
 
   private static List<String> ids(XliffDocument doc) {
