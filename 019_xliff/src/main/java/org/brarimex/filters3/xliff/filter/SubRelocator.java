@@ -147,7 +147,7 @@ public class SubRelocator {
   // checks if an element has direct non-blank text content
   private boolean hasText(Element e) {
     @SuppressWarnings("unchecked")
-    List<Object> content = e.content();
+    List<?> content = e.content();
     for (int i = 0; i < content.size(); i++) {
       Object o = content.get(i);
       if (o instanceof Text) {

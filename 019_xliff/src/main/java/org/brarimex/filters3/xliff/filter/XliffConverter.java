@@ -404,7 +404,7 @@ public class XliffConverter {
 		Element header = (Element) root.selectSingleNode("//*[name()='header']");
 		handleHeaderAttributes(header);
 
-		List<Element> groups = root.selectNodes("//*[name()='group']");
+		List<Element> groups = (List<Element>) (List<?>) root.selectNodes("//*[name()='group']");
 
 		// Must follow setXliffDataType; contexts are collected only for mxliff.
 		getContextAttributes(groups);
@@ -509,7 +509,7 @@ public class XliffConverter {
 
 		try {
 			// for each trans unit we make the paragraph
-			List<Element> transUnits = root.selectNodes("//*[name()='trans-unit']");
+			List<Element> transUnits = (List<Element>) (List<?>) root.selectNodes("//*[name()='trans-unit']");
 			for (Element transUnit : transUnits) {
 				try {
 					convertTransUnit(result, transUnit);
@@ -3187,7 +3187,7 @@ public class XliffConverter {
 
 	// removeMrk
 	private void removeMrk(Element elem) {
-		List<Element> victims = elem.selectNodes(".//*[local-name()='mrk']");
+		List<Element> victims = (List<Element>) (List<?>) elem.selectNodes(".//*[local-name()='mrk']");
 		for (int i = 0, max = victims.size(); i < max; i++) {
 			/* force the content into the stream.. */
 			XmlUtils.removeElementPullupContent(victims.get(i));

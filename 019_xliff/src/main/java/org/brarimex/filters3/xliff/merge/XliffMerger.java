@@ -329,7 +329,7 @@ public class XliffMerger
 
 		this.paragraphQueue = paragraphQueue;
 
-		List<Element> transUnits = root
+		List<Element> transUnits = (List<Element>) (List<?>) root
 				.selectNodes("//*[name()='trans-unit']");
 
 		for (Element transUnit : transUnits)
@@ -411,7 +411,7 @@ public class XliffMerger
 		}
 
 		xliffParaIt = document.getParagraphIterator();
-		List<Element> transUnits = root
+		List<Element> transUnits = (List<Element>) (List<?>) root
 				.selectNodes("//*[name()='trans-unit']");
 
 		for (Element transUnit : transUnits)
@@ -938,7 +938,7 @@ public class XliffMerger
 	private void createWindowsLineEndings(Document doc)
 	{
 		// find all text nodes and convert endlines
-		List<CharacterData> textNodes = doc
+		List<CharacterData> textNodes = (List<CharacterData>) (List<?>) doc
 				.selectNodes("//text()");
 		int max = textNodes.size();
 		for (int i = 0; i < max; i++)
