@@ -177,7 +177,7 @@ public class QuarkAligner
 						// A unit with a real target uses the target text; an empty or missing
 						// target falls back to the source text.
 						if (target.contains("<target")
-								&& !target.contains("<target/>"))
+								&& !Pattern.compile("<target[^>]*/>").matcher(target).find())
 						{
 
 							segmentPattern = Pattern.compile("<source.*?/source>|<target.*?>|</target>|<trans-unit.*?>|"
@@ -245,7 +245,7 @@ public class QuarkAligner
 						else
 						{
 							// <source.*?>|</source>
-							replaceTags = Pattern.compile("<source.*?>|</source>|<trans-unit.*?>|"
+							replaceTags = Pattern.compile("<source.*?>|</source>|<target[^>]*/>|<trans-unit.*?>|"
 																+ "</trans-unit>|<comments.*?/comments>",
 																Pattern.DOTALL | Pattern.MULTILINE)
 									.matcher(target);
@@ -492,13 +492,13 @@ public class QuarkAligner
 
 	/**
 	 * Undoes the three XML entities for ampersand, less-than and greater-than; &amp; is decoded
-	 * first, so "&amp;lt;" becomes "&lt;" and not "<".
+	 * last, so "&amp;lt;" becomes "&lt;" and not "<".
 	 */
 	private String serialize(String fileData)
 	{
-		fileData = fileData.replace("&amp;", "&");
 		fileData = fileData.replace("&lt;", "<");
 		fileData = fileData.replace("&gt;", ">");
+		fileData = fileData.replace("&amp;", "&");
 		return fileData;
 	}
 
