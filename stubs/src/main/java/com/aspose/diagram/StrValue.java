@@ -13,14 +13,15 @@ public class StrValue extends CellValue
         raw = value;
     }
 
+    /** "" for a cell the row does not hold. */
     public String getValue()
     {
-        return raw;
+        return raw == null ? "" : raw;
     }
 
     @Override
     String text()
     {
-        return raw == null ? "" : raw;
+        return getValue();
     }
 }

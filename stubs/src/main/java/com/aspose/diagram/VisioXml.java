@@ -217,6 +217,15 @@ final class VisioXml
                     sectionElement = element;
                 }
             }
+            if (sectionElement == null && rows.isEmpty())
+            {
+                return;
+            }
+            if (rows.isEmpty())
+            {
+                shape.removeChild(sectionElement);
+                return;
+            }
             if (sectionElement == null)
             {
                 sectionElement = create(shape, "Section");
