@@ -75,12 +75,12 @@ public class ConvertINX {
 
 	    // parse command line
 	    int option;
-	    // Only c, l, p and x take a value; t is handled below but is not listed, so it does not
-	    // get a parameter here.
+	    // c, l, p, t and x take a value.
 	    getopt.parseArgumentTokens( argv, new char[] {
 		'c',
 		'l',
 		'p',
+		't',
 		'x' } );
 	    while ( ( option = getopt.getArguments() ) != -1 ) {
 		switch ( option ) {
@@ -202,15 +202,14 @@ public class ConvertINX {
 	    }
 
 	    String txlfFileName = fileName + ".txlf"; //$NON-NLS-1$
-	    String sklFileName = fileName + ".skl"; //$NON-NLS-1$
 	    String errorsFile = fileName + ".errors"; // $NON-NLS-1$
 
 	    //
 	    // PROCESSING CRITERIA FILTERING
 	    //
 
-	    // txlf and skl exist without errors, ignore = true
-	    if ( s_ignoreSuccessfulConversion && new File( txlfFileName ).exists() && new File( sklFileName ).exists()
+	    // txlf exists without errors, ignore = true
+	    if ( s_ignoreSuccessfulConversion && new File( txlfFileName ).exists()
 		&& !new File( errorsFile ).exists() )
 		continue;
 	    // Stale errors from an earlier run are removed so the length check below reflects only

@@ -1163,8 +1163,9 @@ public class IndesignFilter {
                 // becomes a block.
                 if (aName.equals("bnne") && !attr.getValue(i).equals("c_^#.^t")) {
                     contentBuilder = new TxlfTranslatableBlock();
+                    contentBuilder.addText(attr.getValue(i).replace("c_", ""));
                     result.setValue(i,
-                            "[%" + _txlfBuilder.getNextAvailableBlockId()
+                            "c_[%" + _txlfBuilder.getNextAvailableBlockId()
                                     + "%]");
                     createTranslatable();
                 }

@@ -351,10 +351,12 @@ public class IndesignAligner {
     		 handleFonts(outputFileName);
     	 }
 	} catch (RuntimeException ex) {
-		FileUtils.deleteQuietly(new File(outputFileName));
+		if (outputFileName != null)
+		    FileUtils.deleteQuietly(new File(outputFileName));
 		throw ex;
 	} catch (Exception ex) {
-	    FileUtils.deleteQuietly(new File(outputFileName));
+	    if (outputFileName != null)
+		FileUtils.deleteQuietly(new File(outputFileName));
 	    throw new RuntimeException(ex);
 	} finally { 
 		if (paragraphsQueue != null) {
