@@ -158,6 +158,11 @@ public class FramemakerFilter implements MIFConstants, XliffWriter, XliffNotific
 	 */
 	public XliffDocument getXliffDocument()
 	{
+		// Before save (the streaming reader writes without saving) the exporter's document is given.
+		if (xliffDocument == null && mifExporter != null)
+		{
+			return (XliffDocument) mifExporter.getDocument();
+		}
 		return xliffDocument;
 	}
 
@@ -167,8 +172,7 @@ public class FramemakerFilter implements MIFConstants, XliffWriter, XliffNotific
 		try
 		{
 			mifExporter.save(targetFile);
-			// The XLIFF document is available only after a successful save. Before that,
-			// getXliffDocument returns null.
+			// The saved document is kept, so it stays reachable after dispose.
 			xliffDocument = (XliffDocument) mifExporter.getDocument();
 		}
 		catch (Exception e)
