@@ -185,7 +185,7 @@ public class IDMLLayerInfo {
 	 */
 	private void collectLayerInfo(Document designMapDoc, List<LayerInfo> result) {
 		// Only Layer elements directly under the Document root are read.
-		List<Element> layers = (List<Element>)designMapDoc.selectNodes("/Document/Layer");
+		List<Element> layers = (List<Element>) (List<?>) designMapDoc.selectNodes("/Document/Layer");
 		int max = layers.size();
 		for (int i = 0; i < max; i++) {
 			Element layer = layers.get(i);

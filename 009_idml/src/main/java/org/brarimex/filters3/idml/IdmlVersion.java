@@ -5,6 +5,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
+import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -167,7 +168,11 @@ public class IdmlVersion
                 // attributeValue returns null when the attribute is absent; decodeVersionDetail
                 // treats null like blank and reports the file as unknown.
                 domVersion = rootElement.attributeValue("DOMVersion");
-                List<ProcessingInstruction> pis = xmlDoc.processingInstructions();
+                // dom4j 2's Document.processingInstructions() fails with a
+                // ConcurrentModificationException, so the document's content is filtered instead.
+                List<ProcessingInstruction> pis = xmlDoc.content().stream()
+                        .filter(ProcessingInstruction.class::isInstance)
+                        .map(ProcessingInstruction.class::cast).collect(Collectors.toList());
                 if (pis.size() > 0)
                 {
                     ProcessingInstruction pi = pis.get(0);

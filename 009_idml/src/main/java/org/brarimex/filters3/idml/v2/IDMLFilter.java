@@ -40,6 +40,7 @@ import org.dom4j.io.SAXReader;
 import org.dom4j.util.NodeComparator;
 import org.brarimex.filters3.extraction.ExtractionSupport;
 import org.brarimex.filters3.extraction.ExtractionSupportFactory;
+import org.brarimex.filters3.idml.Messages;
 import org.brarimex.filters3.idml.SegmentInfoImpl;
 import org.brarimex.filters3.idml.SegmentUrlCallback;
 import org.brarimex.foundation.locale.Locale;
@@ -708,7 +709,7 @@ public class IDMLFilter extends SystemConfigurable implements Configurable {
         }
 
         // Add story collected from designmap
-        List<Attribute> srcAttrList = designmapDoc
+        List<Attribute> srcAttrList = (List<Attribute>) (List<?>) designmapDoc
                 .selectNodes("/Document/idPkg:Story/@src");
         for (Attribute srcAttr : srcAttrList) {
             story = srcAttr.getValue().replace("Stories/Story_", "");
@@ -741,7 +742,7 @@ public class IDMLFilter extends SystemConfigurable implements Configurable {
 
             Document storyDoc = readDocument(storyFilename);
 
-            List<Attribute> innerStories = storyDoc.selectNodes("//TextFrame/@ParentStory");
+            List<Attribute> innerStories = (List<Attribute>) (List<?>) storyDoc.selectNodes("//TextFrame/@ParentStory");
             for (Attribute innerStory : innerStories) {
                 refStoryList.add(innerStory.getValue());
             }
@@ -822,7 +823,7 @@ public class IDMLFilter extends SystemConfigurable implements Configurable {
             pageList.add(new PageContainer());
         }
 
-        List<Element> textFrameList = spreadItem.selectNodes(".//TextFrame");
+        List<Element> textFrameList = (List<Element>) (List<?>) spreadItem.selectNodes(".//TextFrame");
         itemTransform = null;
         for (Element textFrame : textFrameList) {
             // At first, object is located at 0,0, so we add some
@@ -940,13 +941,13 @@ public class IDMLFilter extends SystemConfigurable implements Configurable {
 
             // The layer id is put straight into the XPath, so an id holding a quote would break
             // the expression.
-            List<Attribute> hiddenStoryList = spreadDoc.selectNodes("//TextFrame[@ItemLayer='"
+            List<Attribute> hiddenStoryList = (List<Attribute>) (List<?>) spreadDoc.selectNodes("//TextFrame[@ItemLayer='"
                     + layerID + "']/@ParentStory");
             for (Attribute hiddenStory : hiddenStoryList) {
                 hiddenStories.add(hiddenStory.getValue());
             }
             // Also collects stories behind group which are hiddlened.
-            List<Attribute> hiddenGroupStoryList = spreadDoc.selectNodes("//Group[@ItemLayer='"
+            List<Attribute> hiddenGroupStoryList = (List<Attribute>) (List<?>) spreadDoc.selectNodes("//Group[@ItemLayer='"
                     + layerID + "']//TextFrame/@ParentStory");
             for (Attribute hiddenStory : hiddenGroupStoryList) {
                 hiddenStories.add(hiddenStory.getValue());
@@ -1842,7 +1843,7 @@ public class IDMLFilter extends SystemConfigurable implements Configurable {
      * Remove the kerning/tracking attribute from Story.
      */
     private Document removeKerning(Document xmlDoc) {
-        List<Element> paraRanges = xmlDoc.selectNodes("//ParagraphStyleRange");
+        List<Element> paraRanges = (List<Element>) (List<?>) xmlDoc.selectNodes("//ParagraphStyleRange");
         for (int i = 0, max = paraRanges.size(); i < max; i++) {
             Element paraRange = (Element) paraRanges.get(i);
             List<Element> charRanges = paraRange.elements("CharacterStyleRange");
@@ -1978,7 +1979,7 @@ public class IDMLFilter extends SystemConfigurable implements Configurable {
 
     private void collectHiddenLayers(Document designMapDoc, List<String> layers) {
         Element layer;
-        List<Element> hiddenLayers = designMapDoc.selectNodes("/Document/Layer[@Visible='false']");
+        List<Element> hiddenLayers = (List<Element>) (List<?>) designMapDoc.selectNodes("/Document/Layer[@Visible='false']");
 
         int max = hiddenLayers.size();
         for (int i = 0; i < max; i++) {
@@ -1989,7 +1990,7 @@ public class IDMLFilter extends SystemConfigurable implements Configurable {
 
     private void collectLockedLayers(Document designMapDoc, List<String> layers) {
         Element layer;
-        List<Element> lockedLayers = designMapDoc.selectNodes("/Document/Layer[@Locked='true']");
+        List<Element> lockedLayers = (List<Element>) (List<?>) designMapDoc.selectNodes("/Document/Layer[@Locked='true']");
 
         int max = lockedLayers.size();
         for (int i = 0; i < max; i++) {
@@ -2050,7 +2051,7 @@ public class IDMLFilter extends SystemConfigurable implements Configurable {
 
     private void replaceStylesAppliedFont(Document xmlDoc) {
         Element styleElement;
-        List<Element> appliedFontList = xmlDoc.selectNodes("//AppliedFont");
+        List<Element> appliedFontList = (List<Element>) (List<?>) xmlDoc.selectNodes("//AppliedFont");
 
         int max = appliedFontList.size();
         for (int i = 0; i < max; i++) {
@@ -2155,7 +2156,7 @@ public class IDMLFilter extends SystemConfigurable implements Configurable {
 
             xmlDoc = saxReader.read(in);
 
-            familyList = xmlDoc.selectNodes("//FontFamily");
+            familyList = (List<Element>) (List<?>) xmlDoc.selectNodes("//FontFamily");
             for (int i = 0, max = familyList.size(); i < max; i++) {
                 Element element = familyList.get(i);
 
@@ -2191,7 +2192,7 @@ public class IDMLFilter extends SystemConfigurable implements Configurable {
     }
 
     private void updateFontsTargetFontFamily(Document fontsDocument) {
-        List<Element> fontList = fontsDocument.selectNodes("//FontFamily");
+        List<Element> fontList = (List<Element>) (List<?>) fontsDocument.selectNodes("//FontFamily");
 
         int max = fontList.size();
         for (int i = 0; i < max; i++) {
@@ -2222,7 +2223,7 @@ public class IDMLFilter extends SystemConfigurable implements Configurable {
         String name = null;
 
         try {
-            List<Element> fontList = fontsDocument.selectNodes("//FontFamily");
+            List<Element> fontList = (List<Element>) (List<?>) fontsDocument.selectNodes("//FontFamily");
             Iterator<Element> eIter = fontList.iterator();
             while (eIter.hasNext()) {
                 Element element = eIter.next();
@@ -2268,7 +2269,7 @@ public class IDMLFilter extends SystemConfigurable implements Configurable {
                 }
             }
 
-            fontList = fontsDocument.selectNodes("//Font");
+            fontList = (List<Element>) (List<?>) fontsDocument.selectNodes("//Font");
             eIter = fontList.iterator();
             while (eIter.hasNext()) {
                 Element element = eIter.next();
@@ -2310,7 +2311,7 @@ public class IDMLFilter extends SystemConfigurable implements Configurable {
             return;
         }
 
-        List<Element> appliedFontList = storyDoc.selectNodes("//AppliedFont");
+        List<Element> appliedFontList = (List<Element>) (List<?>) storyDoc.selectNodes("//AppliedFont");
         int max = appliedFontList.size();
         for (int i = 0; i < max; i++) {
             Element element = appliedFontList.get(i);
@@ -2337,7 +2338,7 @@ public class IDMLFilter extends SystemConfigurable implements Configurable {
         // Direction and justification are mirrored only when RTL-ness changes between the locales.
         if ((targetLocale.isRTL() && !sourceLocale.isRTL())
                 || (sourceLocale.isRTL() && !targetLocale.isRTL())) {
-            styles = root.selectNodes("//ParagraphStyle");
+            styles = (List<Element>) (List<?>) root.selectNodes("//ParagraphStyle");
             int max = styles.size();
 
             for (int i = 0; i < max; i++) {
@@ -2410,7 +2411,7 @@ public class IDMLFilter extends SystemConfigurable implements Configurable {
 
         if ((targetLocale.isRTL() && !sourceLocale.isRTL())
                 || (sourceLocale.isRTL() && !targetLocale.isRTL())) {
-            paras = root.selectNodes("//ParagraphStyleRange");
+            paras = (List<Element>) (List<?>) root.selectNodes("//ParagraphStyleRange");
             int max = paras.size();
             for (int i = 0; i < max; i++) {
                 para = paras.get(i);
@@ -2504,7 +2505,7 @@ public class IDMLFilter extends SystemConfigurable implements Configurable {
     private void populateSymbolFonts(Document fontmapDoc) {
         symbolFonts = new ArrayList<>();
 
-        List<Element> fontList = fontmapDoc.selectNodes("//symbol-font");
+        List<Element> fontList = (List<Element>) (List<?>) fontmapDoc.selectNodes("//symbol-font");
 
         for (Element element : fontList) {
             symbolFonts.add(element.getTextTrim());
@@ -2514,7 +2515,7 @@ public class IDMLFilter extends SystemConfigurable implements Configurable {
     @SuppressWarnings("unchecked")
     private void populateUnmappableStyles(Document fontmapDoc) {
         unmappableStyles = new ArrayList<>();
-        List<Element> unmappableStyleList = fontmapDoc.selectNodes("//unmappable-style");
+        List<Element> unmappableStyleList = (List<Element>) (List<?>) fontmapDoc.selectNodes("//unmappable-style");
 
         for (Element element : unmappableStyleList) {
             unmappableStyles.add(element.getTextTrim());

@@ -460,7 +460,7 @@ public class HyperlinkInserter {
 
     private void clearHyperlinks(Element para) {
         // The links are collected first, and then each is replaced by its children.
-        List<Element> links = (List<Element>) para.selectNodes(".//HyperlinkTextSource");
+        List<Element> links = (List<Element>) (List<?>) para.selectNodes(".//HyperlinkTextSource");
         int max = links.size();
         for (int i = 0; i < max; i++) {
             XmlUtils.removeElementPullupContent(links.get(i));

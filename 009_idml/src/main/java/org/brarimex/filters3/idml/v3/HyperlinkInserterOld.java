@@ -310,7 +310,7 @@ public class HyperlinkInserterOld {
     }
 
     private void clearHyperlinks(Element para) {
-        List<Element> links = (List<Element>) para.selectNodes(".//HyperlinkTextSource");
+        List<Element> links = (List<Element>) (List<?>) para.selectNodes(".//HyperlinkTextSource");
         int max = links.size();
         for (int i = 0; i < max; i++) {
             XmlUtils.removeElementPullupContent(links.get(i));

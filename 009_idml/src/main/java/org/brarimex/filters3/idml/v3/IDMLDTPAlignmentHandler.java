@@ -313,6 +313,9 @@ public class IDMLDTPAlignmentHandler extends IDMLFilter {
 
 		public void finish() {
 			// Assumes getNextContent was called at least once; otherwise seg is null.
+			if (lastContent != null) {
+				lastContent.update(builder.getTranslatableContent());
+			}
 			seg.update();
 			para.update();
 		}
