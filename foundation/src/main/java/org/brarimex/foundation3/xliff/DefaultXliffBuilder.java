@@ -29,6 +29,7 @@ public class DefaultXliffBuilder implements XliffBuilder {
 
   public DefaultXliffBuilder(Locale sourceLocale, String originalFileName, String datatype) {
     _document = new XliffDocument(sourceLocale, originalFileName, datatype);
+    _document.setUseHiddenSegments(true);
   }
 
   @Override

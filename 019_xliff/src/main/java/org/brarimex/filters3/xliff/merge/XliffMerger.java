@@ -396,7 +396,7 @@ public class XliffMerger
 		if (targetLocale != null)
 		{
 			root.element(FILE).addAttribute(TARGETLOCALE,
-					targetLocale.toString());
+					targetLocale.getCode());
 		}
 		Configuration filterTimeConfig = document.getConfiguration(
 				new XliffFilterConfigurationConverter());
@@ -720,7 +720,7 @@ public class XliffMerger
 		Attribute lang = target.attribute("lang");
 		if (lang != null && targetLocale != null)
 		{
-			lang.setValue(targetLocale.toString());
+			lang.setValue(targetLocale.getCode());
 		}
 
 		List<Element> segments = FilterUtils.getSegmentSlots(segsource);

@@ -49,6 +49,7 @@ public class XliffDocument {
   private int _lastParagraphId;
   /** Skeleton text appended since it was last written into the header; null when none. */
   private StringBuilder _skeleton;
+  private boolean _hiddenSegments;
 
   /**
    * Loads a TXLF file.
@@ -69,6 +70,7 @@ public class XliffDocument {
       throw new XliffNotificationException(file + " is not an XLIFF 1.2 document (root element "
           + root.getQualifiedName() + ")");
     }
+    _hiddenSegments = root.getNamespaceForURI(XliffConstants.NS_TXLF) != null;
     _file = TxlfXml.child(root, XliffTag.FILE);
     if (_file == null) {
       throw new XliffNotificationException(file + " has no file element");
@@ -378,9 +380,17 @@ public class XliffDocument {
     TxlfXml.setTxlf(file(), QA_MODEL, model == null ? null : QAModelHelper.export(model));
   }
 
-  /** Whether the document holds the skeleton of its source file, which merging needs. */
+  /**
+   * Whether the document keeps its paragraphs as hidden segments, which merging needs: a TXLF read
+   * from a file (its root declares the TXLF namespace), a document DefaultXliffBuilder makes, or
+   * one that holds a skeleton.
+   */
   public boolean useHiddenSegments() {
-    return skeletonElement(false) != null;
+    return _hiddenSegments || skeletonElement(false) != null;
+  }
+
+  public void setUseHiddenSegments(boolean hiddenSegments) {
+    _hiddenSegments = hiddenSegments;
   }
 
   /** The skeleton text, or null when the document holds none. */

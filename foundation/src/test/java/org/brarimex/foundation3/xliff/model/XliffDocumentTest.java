@@ -1,6 +1,7 @@
 package org.brarimex.foundation3.xliff.model;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -177,6 +178,19 @@ class XliffDocumentTest {
     File broken = dir.resolve("broken.txlf").toFile();
     Files.writeString(broken.toPath(), "<xliff xmlns=\"" + XliffConstants.NS_XLIFF12 + "\"><file>");
     assertThrows(XliffNotificationException.class, () -> new XliffDocument(broken));
+  }
+
+  @Test
+  void txlfWithoutSkeletonCanBeMergedButPlainXliffCannot() throws Exception {
+    File txlf = dir.resolve("a.xlf.txlf").toFile();
+    new DefaultXliffBuilder(Locale.US, "a.xlf", "xliff").save(txlf);
+    assertTrue(new XliffDocument(txlf).useHiddenSegments());
+    assertFalse(new XliffDocument(Locale.US, "a.xlf", "xliff").useHiddenSegments());
+
+    File plain = dir.resolve("b.xlf").toFile();
+    Files.writeString(plain.toPath(), "<xliff version=\"1.2\" xmlns=\"" + XliffConstants.NS_XLIFF12
+        + "\"><file original=\"b\" datatype=\"plaintext\" source-language=\"en-US\"><body/></file></xliff>");
+    assertFalse(new XliffDocument(plain).useHiddenSegments());
   }
 
   @Test

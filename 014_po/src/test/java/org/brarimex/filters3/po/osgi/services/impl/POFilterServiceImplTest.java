@@ -17,7 +17,6 @@ import org.brarimex.filters3.filterservice.FilterServiceException;
 import org.brarimex.filters3.po.PoFiles;
 import org.brarimex.foundation.locale.Locale;
 import org.brarimex.foundation3.core.utils.NotificationBlockingQueue;
-import org.brarimex.foundation3.xliff.DefaultXliffBuilder;
 import org.brarimex.foundation3.xliff.filters.XliffAlignerInitializeInfo;
 import org.brarimex.foundation3.xliff.model.XliffDocument;
 import org.brarimex.foundation3.xliff.model.XliffParagraph;
@@ -111,10 +110,7 @@ class POFilterServiceImplTest {
                 () -> service.createXliffDocument(file, file, (Locale) null, null, null, 0, null));
         assertThrows(FilterServiceException.class, () -> service.align(null, null, file, null, null));
 
-        DefaultXliffBuilder builder = new DefaultXliffBuilder(Locale.US, file.getPath(), "po");
-        File txlf = dir.resolve("empty.txlf").toFile();
-        builder.save(txlf);
-        XliffDocument doc = new XliffDocument(txlf);
+        XliffDocument doc = new XliffDocument(Locale.US, file.getPath(), "po");
         try {
             IllegalArgumentException ex = assertThrows(IllegalArgumentException.class,
                     () -> service.align(null, doc, file, null, null));

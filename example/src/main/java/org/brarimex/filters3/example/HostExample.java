@@ -1,0 +1,97 @@
+package org.brarimex.filters3.example;
+
+import java.io.File;
+
+import org.apache.commons.configuration.BaseConfiguration;
+import org.apache.commons.io.FilenameUtils;
+import org.brarimex.filters3.filtermanager.impl.FilterManagerImpl;
+import org.brarimex.filters3.filterservice.ContentDetectorInfo;
+import org.brarimex.filters3.filterservice.FilterService;
+import org.brarimex.foundation.locale.Locale;
+import org.brarimex.foundation3.xliff.model.XliffDocument;
+
+/**
+ * The host's part, and no more: registers every filter service of the build with a
+ * FilterManagerImpl, finds the one for the given file, converts it to {@code <file>.txlf} and, given
+ * a translated TXLF as well, aligns it back to {@code <name>-<targetlocale>.<ext>} beside the file.
+ *
+ * <pre>
+ * HostExample [-s en-US] [-t de-DE] file [translated.txlf]
+ * </pre>
+ */
+public class HostExample {
+
+    public static void main(String[] args) {
+        System.exit(main2(args));
+    }
+
+    /** Same as {@link #main(String[])} but returns the exit code. */
+    public static int main2(String[] args) {
+        String sourceLocale = "en-US";
+        String targetLocale = "de-DE";
+        int i = 0;
+        for (; i + 1 < args.length && (args[i].equals("-s") || args[i].equals("-t")); i += 2) {
+            if (args[i].equals("-s")) {
+                sourceLocale = args[i + 1];
+            } else {
+                targetLocale = args[i + 1];
+            }
+        }
+        if (args.length - i < 1 || args.length - i > 2) {
+            System.err.println("Usage: HostExample [-s en-US] [-t de-DE] file [translated.txlf]");
+            return 1;
+        }
+        File file = new File(args[i]);
+
+        FilterManagerImpl<FilterService> manager = new FilterManagerImpl<FilterService>();
+        registerServices(manager);
+        ContentDetectorInfo<FilterService> info = manager.getContentDetector(file, null);
+        if (info == null) {
+            System.err.println("No filter supports " + file + ".");
+            return 3;
+        }
+        FilterService service = info.getContentDetector();
+        System.err.println(file + ": " + info.getPrettyName() + " (" + service.getClass().getSimpleName() + ")");
+
+        try {
+            if (args.length - i == 1) {
+                File txlf = new File(file.getPath() + ".txlf");
+                service.createXliffDocument(file, txlf, Locale.makeLocale(sourceLocale),
+                        Locale.makeLocale(targetLocale), new BaseConfiguration(), 0, null).dispose();
+                System.err.println("Wrote " + txlf);
+            } else {
+                XliffDocument doc = new XliffDocument(new File(args[i + 1]));
+                try {
+                    Locale locale = doc.getTargetLocale();
+                    File target = new File(file.getAbsoluteFile().getParentFile(),
+                            FilenameUtils.getBaseName(file.getName()) + "-" + (locale == null ? "xx" : locale)
+                                    + "." + FilenameUtils.getExtension(file.getName()));
+                    service.align(file, doc, target, new BaseConfiguration(), null);
+                    System.err.println("Wrote " + target);
+                } finally {
+                    doc.dispose();
+                }
+            }
+            return 0;
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            return 2;
+        }
+    }
+
+    /** Every filter service of the build; a part that joins the build adds its line here. */
+    static void registerServices(FilterManagerImpl<FilterService> manager) {
+        manager.registerContentDetector(new org.brarimex.filters3.json.osgi.services.impl.JSONFilterServiceImpl());
+        manager.registerContentDetector(new org.brarimex.filters3.filterservice.xliff.osgi.services.impl.XliffFilterServiceImpl());
+        manager.registerContentDetector(new org.brarimex.filters3.framemaker.osgi.services.impl.MifFilterServiceImpl());
+        manager.registerContentDetector(new org.brarimex.filters3.inx.osgi.services.impl.InxFilterServiceImpl());
+        manager.registerContentDetector(new org.brarimex.filters3.po.osgi.services.impl.POFilterServiceImpl());
+        manager.registerContentDetector(new org.brarimex.filters3.quark.osgi.services.impl.QuarkFilterServiceImpl());
+        manager.registerContentDetector(new org.brarimex.filters3.srt.osgi.services.impl.SrtFilterServiceImpl());
+        manager.registerContentDetector(new org.brarimex.filters3.ttx.osgi.services.impl.TtxFilterServiceImpl());
+        manager.registerContentDetector(new org.brarimex.filters3.txml.osgi.services.impl.TxmlFilterServiceImpl());
+        manager.registerContentDetector(new org.brarimex.filters3.xliff.osgi.services.impl.XliffFilterServiceImpl());
+        manager.registerContentDetector(new org.brarimex.filters3.xliff.osgi.services.impl.SdlXliffFilterServiceImpl());
+        manager.registerContentDetector(new org.brarimex.filters3.xliff.osgi.services.impl.MemoQXliffFilterServiceImpl());
+    }
+}
