@@ -227,7 +227,8 @@ public class MergeMIF
                     {
                         String finalFilename = FilenameUtils.removeExtension(filename);
                         // With -a the locale-suffixed result replaces the source MIF;
-                        // FileUtils.moveFile fails if the destination already exists.
+                        // FileUtils.moveFile refuses an existing destination, so the source goes first.
+                        FileUtils.deleteQuietly(new File(finalFilename));
                         FileUtils.moveFile(new File(newFilename), new File(finalFilename));
                         newFilename = finalFilename;
                     }

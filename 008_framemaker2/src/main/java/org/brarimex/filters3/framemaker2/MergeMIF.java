@@ -14,7 +14,7 @@ import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.lang.ArrayUtils;
 import org.apache.commons.lang.exception.ExceptionUtils;
-import org.brarimex.filters3.framemaker2.legacy.FramemakerAligner;
+import org.brarimex.filters3.framemaker.FramemakerAligner;
 import org.brarimex.foundation.locale.Locale;
 import org.brarimex.foundation3.core.commandline.Arguments;
 import org.brarimex.foundation3.core.progress.CommandLineListener;
@@ -326,13 +326,14 @@ public class MergeMIF
         aligner.writeAlignedDocument(new File(newFileName));
         aligner.dispose();
 
-        // With -a the merged file is moved onto the source; FileUtils.moveFile fails when the
-        // destination already exists.
+        // With -a the merged file is moved onto the source; FileUtils.moveFile refuses an existing
+        // destination, so the source is deleted first.
         if (isOverwriteOriginalFile())
         {
             String finalFilename = FilenameUtils.removeExtension(filename); // remove
                                                                             // xliff
                                                                             // extension
+            FileUtils.deleteQuietly(new File(finalFilename));
             FileUtils.moveFile(new File(newFileName), new File(finalFilename));
         }
     }
@@ -351,6 +352,7 @@ public class MergeMIF
             String finalFilename = FilenameUtils.removeExtension(filename); // remove
                                                                             // xliff
                                                                             // extension
+            FileUtils.deleteQuietly(new File(finalFilename));
             FileUtils.moveFile(new File(newFileName), new File(finalFilename));
         }
     }

@@ -6,6 +6,7 @@ import java.util.Map;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.brarimex.filters3.framemaker2.LoggerUtils;
+import org.brarimex.filters3.framemaker2.Messages;
 import org.brarimex.filters3.framemaker2.MifParseException;
 import org.brarimex.filters3.framemaker2.MifUtils;
 import org.brarimex.filters3.framemaker2.StructuredFileReader;

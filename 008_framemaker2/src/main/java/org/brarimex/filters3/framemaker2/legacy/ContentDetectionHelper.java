@@ -11,7 +11,7 @@ import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
-import org.brarimex.filters3.framemaker2.legacy.util.MIFConstants;
+import org.brarimex.filters3.framemaker.util.MIFConstants;
 
 public class ContentDetectionHelper implements MIFConstants {
 

@@ -3,10 +3,10 @@ package org.brarimex.filters3.framemaker2.legacy.parser;
 import org.apache.commons.configuration.Configuration;
 import org.brarimex.filters3.extraction.ExtractionSupport;
 import org.brarimex.filters3.extraction.ExtractionSupportFactory;
-import org.brarimex.filters3.framemaker2.legacy.parser.components.MIFEncoder;
-import org.brarimex.filters3.framemaker2.legacy.parser.components.MIFFileScanner;
-import org.brarimex.filters3.framemaker2.legacy.util.MIFConfigReader;
-import org.brarimex.filters3.framemaker2.legacy.util.MIFConstants;
+import org.brarimex.filters3.framemaker.parser.components.MIFEncoder;
+import org.brarimex.filters3.framemaker.parser.components.MIFFileScanner;
+import org.brarimex.filters3.framemaker.util.MIFConfigReader;
+import org.brarimex.filters3.framemaker.util.MIFConstants;
 import org.brarimex.filters3.framemaker2.legacy.xliff.exporter.MIFExporter;
 import org.brarimex.foundation.locale.Locale;
 

@@ -6,7 +6,7 @@ import java.util.regex.Matcher;
 
 import org.apache.commons.configuration.Configuration;
 import org.apache.commons.lang.StringUtils;
-import org.brarimex.filters3.framemaker2.legacy.parser.components.MIFFileScanner;
+import org.brarimex.filters3.framemaker.parser.components.MIFFileScanner;
 import org.brarimex.filters3.framemaker2.legacy.xliff.exporter.MIFExporter;
 import org.brarimex.foundation.locale.Locale;
 import org.brarimex.foundation3.placeables.PlaceableClosingType;

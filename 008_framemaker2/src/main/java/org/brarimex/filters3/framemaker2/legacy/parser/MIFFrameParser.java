@@ -7,10 +7,11 @@ import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Set;
 
-import org.brarimex.filters3.framemaker2.legacy.parser.mifobjects.MIFFrame;
-import org.brarimex.filters3.framemaker2.legacy.parser.mifobjects.MIFGraphicObject;
-import org.brarimex.filters3.framemaker2.legacy.parser.mifobjects.MIFTextRect;
-import org.brarimex.filters3.framemaker2.legacy.util.MIFConstants;
+import org.brarimex.filters3.framemaker.parser.MIFTextFlowParser;
+import org.brarimex.filters3.framemaker.parser.mifobjects.MIFFrame;
+import org.brarimex.filters3.framemaker.parser.mifobjects.MIFGraphicObject;
+import org.brarimex.filters3.framemaker.parser.mifobjects.MIFTextRect;
+import org.brarimex.filters3.framemaker.util.MIFConstants;
 
 public class MIFFrameParser implements MIFConstants{
     private MIFTextFlowParser tfParser;

@@ -5,8 +5,8 @@ import java.util.Map;
 
 import org.apache.commons.configuration.Configuration;
 import org.apache.commons.lang.StringUtils;
-import org.brarimex.filters3.framemaker2.legacy.util.MIFConstants;
-import org.brarimex.filters3.framemaker2.legacy.util.MIFXliffConfigurationConverter;
+import org.brarimex.filters3.framemaker.util.MIFConstants;
+import org.brarimex.filters3.framemaker.util.MIFXliffConfigurationConverter;
 import org.brarimex.foundation.locale.Locale;
 import org.brarimex.foundation3.placeables.PlaceableClosingType;
 import org.brarimex.foundation3.placeables.PlaceableTypeHolder;

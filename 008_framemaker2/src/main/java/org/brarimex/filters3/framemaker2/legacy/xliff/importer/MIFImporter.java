@@ -2,8 +2,8 @@ package org.brarimex.filters3.framemaker2.legacy.xliff.importer;
 
 import java.util.Map;
 
-import org.brarimex.filters3.framemaker2.legacy.parser.mifobjects.MIFMarker;
-import org.brarimex.filters3.framemaker2.legacy.parser.mifobjects.MIFPara;
+import org.brarimex.filters3.framemaker.parser.mifobjects.MIFMarker;
+import org.brarimex.filters3.framemaker.parser.mifobjects.MIFPara;
 
 /**
  * Reads translated text back from XLIFF, keyed by the MIF ids recorded on export.

@@ -7,11 +7,11 @@ import java.util.Map;
 import java.util.Set;
 
 import org.apache.commons.lang.StringUtils;
-import org.brarimex.filters3.framemaker2.legacy.parser.components.MIFEncoder;
-import org.brarimex.filters3.framemaker2.legacy.parser.mifobjects.MIFMarker;
-import org.brarimex.filters3.framemaker2.legacy.parser.mifobjects.MIFPara;
-import org.brarimex.filters3.framemaker2.legacy.util.MIFConstants;
-import org.brarimex.filters3.framemaker2.legacy.xliff.XliffUtil;
+import org.brarimex.filters3.framemaker.parser.components.MIFEncoder;
+import org.brarimex.filters3.framemaker.parser.mifobjects.MIFMarker;
+import org.brarimex.filters3.framemaker.parser.mifobjects.MIFPara;
+import org.brarimex.filters3.framemaker.util.MIFConstants;
+import org.brarimex.filters3.framemaker.xliff.XliffUtil;
 import org.brarimex.foundation3.xliff.model.XliffDocument;
 import org.brarimex.foundation3.xliff.model.XliffParagraph;
 import org.brarimex.foundation3.xliff.splitmerge.Unmerge;

@@ -18,6 +18,7 @@ import org.brarimex.filters3.framemaker2.Document;
 import org.brarimex.filters3.framemaker2.DocumentAligner;
 import org.brarimex.filters3.framemaker2.DocumentWriter;
 import org.brarimex.filters3.framemaker2.FiltersVersionUtils;
+import org.brarimex.filters3.framemaker2.Messages;
 import org.brarimex.filters3.framemaker2.configuration.MifConfiguration;
 import org.brarimex.filters3.framemaker2.legacy.osgi.services.impl.MifFilterServiceImpl;
 import org.brarimex.foundation.locale.Locale;

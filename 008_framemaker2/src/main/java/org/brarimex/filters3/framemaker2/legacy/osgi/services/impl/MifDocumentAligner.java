@@ -5,7 +5,7 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 
 import org.apache.commons.io.IOUtils;
-import org.brarimex.filters3.framemaker2.legacy.FramemakerAligner;
+import org.brarimex.filters3.framemaker.FramemakerAligner;
 import org.brarimex.foundation3.core.utils.NotificationBlockingQueue;
 import org.brarimex.foundation3.xliff.filters.XliffAligner;
 import org.brarimex.foundation3.xliff.filters.XliffAlignerInitializeInfo;

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 
 import org.apache.commons.configuration.Configuration;
 import org.apache.commons.io.IOUtils;
-import org.brarimex.filters3.framemaker2.legacy.FramemakerFilter;
+import org.brarimex.filters3.framemaker.FramemakerFilter;
 import org.brarimex.foundation.locale.Locale;
 import org.brarimex.foundation3.xliff.filters.XliffParagraphReader;
 import org.brarimex.foundation3.xliff.filters.XliffParagraphReaderCallback;
