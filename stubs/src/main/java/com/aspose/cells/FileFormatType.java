@@ -9,6 +9,8 @@ public final class FileFormatType
     public static final int XLSX = 6;
     public static final int XLSM = 7;
     public static final int XLTX = 9;
+    public static final int XLSB = 16;
+    public static final int XLT = 31;
 
     private FileFormatType()
     {

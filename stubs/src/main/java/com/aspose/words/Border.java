@@ -60,7 +60,7 @@ public class Border {
 
 	public int getLineStyle() {
 		String v = PoiXml.attr(get(), "val");
-		return v == null ? LineStyle.NONE : Math.max(LineStyle.NAMES.indexOf(v), LineStyle.SINGLE);
+		return v == null || "nil".equals(v) || "none".equals(v) ? LineStyle.NONE : Math.max(LineStyle.NAMES.indexOf(v), LineStyle.SINGLE);
 	}
 
 	public void setLineStyle(int value) {

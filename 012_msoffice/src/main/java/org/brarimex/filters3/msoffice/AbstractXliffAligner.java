@@ -639,7 +639,6 @@ public abstract class AbstractXliffAligner
     public abstract void align()
         throws Exception;
 
-    @Override
     public Configuration getExcelConfiguration()
     {
         return _excelConfiguration;
@@ -650,14 +649,12 @@ public abstract class AbstractXliffAligner
         return _powerpointConfiguration;
     }
 
-    @Override
     @Deprecated
     public Configuration getPptConfiguration()
     {
         return this.getPowerpointConfiguration();
     }
 
-    @Override
     public Configuration getPptxConfiguration()
     {
         return _pptxConfiguration;
@@ -668,7 +665,6 @@ public abstract class AbstractXliffAligner
         return _sourceLocale;
     }
 
-    @Override
     public Locale getTargetLocale()
     {
         return _targetLocale;
@@ -684,7 +680,6 @@ public abstract class AbstractXliffAligner
         return _multilingualAligningMaps;
     }
 
-    @Override
     public Configuration getWordConfiguration()
     {
         return _wordConfiguration;
@@ -700,7 +695,6 @@ public abstract class AbstractXliffAligner
         return _xliffDocuments;
     }
 
-    @Override
     public XliffNotificationSupport getXliffNotificationSupport()
     {
         return _xliffNotificationSupport;

@@ -108,7 +108,7 @@ public class AcceptTrackedChanges {
 			// The temporary copy sits in the same directory with a "tmp" prefix, e.g. "dir/a.docx"
 			// becomes "dir/tmpa.docx".
 			String tempName =
-					FilenameUtils.getPath(fileName) + "tmp"
+					FilenameUtils.getFullPath(fileName) + "tmp"
 							+ FilenameUtils.getName(fileName);
 			File tempFile = new File(tempName);
 
@@ -148,8 +148,9 @@ public class AcceptTrackedChanges {
 				// Any failure stops processing of the remaining files.
 				throw new RuntimeException(e);
 			} finally {
-				// The temporary copy is removed even on failure; if the save failed, the original
-				// name may then no longer hold the file.
+				// On failure the original is moved back from the temporary copy.
+				if (!new File(fileName).exists() && tempFile.exists())
+					tempFile.renameTo(new File(fileName));
 				tempFile.delete();
 			}
 		}

@@ -177,6 +177,8 @@ public class MergePPT extends AbstractOfficeMerger {
                 // Copy new file to the old one if overwriting original file
                 if (isOverwriteOriginalFile()) { 
                     String finalFilename = FilenameUtils.removeExtension(fileName);
+                    // FileUtils.moveFile refuses an existing destination, so the original goes first.
+                    FileUtils.deleteQuietly(new File(finalFilename));
                     FileUtils.moveFile(new File(newFileName), new File(finalFilename));
                 }
                 

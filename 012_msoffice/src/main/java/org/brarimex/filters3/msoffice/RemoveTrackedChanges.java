@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.brarimex.filters3.msoffice.common.AsposeFactory;
@@ -120,13 +121,14 @@ public class RemoveTrackedChanges
                 continue;
             }
 
-            // Each file is moved to "tmp" plus its path, read from there, and saved back under the
-            // original name. The temp copy is deleted in finally even when loading or saving
-            // fails.
+            // Each file is moved to "tmp" plus its name in the same directory, read from there, and
+            // saved back under the original name. When loading or saving fails, finally moves the
+            // temp copy back.
+            String tempName = FilenameUtils.getFullPath(fileName) + "tmp" + FilenameUtils.getName(fileName);
             try
             {
                 // Move the file to a temp location
-                File tempFile = new File("tmp" + fileName);
+                File tempFile = new File(tempName);
                 // A leftover temp file from an earlier run would make moveFile fail, so it is
                 // deleted first. If that delete fails, only an error is logged and the move below
                 // is still attempted.
@@ -139,9 +141,9 @@ public class RemoveTrackedChanges
                     }
                 }
                 
-                FileUtils.moveFile(new File(fileName), new File("tmp" + fileName));
+                FileUtils.moveFile(new File(fileName), new File(tempName));
                 Document document;
-                try (InputStream input = new FileInputStream(new File("tmp" + fileName)))
+                try (InputStream input = new FileInputStream(new File(tempName)))
                 {
                     document = getAsposeFactory().createDocumentInstance(input);
                 }
@@ -174,8 +176,10 @@ public class RemoveTrackedChanges
             }
             finally
             {
-                // Clean up temporary file
-                new File("tmp" + fileName).delete();
+                // Clean up temporary file; on failure the original is moved back from it
+                if (!new File(fileName).exists() && new File(tempName).exists())
+                    new File(tempName).renameTo(new File(fileName));
+                new File(tempName).delete();
             }
         }
 

@@ -108,7 +108,8 @@ public class AsposeFactory {
 			throw new RuntimeException(Messages.getString("AsposeFactory.3"), e);
 		} finally {
 			try {
-				inputStream.close();
+				if (inputStream != null)
+					inputStream.close();
 			} catch (IOException e1) {
 				throw new RuntimeException(e1);
 			}
@@ -123,7 +124,8 @@ public class AsposeFactory {
 			throw new RuntimeException(Messages.getString("AsposeFactory.3"), e);
 		} finally {
 			try {
-				inputStream.close();
+				if (inputStream != null)
+					inputStream.close();
 			} catch (IOException e1) {
 				throw new RuntimeException(e1);
 			}
@@ -138,7 +140,8 @@ public class AsposeFactory {
 			throw new RuntimeException(Messages.getString("AsposeFactory.3"), e);
 		} finally {
 			try {
-				inputStream.close();
+				if (inputStream != null)
+					inputStream.close();
 			} catch (IOException e1) {
 				throw new RuntimeException(e1);
 			}
@@ -172,7 +175,8 @@ public class AsposeFactory {
 		} catch (Exception e) {
 			throw new RuntimeException(Messages.getString("AsposeFactory.3"), e);
 		} finally {
-			licenseFile.close();
+			if (licenseFile != null)
+				licenseFile.close();
 		}
 	}
 
@@ -184,7 +188,8 @@ public class AsposeFactory {
 			throw new RuntimeException(Messages.getString("AsposeFactory.3"), e);
 		} finally {
 			try {
-				inputStream.close();
+				if (inputStream != null)
+					inputStream.close();
 			} catch (IOException e1) {
 				throw new RuntimeException(e1);
 			}

@@ -9,7 +9,7 @@ interface ValidationIterator {
 
     void collectValidation(Validation validation);
 
-    void iterateDataValidations(Worksheet worksheet) throws XliffNotificationException;
+    void iterateDataValidations(Worksheet worksheet) throws Exception;
 
     void setDocumentIteratorCallback(DocumentIteratorCallback documentIteratorCallback);
 

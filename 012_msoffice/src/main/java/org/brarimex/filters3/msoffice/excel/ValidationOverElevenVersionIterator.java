@@ -23,7 +23,7 @@ class ValidationOverElevenVersionIterator extends AbstractValidationIterator {
     }
 
     @Override
-    public void iterateDataValidations(Worksheet worksheet) throws XliffNotificationException {
+    public void iterateDataValidations(Worksheet worksheet) throws Exception {
         Iterator<Validation> validationIterator = getValidationIterator();
         while (validationIterator.hasNext()) {
             Validation validation = validationIterator.next();

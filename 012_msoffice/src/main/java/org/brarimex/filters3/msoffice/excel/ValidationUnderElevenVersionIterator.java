@@ -9,7 +9,7 @@ import org.brarimex.foundation3.xliff.notification.XliffNotificationException;
 class ValidationUnderElevenVersionIterator extends AbstractValidationIterator {
 
     @Override
-    public void iterateDataValidations(Worksheet worksheet) throws XliffNotificationException {
+    public void iterateDataValidations(Worksheet worksheet) throws Exception {
 
         ValidationCollection validations = worksheet.getValidations();
         int validationCount = validations.getCount();

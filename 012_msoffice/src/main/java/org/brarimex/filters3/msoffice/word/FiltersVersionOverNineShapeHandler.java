@@ -1,6 +1,6 @@
 package org.brarimex.filters3.msoffice.word;
 
-import com.aspose.words.NodeList;
+import com.aspose.words.NodeCollection;
 import com.aspose.words.Shape;
 
 import org.apache.commons.lang3.StringUtils;
@@ -26,8 +26,8 @@ public class FiltersVersionOverNineShapeHandler implements WordShapeHandler {
     @Override
     public void handleShape(WordObjectsHandler wordObjectsHandler, WordObjectsCollector wordObjectsCollector, Shape shape,
             boolean isShapeStart) throws Exception {
-        NodeList possibleParagraphs = shape.getChildNodes(8, true);
-        NodeList possibleSdt = shape.getChildNodes(5, true);
+        NodeCollection possibleParagraphs = shape.getChildNodes(8, true);
+        NodeCollection possibleSdt = shape.getChildNodes(5, true);
         boolean containsParagraphs = possibleParagraphs.getCount() > 0;
         // Counts node type 5 descendants.
         boolean containsTables = possibleSdt.getCount() > 0;

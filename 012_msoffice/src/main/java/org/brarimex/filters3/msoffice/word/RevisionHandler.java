@@ -211,7 +211,7 @@ public class RevisionHandler {
                 revision.accept();
 
             } catch (Exception e) {
-                _logger.info(String.format(Messages.getString(Messages.getString("RevisionHandler.0")), e.getMessage())); //$NON-NLS-1$
+                _logger.info(String.format(Messages.getString("RevisionHandler.0"), e.getMessage())); //$NON-NLS-1$
             }
         }
     }

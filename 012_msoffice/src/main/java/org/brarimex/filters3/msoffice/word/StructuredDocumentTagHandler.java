@@ -242,7 +242,7 @@ public class StructuredDocumentTagHandler
             StructuredDocumentTag sdt = sdtHolder.getSdt();
             if (sdt == null)
             {
-                _logger.info(Messages.getString(Messages.getString("SDTHandler.0")));
+                _logger.info(Messages.getString("SDTHandler.0"));
             }
             else
             {

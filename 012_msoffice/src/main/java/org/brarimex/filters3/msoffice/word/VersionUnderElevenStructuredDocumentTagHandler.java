@@ -124,7 +124,7 @@ class VersionUnderElevenStructuredDocumentTagHandler extends
 
 		if (sdt == null) {
 
-			_logger.info(Messages.getString(Messages.getString("SDTHandler.0")));//$NON-NLS-1$
+			_logger.info(Messages.getString("SDTHandler.0"));//$NON-NLS-1$
 		} else if (sdt.getSdtType() == 4
 				|| sdt.getSdtType() == 5) {
 

@@ -14,6 +14,7 @@ import java.util.List;
 import org.apache.commons.configuration.Configuration;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.brarimex.filters3.msoffice.common.FontUtils;
 import org.brarimex.filters3.msoffice.common.OfficeGroupPlaceable;
 import org.brarimex.filters3.msoffice.word.ShapeHandler;
 import org.brarimex.filters3.msoffice.word.SmartTagsHandler;
@@ -370,6 +371,8 @@ public class BilingualWordDocumentAligner extends WordDocumentAligner {
 				document = getWordDocument();
 			}
 			WordUtils.checkTrackChanges(wordConfiguration, document);
+			// Clears the shared font-mapping check flag before the pass, as the content pass does.
+			FontUtils.setFontNameCheckedByMapping(false);
 			try {
 				final BilingualWordDocumentIterator documentIterator = new BilingualWordDocumentIterator(new BilingualAlignerCallbackImpl(document), getSourceLocale(), wordConfiguration);
 				document.accept(documentIterator);

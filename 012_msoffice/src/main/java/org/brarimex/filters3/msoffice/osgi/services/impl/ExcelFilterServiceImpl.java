@@ -634,8 +634,8 @@ public class ExcelFilterServiceImpl extends AbstractFilterService {
             for (Iterator<WorksheetConfig> iterator = worksheetConfigs.iterator(); iterator.hasNext();) {
                 worksheetConfig = iterator.next();
 
-                if (worksheetConfig.getColumns() == null 
-                        && worksheetConfig.getColumns().isEmpty()) {
+                if (worksheetConfig.getColumns() == null ||
+                        worksheetConfig.getColumns().isEmpty()) {
                     throw new RuntimeException(org.brarimex.filters3.msoffice.excel.Messages
                             .getString("ExcelConfigurationProvider.0")); //$NON-NLS-1$
                 }
