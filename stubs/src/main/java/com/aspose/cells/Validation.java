@@ -41,7 +41,9 @@ public class Validation
 
     public boolean getInCellDropDown()
     {
-        return getType() == DataValidationConstraint.ValidationType.LIST && !_poi.getSuppressDropDownArrow();
+        // in .xlsx showDropDown="1" hides the arrow; POI answers the other way round there
+        boolean hidden = _ct != null ? _ct.getShowDropDown() : _poi.getSuppressDropDownArrow();
+        return getType() == DataValidationConstraint.ValidationType.LIST && !hidden;
     }
 
     public String getInputTitle()

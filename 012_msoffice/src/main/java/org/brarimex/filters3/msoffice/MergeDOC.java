@@ -223,6 +223,7 @@ public class MergeDOC extends AbstractOfficeMerger
           String finalFilename = FilenameUtils.removeExtension(fileName);
 
           // With "-a" the merged file is moved onto the skeleton path.
+          FileUtils.deleteQuietly(new File(finalFilename));
           FileUtils.moveFile(new File(newFileName), new File(finalFilename));
         }
 

@@ -221,6 +221,7 @@ public class MergeXLS extends AbstractOfficeMerger {
                             // Copy new file to the old one if overwriting original file
                             if (isOverwriteOriginalFile()) { 
                                 String finalFilename = FilenameUtils.removeExtension(fileName);
+                                FileUtils.deleteQuietly(new File(finalFilename));
                                 FileUtils.moveFile(new File(newFileName), new File(finalFilename));
                             }
                             

@@ -121,6 +121,7 @@ class ExcelContentTest {
                 "<translate_data_validation_comments>false</translate_data_validation_comments>"
                         + "<translate_drop_down_lists>false</translate_drop_down_lists>")));
     }
+
     @Test
     void withoutNumberExtractionTextCellsThatLookLikeNumbersStayOut() throws Exception {
         File xlsx = dir.resolve("n.xlsx").toFile();
