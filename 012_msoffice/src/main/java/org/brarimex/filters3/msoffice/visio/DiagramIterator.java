@@ -134,5 +134,10 @@ public class DiagramIterator
             // its first shape.
             setPageStarted(false);
         }
+        // The writer hands its last paragraph on to a reader once every shape is done.
+        if (getWriterCallback() != null)
+        {
+            getWriterCallback().handleXliffParagraphReaderCallback();
+        }
     }
 }

@@ -8,10 +8,10 @@ import com.aspose.diagram.Shape;
 public interface DiagramShapeIterator
 {
 	/**
-	 * Matches self-closing cp, pp and tp property tags, plus whole fld elements. The fld branch is
-	 * greedy, so two fields in one text are removed together with the text between them.
+	 * Matches self-closing cp, pp and tp property tags, plus whole fld elements, each field on its
+	 * own, so the text between two fields stays.
 	 */
-	public static final String TAG_TEXT_PROPERTIES_REGEX = "(<(cp|pp|tp) IX=\"[^/>]*\"/>)|(<fld IX=\"[^/>]*\">.*</fld>)";
+	public static final String TAG_TEXT_PROPERTIES_REGEX = "(<(cp|pp|tp) IX=\"[^/>]*\"/>)|(<fld IX=\"[^/>]*\">.*?</fld>)";
 
 	/**
 	 * shapeNumeric counts shapes in traversal order; shapeId is passed through unchanged to every
