@@ -84,7 +84,14 @@ public class HostExample {
         manager.registerContentDetector(new org.brarimex.filters3.json.osgi.services.impl.JSONFilterServiceImpl());
         manager.registerContentDetector(new org.brarimex.filters3.filterservice.xliff.osgi.services.impl.XliffFilterServiceImpl());
         manager.registerContentDetector(new org.brarimex.filters3.framemaker.osgi.services.impl.MifFilterServiceImpl());
+        manager.registerContentDetector(new org.brarimex.filters3.framemaker2.legacy.osgi.services.impl.MifFilterServiceImpl());
+        manager.registerContentDetector(new org.brarimex.filters3.idml.osgi.services.impl.IdmlFilterServiceImpl());
+        manager.registerContentDetector(new org.brarimex.filters3.idml.osgi.services.impl.IcmlFilterServiceImpl());
         manager.registerContentDetector(new org.brarimex.filters3.inx.osgi.services.impl.InxFilterServiceImpl());
+        manager.registerContentDetector(new org.brarimex.filters3.msoffice.osgi.services.impl.WordFilterServiceImpl());
+        manager.registerContentDetector(new org.brarimex.filters3.msoffice.osgi.services.impl.ExcelFilterServiceImpl());
+        manager.registerContentDetector(new org.brarimex.filters3.msoffice.osgi.services.impl.PowerPointFilterServiceImpl());
+        manager.registerContentDetector(new org.brarimex.filters3.msoffice.osgi.services.impl.VisioOfficeFilterServiceImpl());
         manager.registerContentDetector(new org.brarimex.filters3.po.osgi.services.impl.POFilterServiceImpl());
         manager.registerContentDetector(new org.brarimex.filters3.quark.osgi.services.impl.QuarkFilterServiceImpl());
         manager.registerContentDetector(new org.brarimex.filters3.srt.osgi.services.impl.SrtFilterServiceImpl());
