@@ -1,8 +1,6 @@
 // Stand-in for the Aspose library, which hands reading/writing on to Apache POI.
 package com.aspose.diagram;
 
-import java.util.Map;
-
 /** A row of the Paragraph section of a shape, the formatting a pp points to. */
 public class Para
 {
@@ -20,24 +18,6 @@ public class Para
     private final DoubleValue _spBefore = new DoubleValue();
     private final DoubleValue _spLine = new DoubleValue();
     private final DoubleValue _textPosAfterBullet = new DoubleValue();
-
-    Para(Map<String, VisioXml.Cell> cells)
-    {
-        _bulletStr.read(cells.get("BulletStr"));
-        _bulletFont.read(cells.get("BulletFont"));
-        _bulletFontSize.read(cells.get("BulletFontSize"));
-        _bullet.read(cells.get("Bullet"));
-        _horzAlign.read(cells.get("HorzAlign"));
-        _indFirst.read(cells.get("IndFirst"));
-        _indLeft.read(cells.get("IndLeft"));
-        _indRight.read(cells.get("IndRight"));
-        _localizeBulletFont.read(cells.get("LocalizeBulletFont"));
-        _flags.read(cells.get("Flags"));
-        _spAfter.read(cells.get("SpAfter"));
-        _spBefore.read(cells.get("SpBefore"));
-        _spLine.read(cells.get("SpLine"));
-        _textPosAfterBullet.read(cells.get("TextPosAfterBullet"));
-    }
 
     public StrValue getBulletStr()
     {

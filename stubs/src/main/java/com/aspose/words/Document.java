@@ -48,20 +48,12 @@ public class Document extends CompositeNode<Section> {
 		load(new ByteArrayInputStream(blankDocx()));
 	}
 
-	public Document(String fileName) throws Exception {
-		this(fileName, null);
-	}
-
 	public Document(String fileName, LoadOptions loadOptions) throws Exception {
 		super(null);
 		document = this;
 		try (InputStream in = new FileInputStream(fileName)) {
 			load(in);
 		}
-	}
-
-	public Document(InputStream stream) throws Exception {
-		this(stream, null);
 	}
 
 	public Document(InputStream stream, LoadOptions loadOptions) throws Exception {

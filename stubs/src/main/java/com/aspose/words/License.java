@@ -11,8 +11,4 @@ public class License {
 	public void setLicense(InputStream stream) throws Exception {
 		throw new Exception("No licence: the Aspose.Words stand-in accepts no licence.");
 	}
-
-	public void setLicense(String licenseName) throws Exception {
-		throw new Exception("No licence: the Aspose.Words stand-in accepts no licence.");
-	}
 }

@@ -24,10 +24,6 @@ public abstract class Node implements Cloneable {
 		return parent;
 	}
 
-	public Document getDocument() {
-		return document;
-	}
-
 	public boolean isComposite() {
 		return false;
 	}

@@ -12,14 +12,6 @@ public class NodeList implements Iterable<Node> {
 		this.nodes = nodes;
 	}
 
-	public int getCount() {
-		return nodes.size();
-	}
-
-	public Node get(int index) {
-		return nodes.get(index);
-	}
-
 	@Override
 	public Iterator<Node> iterator() {
 		return nodes.iterator();

@@ -12,10 +12,6 @@ public class Range {
 		this.node = node;
 	}
 
-	public String getText() {
-		return node.getText();
-	}
-
 	public BookmarkCollection getBookmarks() {
 		List<Bookmark> list = new ArrayList<>();
 		for (Node n = node; n != null; n = n.nextPreOrder(node))

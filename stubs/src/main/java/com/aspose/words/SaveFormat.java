@@ -4,7 +4,6 @@ package com.aspose.words;
 import java.util.Locale;
 
 public final class SaveFormat {
-	public static final int UNKNOWN = 0;
 	public static final int DOC = 10;
 	public static final int DOT = 11;
 	public static final int DOCX = 20;

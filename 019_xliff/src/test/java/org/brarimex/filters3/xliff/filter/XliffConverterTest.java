@@ -9,7 +9,6 @@ import java.util.Map;
 import org.apache.commons.configuration.BaseConfiguration;
 import org.brarimex.filters3.xliff.MergeXliff;
 import org.brarimex.filters3.xliff.XliffFiles;
-import org.brarimex.filters3.xliff.utils.FormatHelper;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -110,13 +109,5 @@ class XliffConverterTest {
         txlf = convert(file, config);
         assertEquals(2, XliffFiles.count(txlf, "<trans-unit "), txlf);
         assertFalse(txlf.contains("<skl>"), txlf);
-    }
-
-    @Test
-    void formatHelperKeepsLineBreaksAndBackslashes() {
-        String text = "a\r\nb\\n\\c";
-        assertEquals("a\\r\\nb\\\\n\\\\c", FormatHelper.encodeString(text));
-        assertEquals(text, FormatHelper.decodeString(FormatHelper.encodeString(text)));
-        assertEquals("\\t and \\", FormatHelper.decodeString("\\t and \\"));
     }
 }

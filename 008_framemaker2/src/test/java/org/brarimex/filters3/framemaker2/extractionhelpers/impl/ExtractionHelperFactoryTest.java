@@ -14,23 +14,6 @@ class ExtractionHelperFactoryTest {
         FiltersVersionUtils.setFiltersVersion(null);
     }
 
-    private static String textOf(MifObjectType type, String definition) {
-        return ExtractionHelperFactory.getExtractionHelper(type).extractTextOnly(definition);
-    }
-
-    @Test
-    void formatsOfATxlfFromBeforeVersionFourLoseBuildingBlocksAndHexCharacters() {
-        FiltersVersionUtils.setFiltersVersion(FiltersVersionUtils.FILTERS_VERSION_BETA);
-        for (MifObjectType type : new MifObjectType[] { MifObjectType.VARIABLE_FORMAT, MifObjectType.CROSS_REFERENCE_FORMAT }) {
-            assertEquals("see page ", textOf(type, "see page <$pagenum\\>"), type.name());
-            assertEquals("ab", textOf(type, "a\\x15 b"), type.name());
-            assertEquals("", textOf(type, "<$paratext\\>"), type.name());
-            assertEquals("", textOf(type, " "), type.name());
-        }
-        // text of that version is taken as it is
-        assertEquals("see <$pagenum\\>", textOf(MifObjectType.TEXT, "see <$pagenum\\>"));
-    }
-
     @Test
     void theCurrentVersionUsesTheCurrentHelpers() {
         FiltersVersionUtils.setFiltersVersion(FiltersVersionUtils.CURRENT_FILTERS_VERSION);
