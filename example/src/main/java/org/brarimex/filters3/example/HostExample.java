@@ -100,5 +100,11 @@ public class HostExample {
         manager.registerContentDetector(new org.brarimex.filters3.xliff.osgi.services.impl.XliffFilterServiceImpl());
         manager.registerContentDetector(new org.brarimex.filters3.xliff.osgi.services.impl.SdlXliffFilterServiceImpl());
         manager.registerContentDetector(new org.brarimex.filters3.xliff.osgi.services.impl.MemoQXliffFilterServiceImpl());
+        try {
+            // the PDF service takes its Aspose factory, licence included, when it is made
+            manager.registerContentDetector(new org.brarimex.filters3.pdf.osgi.services.impl.PdfFilterServiceImpl());
+        } catch (RuntimeException ex) {
+            System.err.println("PdfFilterServiceImpl not registered: " + ex.getMessage());
+        }
     }
 }

@@ -78,6 +78,12 @@ public class ContentDetectionHelper {
         return start != null && new String(start, StandardCharsets.US_ASCII).equals("{\\rtf");
     }
 
+    /** Adobe PDF: the file starts with the "%PDF-" header. */
+    public static boolean pdfFilterSupports(File file) {
+        byte[] start = readStart(file, 5);
+        return start != null && new String(start, StandardCharsets.US_ASCII).equals("%PDF-");
+    }
+
     /** Visio 2003-2010 drawing (OLE2 file with a VisioDocument stream). */
     public static boolean isBinaryVisioVsd(File file) {
         try (POIFSFileSystem fs = openOle2(file)) {
