@@ -42,6 +42,7 @@ import org.brarimex.foundation3.placeables.PlaceableTypeHolder;
 import org.brarimex.foundation3.placeables.TranslatableContentBuilder;
 import org.brarimex.foundation3.placeables.TypedPlaceable;
 import org.brarimex.foundation3.xliff.DefaultXliffBuilder;
+import org.brarimex.foundation3.xliff.XliffBuilder;
 import org.brarimex.foundation3.xliff.model.XliffDocument;
 import org.brarimex.foundation3.xliff.model.XliffParagraph;
 import org.brarimex.foundation3.xliff.notification.XliffNotificationListener;
@@ -206,6 +207,28 @@ public class JSONFilter
         builder.save(targetFile);
 
         return builder.getXliffDocument();
+    }
+
+    /** Converts JSON text (e.g. of an XML element) into a new builder, which is not saved. */
+    public XliffBuilder convertContentWithNewBuilder(String text) {
+        builder = new DefaultXliffBuilder(sourceLocale, "", DATATYPE);
+        builder.setParagraphsPerPage(paragraphsPerPage);
+        builder.setCanAddFormatting(false);
+        skeleton = new StringBuffer();
+        extractionSupport = new ExtractionSupportFactory().getExtractionSupport(sourceLocale, null, config);
+        try {
+            JSONNode root = new JSONNode();
+            convertContent(text.trim(), root, true);
+            convertContent(text.trim(), root, false);
+            removeCommaFromSkeleton();
+            builder.addSkeleton(skeleton.toString());
+            if (isEscapedSolidus) {
+                builder.addUserAttribute("escaped-solidus", "true");
+            }
+        } catch (JSONException | CloneNotSupportedException e) {
+            throw new RuntimeException(e);
+        }
+        return builder;
     }
 
     private void convertFile(String fileName, String encoding) throws IOException {
