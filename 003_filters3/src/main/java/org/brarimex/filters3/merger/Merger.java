@@ -498,9 +498,11 @@ public class Merger {
                     BreakPlaceable breakPlaceableTag = (BreakPlaceable) obj;
 
                     String text = breakPlaceableTag.getEquivText();
-                    // An empty equiv text or a single space adds nothing. Without display text the
+                    // An empty equiv text or a single space adds nothing, nor does a break that
+                    // holds its own line break text (written above). Without display text the
                     // document newline is used, and fixNewline later converts it again for "mac".
-                    if (StringUtils.isNotEmpty(text) && !text.equals(String.valueOf(SPACE))) {
+                    if (StringUtils.isNotEmpty(text) && !text.equals(String.valueOf(SPACE))
+                            && StringUtils.isEmpty(tag.getText())) {
                         if (breakPlaceableTag.getDisplayText() == null) {
                             text = newline;
                         }

@@ -445,7 +445,25 @@ public class Convert
 
     public static void showRuleFileFormat()
     {
-        System.err.println("TODO");
+        // The keys read by extractor.regexp.ExtractionRules; N is any suffix that ties the keys of
+        // one rule together, e.g. paragraphPrefix1 and paragraphSuffix1.
+        System.err.println(StringUtils.join(new String[] {
+            "Rules file format (Java properties, values are Java regular expressions):",
+            "",
+            "paragraphPrefixN / paragraphSuffixN: text between a match of both is translatable",
+            "paragraphFormatN: extract that text as html-embedded, html-included, jsp, asp, php, json or aem",
+            "paragraphTypeN, paragraphMaxlenN, paragraphMaxlenPrefixN / paragraphMaxlenSuffixN: type and maximum length",
+            "paragraphCustomAttrNameNM / paragraphCustomAttrPrefixNM / paragraphCustomAttrSuffixNM: attribute M of paragraph N",
+            "internalTagN: matches become inline tags of the paragraph",
+            "externalTagN: matches break the paragraph and stay in the skeleton",
+            "subPrefixN / subSuffixN: translatable text inside an inline tag",
+            "nontranslatableBlockPrefixN / nontranslatableBlockSuffixN: block left untranslated",
+            "translatableBlockPrefixN / translatableBlockSuffixN (translatableBlockCustomAttr...): block holding paragraphs",
+            "paragraphFixEmbedded.searchN / .replaceN (also Included, Plaintext): rewrite paragraph text",
+            "propidPrefixN / propidSuffixN, customFileAttributeNameN / PrefixN / SuffixN: file attributes",
+            "headerPattern, headerLength, extension, usetm, extractJavascript, converter.regexp.collapsetags",
+            "extractor.xml.xmlrules: XML rules file for XML documents (convert with -f)",
+            "" }, "\n"));
     }
 
     /**

@@ -245,7 +245,7 @@ public class TopLevelSubConverter
 					element.addAttribute("blockId", String.valueOf(blockId++));
 					// Only subs under source are extracted; nested subs are each extracted too,
 					// the outer copy keeping the inner sub's content.
-					List<Element> subs = element.selectNodes(".//source//sub");
+					List<Element> subs = (List<Element>) (List<?>) element.selectNodes(".//source//sub");
 					cloneAndClearSubs(subs, newSubs);
 					writer.write(element.asXML());
                 }
@@ -435,10 +435,10 @@ public class TopLevelSubConverter
     private void parasToSubs(Document document, String fileName)
 		throws IOException
         {
-		List<Element> paras = new java.util.ArrayList<Element>();
+		java.util.ArrayList<Element> paras = new java.util.ArrayList<Element>();
 		// Paragraphs carrying subId are the ones created by the forward conversion.
-		List<Element> translatableParas = document.selectNodes("/*/translatable[@subId]");
-		List<Element> localizableParas = document.selectNodes("/*/localizable[@subId]");
+		List<Element> translatableParas = (List<Element>) (List<?>) document.selectNodes("/*/translatable[@subId]");
+		List<Element> localizableParas = (List<Element>) (List<?>) document.selectNodes("/*/localizable[@subId]");
 		paras.addAll(translatableParas);
 		paras.addAll(localizableParas);
 		localizableParas = null;

@@ -28,7 +28,7 @@ public class TopLevelSubUtils
 			// breaks the expression.
 			Element sourceSub = (Element)root.selectSingleNode("//source//sub[@subId='" + subId.getValue() + "']");
 
-			List<Element> targetSubs = root.selectNodes("//target//sub[@subId='" + subId.getValue() + "']");
+			List<Element> targetSubs = (List<Element>) (List<?>) root.selectNodes("//target//sub[@subId='" + subId.getValue() + "']");
 
 			// Target subs are filled even when no source sub matches; several target subs with one
 			// subId all receive the same para content.
@@ -89,7 +89,7 @@ public class TopLevelSubUtils
 		}
 		else
 		{
-			List<Element> segments = para.selectNodes(".//segment");
+			List<Element> segments = (List<Element>) (List<?>) para.selectNodes(".//segment");
 			sub.setContent(getSegmentContent(segments, true));
 		}
 	}
@@ -104,7 +104,7 @@ public class TopLevelSubUtils
 		}
 		else
 		{
-			List<Element> segments = para.selectNodes(".//segment");
+			List<Element> segments = (List<Element>) (List<?>) para.selectNodes(".//segment");
 			sub.setContent(getSegmentContent(segments, false));
 		}
 	}

@@ -667,7 +667,7 @@ public class TxmlUtils
 
 	public static void unsegmentTxml(Element root)
 	{
-		List<Element> paragraphs = root.selectNodes("/txml/translatable");
+		List<Element> paragraphs = (List<Element>) (List<?>) root.selectNodes("/txml/translatable");
 
 		int max = paragraphs.size();
 		for (int i=0; i<max; i++)

@@ -41,6 +41,7 @@ class TestHtmlParser extends Parser
         // Reads standard input and echoes to standard output, since this constructor leaves
         // m_output null.
         TestHtmlParser parser = new TestHtmlParser(System.in);
+        parser.setHandler(parser);
         parser.parse();
     }
 

@@ -16,7 +16,7 @@ import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.mutable.MutableInt;
 import org.brarimex.filters3.common.ExtractorInput;
 import org.brarimex.filters3.common.TagGenerationContext;
-import org.brarimex.filters3.json.filter2.ExtractionRules;
+import org.brarimex.filters3.json.filter.ExtractionRules;
 import org.brarimex.filters3.pseudodom.PseudoDom;
 import org.brarimex.filters3.pseudodom.TagGenerator;
 

@@ -27,8 +27,8 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.brarimex.filters3.common.ExtractorInput;
 import org.brarimex.filters3.common.TagGenerationContext;
-import org.brarimex.filters3.json.filter2.CustomAttributeRule;
-import org.brarimex.filters3.json.filter2.ExtractionRules;
+import org.brarimex.filters3.json.filter.CustomAttributeRule;
+import org.brarimex.filters3.json.filter.ExtractionRules;
 import org.brarimex.filters3.pseudodom.PseudoDom;
 import org.brarimex.filters3.pseudodom.TagGenerator;
 
@@ -462,7 +462,7 @@ public class ExtractionHandler2
 		if(firstScan){
 			JSONNode subNode = new JSONNode(key, xpathContext, text, context);
 			if(value instanceof JSONSQString)
-				((JSONNode) subNode).setSingleQuote(true);
+				((JSONNode) subNode).setIsSingleQuote(true);
 			contextMap.put(context, subNode);
 			jsonNodeList.add(subNode);
 		} else{
@@ -600,7 +600,7 @@ public class ExtractionHandler2
 		if(firstScan){
 			JSONNode subNode = new JSONNode(root.getKey(), root.getXpathContext(), text, root.getContext());
 			if(subObject instanceof JSONSQString)
-				((JSONNode) subNode).setSingleQuote(true);
+				((JSONNode) subNode).setIsSingleQuote(true);
 			contextMap.put(root.getContext(), subNode);
 			calculateCustomAttributeNodeContext(root.getXpathContext());
 		} else{

@@ -10,7 +10,7 @@ import org.apache.commons.io.IOUtils;
 import org.brarimex.filters3.common.BaseExtractor;
 import org.brarimex.filters3.common.ExtractorException;
 import org.brarimex.filters3.common.TagGenerationContext;
-import org.brarimex.filters3.json.filter2.ExtractionRules;
+import org.brarimex.filters3.json.filter.ExtractionRules;
 
 public class Extractor extends BaseExtractor
 {

@@ -273,7 +273,13 @@ public class PropParser
                     }
                 }
                 else
+                {
                     tmp.append(chCurrentChar);
+                    // An escaped character is taken with its backslash, so an escaped backslash at
+                    // the end of a line is no continuation.
+                    if (chCurrentChar == '\\')
+                        tmp.append(getNextChar());
+                }
 
                 // Break when we hit a newline
                 if (getPreviewChar() == '\r' || getPreviewChar() == '\n')

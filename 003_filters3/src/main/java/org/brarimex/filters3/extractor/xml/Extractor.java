@@ -1029,8 +1029,8 @@ public class Extractor extends BaseExtractor implements EntityResolver, ErrorHan
         } else if (systemId != null) {
             m_dom.addSkeleton("SYSTEM \"" + systemId + "\"");
         }
-        List<Object> internalDecls = docType.getInternalDeclarations();
-        List<Object> externalDecls = docType.getExternalDeclarations();
+        List<?> internalDecls = docType.getInternalDeclarations();
+        List<?> externalDecls = docType.getExternalDeclarations();
         if (CollectionUtils.isNotEmpty(internalDecls) || CollectionUtils.isNotEmpty(externalDecls)) {
             m_dom.addSkeleton(" [");
             m_dom.addSkeleton(EOL);

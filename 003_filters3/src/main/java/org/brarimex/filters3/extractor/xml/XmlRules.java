@@ -646,7 +646,7 @@ public class XmlRules {
         // Create rules, in the order in which they appear in
         // file.
         final List<Element> rules =
-                                  ruleset.selectNodes(ELEMENT_TRANSLATE + "|"
+                                  (List<Element>) (List<?>) ruleset.selectNodes(ELEMENT_TRANSLATE + "|"
                                                       + ELEMENT_TRANSLATEATTRIBUTE
                                                       + "|"
                                                       + ELEMENT_INLINETAG

@@ -74,7 +74,7 @@ public class XmlValidationRules extends XmlRules {
                                                       .elements(ELEMENT_RULESET);
         for (final Element ruleset : rulesets) {
             final List<Element> elements =
-                                         ruleset.selectNodes(ELEMENT_VALIDATIONRULES
+                                         (List<Element>) (List<?>) ruleset.selectNodes(ELEMENT_VALIDATIONRULES
                                                              + "/"
                                                              + ELEMENT_ELEMENT);
             final String identifier =

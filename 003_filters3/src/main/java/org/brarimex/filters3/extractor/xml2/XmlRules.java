@@ -222,7 +222,7 @@ public class XmlRules {
         // Only the rule kinds listed by appendRulesName are selected. They come back in a single
         // list, so the loop sees them in document order. That order decides which rule wins on
         // overlapping nodes.
-        List<Element> rules = ruleset.selectNodes(appendRulesName());
+        List<Element> rules = (List<Element>) (List<?>) ruleset.selectNodes(appendRulesName());
         int max = rules.size();
         for (int i = 0; i < max; i++) {
             Element ruleNode = rules.get(i);

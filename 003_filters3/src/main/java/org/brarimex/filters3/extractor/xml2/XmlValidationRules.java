@@ -34,7 +34,7 @@ public class XmlValidationRules extends XmlRules {
 				.elements("ruleset");
 
 		for (Element ruleset : rulesets) {
-			List<Element> elements = ruleset
+			List<Element> elements = (List<Element>) (List<?>) ruleset
 					.selectNodes("validation-rules/element");
 			String identifier = ruleset.attributeValue("identifier", "");
 

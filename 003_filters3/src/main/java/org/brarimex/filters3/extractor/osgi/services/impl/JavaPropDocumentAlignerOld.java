@@ -45,6 +45,7 @@ public class JavaPropDocumentAlignerOld implements XliffAligner
 	private JavaPropertiesCodec jpCodec = new JavaPropertiesCodec();
 	private JavaMessageFormatCodec jpmfCodec = new JavaMessageFormatCodec();
 	private JavaPropertiesTextCodec jptxtCodec = new JavaPropertiesTextCodec();
+	private String datatype = "javaprop";
 	
     public boolean initializeWithSkeleton() 
     {
@@ -62,6 +63,11 @@ public class JavaPropDocumentAlignerOld implements XliffAligner
         jpCodec.setCodesetChecker(temp);
         jpmfCodec.setCodesetChecker(temp);
         jptxtCodec.setCodesetChecker(temp);
+        // The same setting as JavaPropDocumentWriterOld's picks the datatype the text was extracted as.
+        if (info.getConfiguration() != null) {
+            datatype = JavaPropFilterServiceImplOld.subTypeToDataType(
+                    info.getConfiguration().getString("javaprop.datatype", "Standard Java Properties"));
+        }
     }
     
     /**
@@ -81,8 +87,8 @@ public class JavaPropDocumentAlignerOld implements XliffAligner
                 if (paragraph == null) break;
                 count++;
                 String id = paragraph.getId();
-                // Text is always encoded with the "javaprop" codec here.
-                String text = getTargetText(paragraph, "javaprop");
+                // Text is encoded with the codec of the configured property format.
+                String text = getTargetText(paragraph, datatype);
                 replaceParagraph(id, text);
             }
             // Alignment fails only when fewer paragraphs arrive than there are placeholders.

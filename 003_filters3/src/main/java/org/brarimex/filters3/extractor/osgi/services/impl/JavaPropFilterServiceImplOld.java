@@ -86,7 +86,7 @@ public class JavaPropFilterServiceImplOld extends AbstractFilterService {
 	 * initializeContentDetection may replace both.
 	 */
 	public JavaPropFilterServiceImplOld() {
-		super(new JavaPropDocumentWriter(), new JavaPropDocumentAligner());
+		super(new JavaPropDocumentWriterOld(), new JavaPropDocumentAlignerOld());
 		
 		_configuration = new BaseConfiguration();
 		_datatype = DATATYPE;

@@ -1,0 +1,28 @@
+package org.brarimex.filters3.extractor.javascript;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.util.List;
+
+import org.brarimex.filters3.common.ExtractorException;
+import org.brarimex.filters3.extractor.ExtractRun;
+import org.junit.jupiter.api.Test;
+
+class JsonExtractorTest
+{
+    @Test
+    void extractsTheValuesOfListedKeys() throws Exception
+    {
+        String in = "{ \"name\": \"Main\", \"id\": \"m1\", \"items\": [ { caption: 'File', n: 2 } ] }";
+        ExtractRun run = new ExtractRun(new JsonExtractor(), "javascript", in, "translatablekeys=name, caption");
+        assertEquals(List.of("Main", "File"), run.texts);
+        assertEquals(in, run.all.toString());
+    }
+
+    @Test
+    void rejectsAnythingButAnObject() throws Exception
+    {
+        assertThrows(ExtractorException.class, () -> new ExtractRun(new JsonExtractor(), "javascript", "[1]"));
+    }
+}
