@@ -82,6 +82,14 @@ public class HostExample {
     /** Every filter service of the build; a part that joins the build adds its line here. */
     static void registerServices(FilterManagerImpl<FilterService> manager) {
         manager.registerContentDetector(new org.brarimex.filters3.json.osgi.services.impl.JSONFilterServiceImpl());
+        manager.registerContentDetector(new org.brarimex.filters3.markdown.osgi.services.impl.MarkdownFilterServiceImpl());
+        manager.registerContentDetector(new org.brarimex.filters3.extractor.osgi.services.impl.HtmlFilterServiceImpl());
+        manager.registerContentDetector(new org.brarimex.filters3.extractor.osgi.services.impl.JavaPropFilterServiceImpl());
+        manager.registerContentDetector(new org.brarimex.filters3.extractor.osgi.services.impl.JavaPropFilterServiceImplOld());
+        manager.registerContentDetector(new org.brarimex.filters3.extractor.osgi.services.impl.RegexpFilterServiceImpl());
+        manager.registerContentDetector(new org.brarimex.filters3.extractor.osgi.services.impl.TxtFilterServiceImpl());
+        manager.registerContentDetector(new org.brarimex.filters3.extractor.osgi.services.impl.VisioFilterServiceImpl());
+        manager.registerContentDetector(new org.brarimex.filters3.extractor.osgi.services.impl.XmlFilterServiceImpl());
         manager.registerContentDetector(new org.brarimex.filters3.filterservice.xliff.osgi.services.impl.XliffFilterServiceImpl());
         manager.registerContentDetector(new org.brarimex.filters3.framemaker.osgi.services.impl.MifFilterServiceImpl());
         manager.registerContentDetector(new org.brarimex.filters3.framemaker2.legacy.osgi.services.impl.MifFilterServiceImpl());

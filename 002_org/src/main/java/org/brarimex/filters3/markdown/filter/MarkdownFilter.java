@@ -242,6 +242,10 @@ public class MarkdownFilter {
         extractionSupport = new ExtractionSupportFactory().getExtractionSupport(this.sourceLocale, null, this.config);
         try {
             String encoding = new CharsetPrinter().guessEncoding(new File(fileName));
+            // A pure-ASCII file is written back as UTF-8, so that translations may hold any character.
+            if ("US-ASCII".equals(encoding)) {
+                encoding = "UTF-8";
+            }
             // A configured target encoding takes precedence over the guessed one.
             builder.setTargetEncoding(StringUtils.defaultIfBlank(targetEncoding, encoding));
             setContainsBomFlag(fileName);
@@ -387,6 +391,16 @@ public class MarkdownFilter {
         }
     }
 
+    /**
+     * A line break that ends a segment instead of becoming a br placeholder still takes its line's
+     * prefix (e.g. the indentation of a list item's next line), written to the skeleton.
+     */
+    private void addParagraphLinePrefixToSkeleton() {
+        if (insideParagraphNode && !paragraphPrefixes.isEmpty()) {
+            addSkeleton(paragraphPrefixes.poll());
+        }
+    }
+
     private void processThematicBreak(final Node node) {
         addPrefixAndSuffixSkeleton(node);
         processNextNode(node);
@@ -402,7 +416,11 @@ public class MarkdownFilter {
         HtmlParser htmlParser = new HtmlParser();
         setHtmlParserConfigs(htmlParser);
 
+        int placeholders = StringUtils.countMatches(skeleton.toString(), "\ufffc{");
         htmlParser.processHtmlText(text);
+        // The merger numbers the escaped chars by skeleton placeholder, so the HTML block's
+        // paragraphs advance paragraphId too.
+        paragraphId += StringUtils.countMatches(skeleton.toString(), "\ufffc{") - placeholders;
         addSuffixToSkeleton(htmlBlock);
 
         processNextNode(htmlBlock);
@@ -630,6 +648,7 @@ public class MarkdownFilter {
                 endOfContent = false;
 
                 convertTextSegment(nodes);
+                addParagraphLinePrefixToSkeleton();
                 if (next.hasNext()) {
                     processChildNode(next.getNext());
                 }
@@ -740,6 +759,8 @@ public class MarkdownFilter {
                     addSkeleton(LINE_FEED.toString());
                     if (inBlockQuote) {
                         addSkeleton(prefixSkeletonStack.peek());
+                    } else {
+                        addParagraphLinePrefixToSkeleton();
                     }
                     continue;
                 } else if (endOfBRTag && !suffixSkeletonStack.isEmpty()) {
@@ -1151,7 +1172,8 @@ public class MarkdownFilter {
                     Node child = node.getFirstChild();
                     if (extractionRules.isExtractUrlTitle() || extractionRules.isExtractUrlValue()) {
                         return true;
-                    } else if (child != null && child instanceof Text) {
+                    } else if (child instanceof Text || child instanceof Emphasis || child instanceof StrongEmphasis) {
+                        // setHyperLinkTag extracts formatted link text as well
                         return true;
                     } else {
                         continue;
@@ -1468,6 +1490,15 @@ public class MarkdownFilter {
             Image imageNode = (Image) node;
             String imageNodeText = getImageNodeAsText(imageNode);
             sb.append(imageNodeText);
+        } else if (node instanceof Code) {
+            Code codeNode = (Code) node;
+            sb.append(wholeHighlightText(codeNode.getLiteral(), codeNode.getLevel(), BACK_TICK));
+        } else if (node instanceof Emphasis || node instanceof StrongEmphasis) {
+            String delimiter = node instanceof Emphasis ? ((Emphasis) node).getOpeningDelimiter()
+                    : ((StrongEmphasis) node).getOpeningDelimiter();
+            sb.append(delimiter);
+            addFirstChildToSkeletonStringBuffer(sb, node.getFirstChild());
+            sb.append(delimiter);
         }
     }
 
@@ -1755,6 +1786,11 @@ public class MarkdownFilter {
             } else if (firstChild instanceof Image) {
                 Image image = (Image) firstChild;
                 addImageToSkeleton(image);
+            } else if (firstChild instanceof Code || firstChild instanceof Emphasis
+                    || firstChild instanceof StrongEmphasis) {
+                StringBuffer sb = new StringBuffer();
+                addFirstChildToSkeletonStringBuffer(sb, firstChild);
+                skeletonQueue.add(sb.toString());
             }
         }
 

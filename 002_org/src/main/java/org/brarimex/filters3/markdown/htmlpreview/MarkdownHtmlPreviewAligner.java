@@ -28,6 +28,7 @@ import org.apache.commons.io.IOUtils;
 import org.apache.commons.io.output.FileWriterWithEncoding;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.mutable.MutableInt;
+import org.brarimex.filters3.markdown.Messages;
 import org.brarimex.filters3.markdown.merge.MarkdownMerger;
 import org.brarimex.foundation3.encoding.CharsetPrinter;
 import org.brarimex.foundation3.placeables.DefaultPlaceableTypes;
