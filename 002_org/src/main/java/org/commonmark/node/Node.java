@@ -28,10 +28,6 @@ public abstract class Node implements Cloneable {
         return next != null;
     }
 
-    public Node getPrevious() {
-        return prev;
-    }
-
     public Node getFirstChild() {
         return firstChild;
     }

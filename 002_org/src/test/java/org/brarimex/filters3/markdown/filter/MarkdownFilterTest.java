@@ -60,7 +60,10 @@ class MarkdownFilterTest {
     void anUntranslatedFileComesBackUnchanged() throws Exception {
         convert(MIXED, "");
         assertEquals(MIXED, merge(new String[0][]));
-        convert(MIXED, "filter.markdown.extractTableHeader=false\n");
+        // a table header that is not extracted stays in the skeleton
+        String xml = convert(MIXED, "filter.markdown.extractTableHeader=false\n");
+        assertFalse(xml.contains("<source>Name</source>"), xml);
+        assertTrue(xml.contains("| Name | Value |\n|------|-------|\n| \ufffc{"), xml);
         assertEquals(MIXED, merge(new String[0][]));
     }
 
@@ -82,13 +85,6 @@ class MarkdownFilterTest {
         assertTrue(out.contains("> Zitat eins\n> geht weiter\n>\n> > Inner quote\n"), out);
         assertTrue(out.contains("2. Zweitens\n   mehr\n"), out);
         assertTrue(out.contains("| Name | Wert |\n|------|-------|\n"), out);
-    }
-
-    @Test
-    void aTableHeaderCanStayInTheSkeleton() throws Exception {
-        String xml = convert(MIXED, "filter.markdown.extractTableHeader=false\n");
-        assertFalse(xml.contains("<source>Name</source>"), xml);
-        assertTrue(xml.contains("| Name | Value |\n|------|-------|\n| \ufffc{"), xml);
     }
 
     @Test
