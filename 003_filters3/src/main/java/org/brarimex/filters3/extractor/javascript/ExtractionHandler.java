@@ -128,9 +128,9 @@ public class ExtractionHandler implements ParseEvents {
 			// save the quote
 			m_output.addSkeleton(s.substring(0, 1));
 
-			// JSON keys are never translatable; the decoded text goes to the skeleton between the
+			// JSON keys are never translatable; the text goes to the skeleton as written, between the
 			// original quotes.
-			m_output.addSkeleton(text);
+			m_output.addSkeleton(s.substring(1, len - 1));
 
 			// save the quote
 			m_output.addSkeleton(s.substring(len - 1, len));
@@ -164,7 +164,7 @@ public class ExtractionHandler implements ParseEvents {
 			// qualifies, but "a>b<c" does not.
 			if ((pos = text.indexOf('<')) != -1 && text.indexOf('>') > pos) {
 				if (!this.isKeyExtractable(key)) {
-					m_output.addSkeleton(text);
+					m_output.addSkeleton(s.substring(1, len - 1));
 				} else {
 					// Escaped quotes inside tags are unescaped so the HTML extractor sees plain
 					// attributes. This also records the escape style, which switchToHtml uses to
@@ -181,7 +181,7 @@ public class ExtractionHandler implements ParseEvents {
 				}
 			} else {
 				if (!isKeyExtractable(key)) {
-					m_output.addSkeleton(text);
+					m_output.addSkeleton(s.substring(1, len - 1));
 				} else {
 					m_output.addTranslatable(JavascriptCodec.encodeStringForXliff(text));
 					m_output.setTranslatableAttrs("javascript", null, "string");

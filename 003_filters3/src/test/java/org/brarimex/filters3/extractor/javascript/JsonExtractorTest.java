@@ -14,7 +14,8 @@ class JsonExtractorTest
     @Test
     void extractsTheValuesOfListedKeys() throws Exception
     {
-        String in = "{ \"name\": \"Main\", \"id\": \"m1\", \"items\": [ { caption: 'File', n: 2 } ] }";
+        // a string that is not extracted keeps its escapes in the skeleton
+        String in = "{ \"name\": \"Main\", \"id\": \"m\\\"1\", \"items\": [ { caption: 'File', n: 2 } ] }";
         ExtractRun run = new ExtractRun(new JsonExtractor(), "javascript", in, "translatablekeys=name, caption");
         assertEquals(List.of("Main", "File"), run.texts);
         assertEquals(in, run.all.toString());
