@@ -10,7 +10,6 @@ import org.brarimex.foundation3.codec.JavaPropertiesCodec;
 import org.brarimex.foundation3.codec.JavaPropertiesTextCodec;
 import org.brarimex.foundation3.codec.JavaUnicodeCodec;
 import org.brarimex.foundation3.codec.JavascriptCodec;
-import org.brarimex.foundation3.codec.PlainTextCodec;
 import org.brarimex.foundation3.codec.VisualBasicCodec;
 import org.brarimex.foundation3.codec.XmlCodec;
 import org.brarimex.foundation3.xml.XmlParser;
@@ -22,7 +21,6 @@ class CodecTest {
     @Test
     void xmlAndHtml() {
         XmlCodec xml = new XmlCodec();
-        assertEquals("a &lt;b&gt; &amp; \"c\"", xml.encode("a <b> & \"c\""));
         assertEquals("a <b> & 'c' \u00e9 &nbsp;", xml.decode("a &lt;b&gt; &amp; &apos;c&apos; &#xE9; &nbsp;"));
         assertEquals("&lt;&quot;&apos;", XmlUtils.encodeXmlEntitiesFull("<\"'"));
         assertEquals("\"&apos;", XmlUtils.encodeXmlEntitiesSingleQuote("\"'"));
@@ -61,22 +59,15 @@ class CodecTest {
 
     @Test
     void scriptsAndStyles() {
-        JavascriptCodec js = new JavascriptCodec();
-        assertEquals("say \\\"hi\\\"\\n\\'x\\' \\\\ \\u2028", js.encode("say \"hi\"\n'x' \\ \u2028"));
         assertEquals("say \"hi\"\n\u00e9\u00e9\uD83D\uDE00 ab q", JavascriptCodec.decodeString("say \\\"hi\\\"\\n\\xe9\\u00e9\\u{1F600} a\\\nb \\q"));
         assertEquals("a &lt; b", JavascriptCodec.encodeStringForXliff("a < b"));
 
         CssCodec css = new CssCodec();
         assertEquals("\u00e9t\u00e9 \"x\"", CssCodec.decodeString("\\e9 t\\0000e9  \\\"x\\\""));
         assertEquals("'ab'", CssCodec.cleanupStringToken("'a\\\nb'"));
-        assertEquals("it\\'s\\A x", css.encode("it's\nx"));
-        assertEquals("it's\nx", css.decode(css.encode("it's\nx")));
+        assertEquals("it's\nx", css.decode("it\\'s\\A x"));
 
         VisualBasicCodec vb = new VisualBasicCodec();
-        assertEquals("say \"\"hi\"\"", vb.encode("say \"hi\""));
         assertEquals("say \"hi\"", vb.decode("say \"\"hi\"\""));
-
-        PlainTextCodec plain = new PlainTextCodec();
-        assertEquals("<&\\n>", plain.decode(plain.encode("<&\\n>")));
     }
 }

@@ -1,14 +1,9 @@
 package org.brarimex.foundation3.codec;
 
 /**
- * Escapes text for a file format and reads escaped text back.
+ * Reads the escaped text of a file format back.
  */
 public interface Codec {
-    /**
-     * @return the text with the characters the format needs escaped
-     */
-    String encode(String text);
-
     /**
      * @return the text with the format's escapes resolved
      */

@@ -7,27 +7,6 @@ package org.brarimex.foundation3.codec;
  */
 public class CssCodec implements Codec {
     @Override
-    public String encode(String text) {
-        StringBuilder result = new StringBuilder(text.length());
-        for (int i = 0; i < text.length(); i++) {
-            char ch = text.charAt(i);
-            switch (ch) {
-            case '\\':
-            case '"':
-            case '\'':
-                result.append('\\').append(ch);
-                break;
-            case '\n':
-                result.append("\\A ");
-                break;
-            default:
-                result.append(ch);
-            }
-        }
-        return result.toString();
-    }
-
-    @Override
     public String decode(String text) {
         return decodeString(text);
     }

@@ -32,7 +32,6 @@ public class HtmlCodec implements Codec {
         }
     }
 
-    @Override
     public String encode(String text) {
         StringBuilder result = new StringBuilder(text.length());
         for (int i = 0; i < text.length(); i++) {

@@ -5,7 +5,6 @@ package org.brarimex.foundation3.codec;
  * escapes, a single quote is written twice.
  */
 public class JavaMessageFormatCodec extends JavaPropertiesCodec {
-    @Override
     public String encode(String text) {
         return super.encode(text.replace("'", "''"));
     }

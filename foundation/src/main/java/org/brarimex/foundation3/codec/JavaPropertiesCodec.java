@@ -6,7 +6,6 @@ package org.brarimex.foundation3.codec;
  * way java.util.Properties.load does, line continuations included.
  */
 public class JavaPropertiesCodec extends JavaUnicodeCodec {
-    @Override
     public String encode(String text) {
         StringBuilder result = new StringBuilder(text.length());
         for (int i = 0; i < text.length(); i++) {

@@ -12,7 +12,6 @@ public class JavaUnicodeCodec implements Codec {
         this.codesetChecker = codesetChecker;
     }
 
-    @Override
     public String encode(String text) {
         StringBuilder result = new StringBuilder(text.length());
         for (int i = 0; i < text.length(); i++) {

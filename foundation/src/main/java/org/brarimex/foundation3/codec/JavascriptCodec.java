@@ -6,35 +6,6 @@ import org.brarimex.foundation3.xml.XmlUtils;
  * JavaScript string literals.
  */
 public class JavascriptCodec implements Codec {
-    /**
-     * Escapes backslashes, both quote characters, the control characters and the line
-     * separators U+2028/U+2029.
-     */
-    @Override
-    public String encode(String text) {
-        StringBuilder result = new StringBuilder(text.length());
-        for (int i = 0; i < text.length(); i++) {
-            char ch = text.charAt(i);
-            switch (ch) {
-            case '\\': result.append("\\\\"); break;
-            case '"': result.append("\\\""); break;
-            case '\'': result.append("\\'"); break;
-            case '\n': result.append("\\n"); break;
-            case '\r': result.append("\\r"); break;
-            case '\t': result.append("\\t"); break;
-            case '\b': result.append("\\b"); break;
-            case '\f': result.append("\\f"); break;
-            default:
-                if (ch < 0x20 || ch == '\u2028' || ch == '\u2029') {
-                    result.append(String.format("\\u%04X", (int) ch));
-                } else {
-                    result.append(ch);
-                }
-            }
-        }
-        return result.toString();
-    }
-
     @Override
     public String decode(String text) {
         return decodeString(text);

@@ -5,11 +5,6 @@ package org.brarimex.foundation3.codec;
  */
 public class VisualBasicCodec implements Codec {
     @Override
-    public String encode(String text) {
-        return text.replace("\"", "\"\"");
-    }
-
-    @Override
     public String decode(String text) {
         return text.replace("\"\"", "\"");
     }

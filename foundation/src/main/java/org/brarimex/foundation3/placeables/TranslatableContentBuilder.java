@@ -78,10 +78,6 @@ public abstract class TranslatableContentBuilder {
             return _holders.isEmpty();
         }
 
-        public Iterable<TextHolder> getTextHolderIterator() {
-            return getTextHolders();
-        }
-
         public List<TextHolder> getTextHolders() {
             return Collections.unmodifiableList(_holders);
         }

@@ -19,7 +19,6 @@ public class UniversalPlaceable extends TextHolder implements Placeable {
         _index = index;
     }
 
-    @Override
     public PlaceableClosingType getClosingType() {
         return _closingType;
     }

@@ -28,10 +28,6 @@ public enum XliffDatatypeEnum {
     this.datatype = datatype;
   }
 
-  public String getDatatype() {
-    return datatype;
-  }
-
   /**
    * Returns the datatype as XLIFF 1.2 accepts it: a predefined value is kept (lower-cased), any
    * other gets the "x-" prefix unless it has one, so "srt" gives "x-srt". Null stays null.

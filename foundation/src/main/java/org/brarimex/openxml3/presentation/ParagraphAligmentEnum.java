@@ -2,7 +2,7 @@ package org.brarimex.openxml3.presentation;
 
 /** Paragraph alignments, with their DrawingML values (a:pPr algn). */
 public enum ParagraphAligmentEnum {
-    LEFT("l"), CENTER("ctr"), RIGHT("r"), JUSTIFY("just");
+    RIGHT("r");
 
     private final String value;
 

@@ -6,8 +6,7 @@ import java.util.LinkedList;
  * A queue between one producer and one consumer thread. The producer adds elements and calls
  * producerDone at the end; the consumer takes them with get, which blocks until an element is
  * there and returns null once the producer is done and the queue is empty. The consumer calls
- * consumerDone when it stops taking elements, which releases a producer waiting in
- * waitForConsumer.
+ * consumerDone when it stops taking elements.
  */
 public class NotificationBlockingQueue<T> {
     private final LinkedList<T> elements = new LinkedList<>();
@@ -42,14 +41,5 @@ public class NotificationBlockingQueue<T> {
     public synchronized void consumerDone() {
         consumerDone = true;
         notifyAll();
-    }
-
-    /**
-     * Blocks the producer until the consumer has called consumerDone.
-     */
-    public synchronized void waitForConsumer() throws InterruptedException {
-        while (!consumerDone) {
-            wait();
-        }
     }
 }

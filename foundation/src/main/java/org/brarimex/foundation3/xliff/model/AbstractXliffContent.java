@@ -34,10 +34,6 @@ public abstract class AbstractXliffContent implements XliffContent {
     return _element;
   }
 
-  XliffSegment getSegment() {
-    return _segment;
-  }
-
   TranslatableContent getContent() {
     if (_content == null) {
       _content = TxlfXml.readContent(_element, _type,
@@ -56,7 +52,6 @@ public abstract class AbstractXliffContent implements XliffContent {
     return new TextHolderIterator(getTextHolders());
   }
 
-  @Override
   public boolean isEmpty() {
     return getContent().isEmpty();
   }

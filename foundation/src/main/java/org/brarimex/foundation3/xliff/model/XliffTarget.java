@@ -18,10 +18,6 @@ public class XliffTarget extends AbstractXliffContent {
     super(segment, element, TranslatableContentType.SEGMENT);
   }
 
-  public XliffTargetStateEnum getState() {
-    return XliffTargetStateEnum.fromState(getElement().attributeValue(XliffAttribute.STATE.attribute()));
-  }
-
   public void updateState(XliffTargetStateEnum state) {
     TxlfXml.setAttribute(getElement(), QName.get(XliffAttribute.STATE.attribute()),
         state == null ? null : state.getState());

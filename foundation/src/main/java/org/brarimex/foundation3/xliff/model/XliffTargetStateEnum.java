@@ -18,14 +18,4 @@ public enum XliffTargetStateEnum {
   public String getState() {
     return state;
   }
-
-  /** The enum for an attribute value, or null. */
-  public static XliffTargetStateEnum fromState(String state) {
-    for (XliffTargetStateEnum e : values()) {
-      if (e.state.equals(state)) {
-        return e;
-      }
-    }
-    return null;
-  }
 }

@@ -17,24 +17,6 @@ public class XliffNotificationInfo {
     this.percentage = percentage;
   }
 
-  public XliffNotificationTypeEnum getType() {
-    return type;
-  }
-
-  public long getTimestamp() {
-    return timestamp;
-  }
-
-  /** The percentage done, or -1 when the event carries none. */
-  public float getPercentage() {
-    return percentage;
-  }
-
-  /** The number of translatable paragraphs of a TRANSLATABLE_COUNT event, else -1. */
-  public int getCount() {
-    return count;
-  }
-
   void setCount(int count) {
     this.count = count;
   }

@@ -133,8 +133,6 @@ class XliffDocumentTest {
 
     // translated paragraph: its target; untranslated one: its source with the kept whitespace
     assertEquals("1\r\nHallo <b>grosse Welt</b>\r\n\r\n2\r\n  first linesecond line\n\r\n", aligner.result);
-    assertEquals(XliffTargetStateEnum.TRANSLATED,
-        doc.getParagraphById("1").getSegmentsIterator().next().getTarget().getState());
   }
 
   /** Puts each paragraph's translated text where the skeleton names it. */
