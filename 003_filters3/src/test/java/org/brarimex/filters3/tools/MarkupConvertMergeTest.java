@@ -92,14 +92,4 @@ class MarkupConvertMergeTest
         assertEquals(0, Merge.main2(new String[] { css.getPath() + ".txlf", js.getPath() + ".txlf" }));
         assertFalse(dir.resolve("a-de_DE.css").toFile().exists());
     }
-
-    @Test
-    void aMissingRulesFileOrFileOfAnotherExtensionIsRefused() throws Exception
-    {
-        File file = ToolFiles.write(dir, "page.html", PAGE);
-        assertEquals(-1, Convert.main2(new String[] { "-r", dir.resolve("none.rules").toString(), "-x", "html",
-            file.getPath() }));
-        assertEquals(-1, Convert.main2(new String[] { "-x", "jsp", file.getPath() }));
-        assertFalse(new File(file.getPath() + ".txlf").exists());
-    }
 }

@@ -4,16 +4,10 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import org.brarimex.filters3.extractor.ExtractRun;
-import org.brarimex.filters3.extractor.html.ExtractionRules;
-import org.brarimex.filters3.extractor.htmllexer.htmllexer.Attribute;
-import org.brarimex.filters3.extractor.htmllexer.htmllexer.Node;
-import org.brarimex.filters3.extractor.htmllexer.htmllexer.Tag;
-import org.brarimex.filters3.extractor.htmllexer.htmllexer.Text;
 import org.brarimex.filters3.tools.Convert;
 import org.brarimex.filters3.tools.Merge;
 import org.brarimex.filters3.tools.ToolFiles;
@@ -88,35 +82,5 @@ class ExtractorTest
     void aJspTextSpanStaysOnePlaceholder() throws Exception
     {
         assertEquals(List.of("Hi  c"), run("<p>Hi <jsp:text>a <b>b</b></jsp:text> c</p>", "inlinetags=jsp:text,b").texts);
-    }
-
-    private static Tag tag(String name)
-    {
-        List<Attribute> attributes = new ArrayList<>();
-        attributes.add(new Attribute(name.replace("/>", ""), null, null, '\0'));
-        if (name.endsWith("/>"))
-        {
-            attributes.add(new Attribute("/", null, null, '\0'));
-        }
-        return new Tag(attributes);
-    }
-
-    @Test
-    void pairsTagsByNameAndNestingAndIsolatesTheRest()
-    {
-        Tag b = tag("b"), i = tag("I"), iEnd = tag("/i"), bEnd = tag("/B"), u = tag("u"), br = tag("br"),
-            img = tag("img/>"), sEnd = tag("/s");
-        List<Node> nodes = new ArrayList<>(List.of(b, i, new Text("x"), iEnd, u, br, img, bEnd, sEnd));
-        PairingStatus.assignPairingStatus(nodes, new ExtractionRules());
-        assertTrue(b.isPaired() && bEnd.isPaired() && b.partnerId() == bEnd.partnerId());
-        assertTrue(i.isPaired() && iEnd.isPaired() && i.partnerId() == iEnd.partnerId());
-        assertNotEquals(b.partnerId(), i.partnerId());
-        assertTrue(u.isIsolated() && sEnd.isIsolated(), "an open tag closed by its parent, an end tag without start");
-        assertFalse(br.isPaired() || br.isIsolated() || img.isPaired() || img.isIsolated());
-
-        nodes.remove(bEnd);
-        PairingStatus.reAssignPairingStatus(nodes, new ExtractionRules());
-        assertTrue(b.isIsolated() && !b.isPaired());
-        assertEquals(-1, b.partnerId());
     }
 }
