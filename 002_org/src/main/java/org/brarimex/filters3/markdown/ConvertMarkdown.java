@@ -74,8 +74,8 @@ public class ConvertMarkdown {
                 "\t-x  extension: process files with extension ext . Default="
                                             + extension + ", " + SUPPORTED_EXTENSIONS[1] + ".",
                 "\t-h: show this help."});
-            // Listed letters take a parameter; 'i', 'v' and 'h' are plain flags.
-            getopt.parseArgumentTokens(argv, new char[] {'c', 'd', 'l', 'p', 't', 'x'});
+            // Listed letters take a parameter; 'd', 'i', 'v' and 'h' are plain flags.
+            getopt.parseArgumentTokens(argv, new char[] {'c', 'l', 'p', 't', 'x'});
 
             while ((c = getopt.getArguments()) != -1) {
                 switch (c) {

@@ -102,6 +102,13 @@ public class ConvertMarkdownTest {
     }
 
     @Test
+    void debugFlagTakesNoValue() throws Exception {
+        File md = write(dir, "a.md", MD);
+        assertEquals(0, ConvertMarkdown.main2(new String[] { "-d", md.getPath() }));
+        assertTrue(Files.readString(dir.resolve("a.md.txlf")).contains("<source>Getting started</source>"));
+    }
+
+    @Test
     void refusesBadOptionsAndFindsNoOtherFiles() throws Exception {
         String err = stderrOf(() -> assertEquals(1, ConvertMarkdown.main2(new String[] { "-q", "a.md" })));
         assertTrue(err.contains("Unrecognized option -q."), err);

@@ -80,6 +80,15 @@ class ConvertIDMLTest {
     }
 
     @Test
+    void validationReadsTheWrittenTxlf() throws Exception {
+        File idml = IdmlFiles.idml(dir, "a.idml", null);
+        assertEquals(0, ConvertIDML.main2(new String[] { "-V", idml.getPath() }));
+        assertFalse(new File(idml.getPath() + ".errors").exists());
+        assertEquals(List.of("Hello world.", "This is bold text.", "Second story text."),
+                sources(new File(idml.getPath() + ".txlf")));
+    }
+
+    @Test
     void aFileThatIsNoZipGetsAnErrorsFile() throws Exception {
         File bad = dir.resolve("bad.idml").toFile();
         Files.writeString(bad.toPath(), "no zip");

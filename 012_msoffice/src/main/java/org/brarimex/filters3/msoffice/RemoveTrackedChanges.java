@@ -164,7 +164,7 @@ public class RemoveTrackedChanges
             }
             catch (Exception ex)
             {
-                speak("Error accepting changes in " + fileName + ": " + ex.getMessage());
+                speak("Error removing changes from " + fileName + ": " + ex.getMessage());
 
                 if (verbose)
                 {

@@ -41,6 +41,13 @@ class TrackedChangesTest {
     }
 
     @Test
+    void removeSaysItWasRemovingWhenItFails() throws Exception {
+        File docx = WordFiles.docx(dir, "t.docx", WordFiles.TRACKED_BODY);
+        String out = ConvertDOCTest.run(() -> RemoveTrackedChanges.main2(new String[] {"-v", docx.getPath()}));
+        assertTrue(out.contains("Error removing changes from " + docx.getPath() + ": Could not set the Aspose licence."), out);
+    }
+
+    @Test
     void behindTheLicenceAcceptKeepsTheInsertionAndDropsTheDeletion() throws Exception {
         Document document = WordFiles.load(WordFiles.docx(dir, "t.docx", WordFiles.TRACKED_BODY));
         assertTrue(document.hasRevisions());

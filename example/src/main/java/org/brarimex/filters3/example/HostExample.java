@@ -3,6 +3,9 @@ package org.brarimex.filters3.example;
 import java.io.File;
 
 import org.apache.commons.configuration.BaseConfiguration;
+import org.apache.commons.configuration.Configuration;
+import org.apache.commons.configuration.ConfigurationException;
+import org.apache.commons.configuration.PropertiesConfiguration;
 import org.apache.commons.io.FilenameUtils;
 import org.brarimex.filters3.filtermanager.impl.FilterManagerImpl;
 import org.brarimex.filters3.filterservice.ContentDetectorInfo;
@@ -14,9 +17,11 @@ import org.brarimex.foundation3.xliff.model.XliffDocument;
  * The host's part, and no more: registers every filter service of the build with a
  * FilterManagerImpl, finds the one for the given file, converts it to {@code <file>.txlf} and, given
  * a translated TXLF as well, aligns it back to {@code <name>-<targetlocale>.<ext>} beside the file.
+ * The host's settings ({@code -c}, a properties file) reach every service through
+ * initializeContentDetection before it is registered, and its createXliffDocument and align.
  *
  * <pre>
- * HostExample [-s en-US] [-t de-DE] file [translated.txlf]
+ * HostExample [-s en-US] [-t de-DE] [-c settings.properties] file [translated.txlf]
  * </pre>
  */
 public class HostExample {
@@ -29,21 +34,36 @@ public class HostExample {
     public static int main2(String[] args) {
         String sourceLocale = "en-US";
         String targetLocale = "de-DE";
+        Configuration config = new BaseConfiguration();
         int i = 0;
-        for (; i + 1 < args.length && (args[i].equals("-s") || args[i].equals("-t")); i += 2) {
-            if (args[i].equals("-s")) {
-                sourceLocale = args[i + 1];
-            } else {
-                targetLocale = args[i + 1];
+        try {
+            for (; i + 1 < args.length && args[i].matches("-[stc]"); i += 2) {
+                if (args[i].equals("-s")) {
+                    sourceLocale = args[i + 1];
+                } else if (args[i].equals("-t")) {
+                    targetLocale = args[i + 1];
+                } else {
+                    config = new PropertiesConfiguration(args[i + 1]);
+                }
             }
+        } catch (ConfigurationException ex) {
+            System.err.println(ex.getMessage());
+            return 2;
         }
-        if (args.length - i < 1 || args.length - i > 2) {
-            System.err.println("Usage: HostExample [-s en-US] [-t de-DE] file [translated.txlf]");
+        if (args.length - i < 1 || args.length - i > 2 || args[i].matches("-[stc]")) {
+            System.err.println("Usage: HostExample [-s en-US] [-t de-DE] [-c settings.properties] file [translated.txlf]");
             return 1;
         }
         File file = new File(args[i]);
 
-        FilterManagerImpl<FilterService> manager = new FilterManagerImpl<FilterService>();
+        final Configuration settings = config;
+        FilterManagerImpl<FilterService> manager = new FilterManagerImpl<FilterService>() {
+            @Override
+            public synchronized void registerContentDetector(FilterService service) {
+                service.initializeContentDetection(settings);
+                super.registerContentDetector(service);
+            }
+        };
         registerServices(manager);
         ContentDetectorInfo<FilterService> info = manager.getContentDetector(file, null);
         if (info == null) {
@@ -57,7 +77,7 @@ public class HostExample {
             if (args.length - i == 1) {
                 File txlf = new File(file.getPath() + ".txlf");
                 service.createXliffDocument(file, txlf, Locale.makeLocale(sourceLocale),
-                        Locale.makeLocale(targetLocale), new BaseConfiguration(), 0, null).dispose();
+                        Locale.makeLocale(targetLocale), config, 0, null).dispose();
                 System.err.println("Wrote " + txlf);
             } else {
                 XliffDocument doc = new XliffDocument(new File(args[i + 1]));
@@ -66,7 +86,7 @@ public class HostExample {
                     File target = new File(file.getAbsoluteFile().getParentFile(),
                             FilenameUtils.getBaseName(file.getName()) + "-" + (locale == null ? "xx" : locale)
                                     + "." + FilenameUtils.getExtension(file.getName()));
-                    service.align(file, doc, target, new BaseConfiguration(), null);
+                    service.align(file, doc, target, config, null);
                     System.err.println("Wrote " + target);
                 } finally {
                     doc.dispose();
@@ -93,6 +113,7 @@ public class HostExample {
         manager.registerContentDetector(new org.brarimex.filters3.filterservice.xliff.osgi.services.impl.XliffFilterServiceImpl());
         manager.registerContentDetector(new org.brarimex.filters3.framemaker.osgi.services.impl.MifFilterServiceImpl());
         manager.registerContentDetector(new org.brarimex.filters3.framemaker2.legacy.osgi.services.impl.MifFilterServiceImpl());
+        manager.registerContentDetector(new org.brarimex.filters3.framemaker2.osgi.services.impl.MifFilterBetaServiceImpl());
         manager.registerContentDetector(new org.brarimex.filters3.idml.osgi.services.impl.IdmlFilterServiceImpl());
         manager.registerContentDetector(new org.brarimex.filters3.idml.osgi.services.impl.IcmlFilterServiceImpl());
         manager.registerContentDetector(new org.brarimex.filters3.inx.osgi.services.impl.InxFilterServiceImpl());

@@ -29,6 +29,28 @@ class HostExampleTest {
     }
 
     @Test
+    void theHostsSettingsLetTheXmlServiceClaimAndTranslateAFile() throws Exception {
+        Path xml = Files.writeString(dir.resolve("catalog.xml"),
+                "<catalog><name>Chair</name><sku>GC-2</sku><desc>For the garden.</desc></catalog>");
+        Path rules = Files.writeString(dir.resolve("catalog.xmlrules"), "<xmlrules><ruleset identifier=\"/catalog\">"
+                + "<translate path=\"//name\"/><translate path=\"//desc\"/><dont-translate path=\"//sku\"/>"
+                + "</ruleset></xmlrules>");
+        Path settings = Files.writeString(dir.resolve("xml.properties"),
+                "rules.file.xml=" + rules + "\nextractor.xml.xmlrules=" + rules + "\n");
+        assertEquals(3, HostExample.main2(new String[] {xml.toString()}));
+        assertEquals(0, HostExample.main2(new String[] {"-c", settings.toString(), xml.toString()}));
+
+        Path translated = dir.resolve("catalog.de.txlf");
+        Files.writeString(translated, Files.readString(dir.resolve("catalog.xml.txlf"))
+                .replace("<source>Chair</source>", "<source>Chair</source><target>Stuhl</target>")
+                .replace("<source>For the garden.</source>", "<source>For the garden.</source><target>Für den Garten.</target>"));
+        assertEquals(0, HostExample.main2(new String[] {"-c", settings.toString(), xml.toString(), translated.toString()}));
+        assertEquals("<catalog><name>Stuhl</name><sku>GC-2</sku><desc>Für den Garten.</desc></catalog>",
+                Files.readString(dir.resolve("catalog-de_DE.xml")));
+        assertEquals(1, HostExample.main2(new String[] {"-t"}));
+    }
+
+    @Test
     void aFileNoFilterSupportsFails() throws Exception {
         Path other = Files.writeString(dir.resolve("notes.xyz"), "hello");
         assertEquals(3, HostExample.main2(new String[] {other.toString()}));

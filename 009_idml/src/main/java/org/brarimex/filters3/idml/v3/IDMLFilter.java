@@ -697,9 +697,9 @@ public abstract class IDMLFilter extends SystemConfigurable implements Configura
          visitParas(paras);
       }
 
-      // Validation reads the file named by getTargetFile(). That file must already have been
-      // written when validate is set.
+      // Validation reads the file named by getTargetFile(), so it is saved there first.
       if (validate) {
+         save(getTargetFile());
          XliffValidator validator = new XliffValidator();
          Element errors = validator.validate(getTargetFile());
          if (errors.hasContent()) {

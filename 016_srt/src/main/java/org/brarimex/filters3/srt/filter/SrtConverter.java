@@ -348,6 +348,8 @@ public class SrtConverter {
           break;
         case STATE_COUNT:
           skeleton.append(line).append("\r\n");
+          if (StringUtils.isBlank(line))
+            break;
           state = STATE_TIME;
           lines = new ArrayList< String >();
           newLineCnt = 0;

@@ -6,7 +6,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import org.brarimex.filters3.srt.ConvertSrt;
 import org.brarimex.filters3.srt.ConvertSrtTest;
+import org.brarimex.filters3.srt.MergeSrt;
 import org.brarimex.foundation.locale.Locale;
 import org.brarimex.foundation3.xliff.model.XliffDocument;
 import org.junit.jupiter.api.Test;
@@ -49,6 +51,19 @@ class SrtConverterTest {
         // the skeleton keeps the blank line after a cue, and nothing after the last one
         assertTrue(xml.contains("\uFFFC{1}\uFFFC&#13;\n2&#13;\n"), xml);
         assertTrue(xml.contains("\uFFFC{2}\uFFFC</internal-file>"), xml);
+    }
+
+    @Test
+    void takesNoBlankLineForTheCueNumber() throws Exception {
+        String srt = "1\r\n00:00:01,000 --> 00:00:02,000\r\nHello\r\n\r\n\r\n"
+                + "2\r\n00:00:03,000 --> 00:00:04,000\r\nThe end\r\n";
+        File txlf = new File(ConvertSrtTest.write(dir, "t.srt", srt).getPath() + ".txlf");
+        assertEquals(0, ConvertSrt.main2(new String[] { dir.resolve("t.srt").toString() }));
+        assertTrue(Files.readString(txlf.toPath()).contains("<source>The end</source>"));
+        ConvertSrtTest.translate(txlf);
+        assertEquals(0, MergeSrt.main2(new String[] { txlf.getPath() }));
+        assertEquals(srt.replace("Hello", "Hallo").replace("The end", "Das Ende"),
+                Files.readString(dir.resolve("t-de_DE.srt")));
     }
 
     @Test
