@@ -1,32 +1,19 @@
 package org.brarimex.filters3.extractor.css;
 
+import org.brarimex.filters3.common.ExtractorException;
 import org.brarimex.filters3.common.ExtractorInput;
 import org.brarimex.filters3.pseudodom.PseudoDom;
-import org.brarimex.foundation3.codec.CssCodec;
 
 /**
  * ParseEvents implementation for a whole style sheet. Everything goes to the skeleton but the
  * values of the properties the rules make localizable, which go to the localizable content as
- * StyleExtractionHandler does for a style attribute.
+ * StyleExtractionHandler, whose value handling it takes, does for a style attribute.
  */
-class ExtractionHandler implements ParseEvents {
+class ExtractionHandler extends StyleExtractionHandler {
 
-    private PseudoDom output;
-    private ExtractionRules rules;
-
-    private boolean isLocalizable = false;
-    private boolean whiteToLocalizable = false;
-    private String localizationType = null;
-
-    ExtractionHandler(ExtractorInput input, PseudoDom output, Extractor extractor, ExtractionRules rules) {
-        this.output = output;
-        this.rules = rules;
-    }
-
-    public void handleStart() {
-    }
-
-    public void handleFinish() {
+    ExtractionHandler(ExtractorInput input, PseudoDom output, Extractor extractor, ExtractionRules rules)
+            throws ExtractorException {
+        super(input, output, null, rules);
     }
 
     public void handleCDO(String s) {
@@ -102,56 +89,6 @@ class ExtractionHandler implements ParseEvents {
     }
 
     public void handleEndDeclarations(String s) {
-        output.addSkeleton(s);
-    }
-
-    public void handleWhite(String s) {
-        if (whiteToLocalizable) {
-            output.addLocalizable(s);
-        } else {
-            output.addSkeleton(s);
-        }
-    }
-
-    public void handleEndOfLine(String s) {
-        handleWhite(s);
-    }
-
-    public void handleComment(String s) {
-        output.addSkeleton(s);
-    }
-
-    public void handleToken(String s) {
-        if (isLocalizable) {
-            output.addLocalizable(CssCodec.decodeString(CssCodec.cleanupStringToken(s)));
-            whiteToLocalizable = true;
-        } else {
-            output.addSkeleton(s);
-        }
-    }
-
-    public void handleDelimiter(String s) {
-        if (isLocalizable) {
-            output.addLocalizable(CssCodec.decodeString(s));
-            whiteToLocalizable = true;
-        } else {
-            output.addSkeleton(s);
-        }
-    }
-
-    public void handleFunction(String s) {
-        handleDelimiter(s);
-    }
-
-    public void handleStyle(String s) {
-        output.addSkeleton(s);
-        if (rules.canLocalize(s) && rules.isLocalizable(s)) {
-            localizationType = rules.getLocalizationType(s);
-            isLocalizable = true;
-        }
-    }
-
-    public void handleStartValues(String s) {
         output.addSkeleton(s);
     }
 

@@ -11,12 +11,12 @@ import org.brarimex.foundation3.codec.CssCodec;
  */
 public class StyleExtractionHandler implements ParseEvents {
 
-    private PseudoDom output;
+    protected PseudoDom output;
     private ExtractionRules rules;
 
-    private boolean isLocalizable;
-    private boolean whiteToLocalizable;
-    private String localizationType;
+    protected boolean isLocalizable;
+    protected boolean whiteToLocalizable;
+    protected String localizationType;
 
     StyleExtractionHandler(ExtractorInput input, PseudoDom output,
             StyleExtractor extractor, ExtractionRules rules)
