@@ -363,8 +363,8 @@ public class MarkdownFilter {
     }
 
     /**
-     * The entity is written to the skeleton. A line break after the entity, or after one Text node
-     * that follows it, is written as a newline, and processing resumes after it.
+     * The entity is written to the skeleton. A Text node that follows it is processed as content. A
+     * line break directly after the entity is written as a newline, and processing resumes after it.
      */
     private void processHtmlEntity(final HtmlEntity node) {
         addSkeleton(node.getLiteral());
@@ -372,7 +372,8 @@ public class MarkdownFilter {
         if (node.hasNext()) {
             Node nextNode = node.getNext();
             if (nextNode instanceof Text) {
-                nextNode = nextNode.getNext();
+                processChildNode(nextNode);
+                return;
             }
             if (nextNode instanceof SoftLineBreak) {
                 addSkeleton(LINE_FEED.toString());
