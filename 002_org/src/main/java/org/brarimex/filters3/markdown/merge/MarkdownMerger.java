@@ -97,10 +97,9 @@ public class MarkdownMerger {
                     speak(progress, max, "Merging " + file);
                 }
 
-                // resetClassVariables runs only after a successful merge. It clears the escape map
+                // resetClassVariables runs after every file, whether or not the merge succeeded. It clears the escape map
                 // and paraId, which would otherwise carry into the next file.
                 mergeFile(file, null, targetEncoding);
-                resetClassVariables();
                 speak(progress, max, null);
             } catch (UserAbortException uEx) {
                 throw uEx;
@@ -110,6 +109,8 @@ public class MarkdownMerger {
                 if (_verbose) {
                     t.printStackTrace();
                 }
+            } finally {
+                resetClassVariables();
             }
         }
         speak(0, 100, "Done");
@@ -260,6 +261,7 @@ public class MarkdownMerger {
                 // Writes whatever skeleton text follows the last placeholder.
                 out.write(skeleton.substring(fromIndex));
             }
+            out.close();
         } finally {
             // The writer is closed, and 100% reported, even when writing fails partway.
             IOUtils.closeQuietly(out);
