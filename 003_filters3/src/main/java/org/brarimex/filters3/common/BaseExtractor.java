@@ -235,8 +235,8 @@ public abstract class BaseExtractor implements Extractor, Configurable {
         ExtractorInput currentInput = getInput();
 
         JSONFilter filter = new JSONFilter();
-        config = ConfigurationConverter.getConfiguration(currentInput.getRules());
-        filter.setConfiguration(config);
+        Configuration jsonConfig = ConfigurationConverter.getConfiguration(currentInput.getRules());
+        filter.setConfiguration(jsonConfig);
         filter.setSourceLocale(currentInput.getLocale());
         filter.setTargetLocale(null);
         filter.setParagraphsPerPage(0);
