@@ -838,9 +838,9 @@ class ExtractionHandler implements HtmlHandler, HtmlConstants {
         String ret;
         try {
             // UTF-8 is supported on every JVM, so the fallback is not reached in practice.
-            // URLDecoder also turns '+' into a space and throws IllegalArgumentException on a
-            // malformed escape such as "%zz", which is not caught here.
-            ret = URLDecoder.decode(url, "UTF8");
+            // A '+' and a '%' that does not start a two-digit hex escape are escaped first, so
+            // URLDecoder keeps them as they are.
+            ret = URLDecoder.decode(url.replace("+", "%2B").replaceAll("%(?![0-9A-Fa-f]{2})", "%25"), "UTF8");
         } catch (UnsupportedEncodingException ex) {
             ret = url;
         }
