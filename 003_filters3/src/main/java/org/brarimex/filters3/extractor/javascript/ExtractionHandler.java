@@ -37,8 +37,8 @@ public class ExtractionHandler implements ParseEvents {
 	private Pattern patternHtmlOpenTag = Pattern.compile("<(?!\\!--)([^>]+)(?<!(/|--|=))>", Pattern.CASE_INSENSITIVE);
 	
 	/**
-	 * These flags are set by removeEscapedQuoteCharacter and never cleared, so they carry over to
-	 * every later HTML switch in this handler.
+	 * These flags are cleared and set by removeEscapedQuoteCharacter for each string, and are read by
+	 * the HTML switch that follows it.
 	 */
 	private boolean isQuoteEscaped = false;
 
@@ -300,6 +300,8 @@ public class ExtractionHandler implements ParseEvents {
 	 * (\" -> " and \\\" -> ")
 	 */
 	private String removeEscapedQuoteCharacter(String text) {
+		isQuoteEscaped = false;
+		isQuoteEscapedWithTripleEscapedCharacters = false;
 		StringBuffer stringBuffer = new StringBuffer();
 		Matcher matcher = patternHtmlOpenTag.matcher(text);
 		int pos = 0;
