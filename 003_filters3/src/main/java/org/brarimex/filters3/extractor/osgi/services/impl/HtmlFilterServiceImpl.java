@@ -68,20 +68,16 @@ public class HtmlFilterServiceImpl extends AbstractKnownFileTypeRegexpFilterServ
 	private static String s_rulesFileName;
 	
 	/**
-	 * Rules are materialised once per class load into a shared temp directory; an existing file is
-	 * reused and not overwritten, so edits to RULES take effect only after that file is removed.
+	 * Rules are materialised once per class load into a newly created temp file owned by this
+	 * process.
 	 */
 	static 
 	{
 		try
 		{
-			File rulesDir = new File(System.getProperty("java.io.tmpdir") + "/AP4-rules");
-			File file = new File(rulesDir, RULESNAME);
-			if (!file.exists()) 
-			{
-				rulesDir.mkdirs();
-				FileUtils.writeStringToFile(file, RULES, "UTF8");
-			}
+			File file = File.createTempFile("AP4-", "-" + RULESNAME);
+			file.deleteOnExit();
+			FileUtils.writeStringToFile(file, RULES, "UTF8");
 		
 			s_rulesFileName = file.getAbsolutePath();
 		}
