@@ -63,17 +63,20 @@ public class ExtractionHandler {
                     // one-off CR
                     Token next = parser.getNextToken();
                     // A lone break with text after it stays inside the segment, either as itself
-                    // or as a space; a break before another break or end is dropped here and left
-                    // to the next pass.
+                    // or as a space; a break before another break is dropped here and left to the
+                    // next pass, and a break before the end goes to the skeleton.
                     if (next.type != 2 && m_rules.isKeepEmbeddedCR()
-                            && token.type != 9) {
+                            && next.type != 9) {
                         // just add it to the currently gathered tokens
                         tokens.add(token);
                     } else if (next.type != 2
                             && !m_rules.isKeepEmbeddedCR()
-                            && token.type != 9) {
+                            && next.type != 9) {
                         // replace the LF with a space
                         tokens.add(new Token(8, " ")); //$NON-NLS-1$
+                    } else if (next.type == 9) {
+                        addTokensToOutput(tokens);
+                        m_output.addSkeleton(token.content);
                     }
                     token = next; // continue next loop with this token
                     continue;

@@ -14,7 +14,7 @@ class ExtractorTest
     {
         String in = "One\ntwo\n\n\nThree\tfour\n";
         ExtractRun run = new ExtractRun("plaintext", in);
-        assertEquals(List.of("One\ntwo", "Three\tfour\n"), run.texts);
+        assertEquals(List.of("One\ntwo", "Three\tfour"), run.texts);
         assertEquals(in, run.all.toString());
     }
 
