@@ -210,9 +210,10 @@ public class PropParser
             m_curToken.m_nType = 6;
             m_parserState = 6;
 
-            // The key runs until an unescaped ':' or '='. A key line with neither character reads
-            // on to the end of file.
-            while (getPreviewChar() != ':' && getPreviewChar() != '=')
+            // The key runs until an unescaped ':', '=' or whitespace (which includes the line
+            // end).
+            while (getPreviewChar() != ':' && getPreviewChar() != '='
+                && !Character.isWhitespace(getPreviewChar()))
                 getNextParsedChar();
 
             m_curToken.m_nInputLineNumber = m_lineInputReader.getLineNumber();
@@ -338,7 +339,8 @@ public class PropParser
         {
             chResult = getNextParsedChar();
 
-            while (Character.isWhitespace(getPreviewChar()))
+            while (Character.isWhitespace(getPreviewChar())
+                && getPreviewChar() != '\r' && getPreviewChar() != '\n')
                 chResult = getNextParsedChar();
         }
 
@@ -346,12 +348,15 @@ public class PropParser
         {
             chResult = getNextParsedChar();
 
-            while (Character.isWhitespace(getPreviewChar()))
+            while (Character.isWhitespace(getPreviewChar())
+                && getPreviewChar() != '\r' && getPreviewChar() != '\n')
                 chResult = getNextParsedChar();
         }
 
-        // The trailing whitespace loop may have consumed the line end (isWhitespace is true for
-        // '\r' and '\n'), so the value is empty.
+        // The whitespace loops stop at the line end; it is consumed here, so the value is empty.
+        if (getPreviewChar() == '\r' || getPreviewChar() == '\n')
+            chResult = getNextParsedChar();
+
         if (chResult == '\r' || chResult == '\n')
         {
             m_parserState = 8;
