@@ -534,8 +534,8 @@ public class ExtractionRules extends AbstractRules {
 
 	/**
 	 * Collects the custom attribute rules for paragraph rule num. It returns null when none are
-	 * valid, so callers must handle null. The prefix test also matches longer numbers, so num "1"
-	 * picks up keys for paragraph "10" as well, with ext "0".
+	 * valid, so callers must handle null. Keys of a paragraph rule with a longer number are
+	 * skipped, so num "1" does not pick up keys for paragraph "10".
 	 */
 	private List<CustomAttributeRule> getCustomTranslatableAttributeRules(Properties config, String key, String num) {
 		List<CustomAttributeRule> result = null;
@@ -544,7 +544,8 @@ public class ExtractionRules extends AbstractRules {
 			String customkey = (String) it.nextElement();
 			// Invalid entries are logged and skipped one by one; they never drop the whole
 			// paragraph rule.
-			if (customkey.startsWith(CUSTOM_PARAGRAPH_ATTR_NAME + num)) {
+			if (customkey.startsWith(CUSTOM_PARAGRAPH_ATTR_NAME + num)
+					&& !isKeyOfLongerParagraphNum(config, customkey, num)) {
 				String ext = getNumberExtension(customkey, CUSTOM_PARAGRAPH_ATTR_NAME + num);
 				String name = config.getProperty(customkey);
 				String prefix = config.getProperty(CUSTOM_PARAGRAPH_ATTR_PREFIX + num + ext);
@@ -570,6 +571,21 @@ public class ExtractionRules extends AbstractRules {
 			}
 		}
 		return result;
+	}
+
+	/**
+	 * Tells whether a custom attribute key belongs to a paragraph rule whose number starts with
+	 * num and is longer, e.g. "paragraphCustomAttrName10" for num "1" when paragraphPrefix10 is
+	 * set.
+	 */
+	private boolean isKeyOfLongerParagraphNum(Properties config, String customkey, String num) {
+		String rest = getNumberExtension(customkey, CUSTOM_PARAGRAPH_ATTR_NAME);
+		for (int end = rest.length(); end > num.length(); end--) {
+			if (config.getProperty(PARAGRAPH_PREFIX + rest.substring(0, end)) != null) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	@Override
