@@ -744,9 +744,12 @@ public class Extractor extends BaseExtractor {
 						// Only the first rewrite regexp that matches the entire value is applied.
 						// A bad replacement string is reported together with the pattern and the
 						// value.
-						if (rewriter != null && rewriter.matcher(value).matches()) {
+						Matcher rewriteMatcher = rewriter == null ? null : rewriter.matcher(value);
+						if (rewriteMatcher != null && rewriteMatcher.matches()) {
 							try {
-								value = rewriter.matcher(value).replaceAll(replacement);
+								StringBuffer rewritten = new StringBuffer();
+								rewriteMatcher.appendReplacement(rewritten, replacement);
+								value = rewritten.toString();
 							} catch (Throwable ex) {
 								throw new ExtractorException("Error in custom attribute replacement `"
 								        + replacement + "' for regexp `"
@@ -1139,7 +1142,7 @@ public class Extractor extends BaseExtractor {
 		} else {
 			// This must test the same condition as the stripping step above, so that quotes are
 			// escaped again only in output whose input had them removed.
-			if (!rules.isExtractJavascript() && (isQuoteEscaped || isQuoteEscapedWithTripleEscapedCharacters)) {
+			if (!aem && !rules.isExtractJavascript() && (isQuoteEscaped || isQuoteEscapedWithTripleEscapedCharacters)) {
 				addEscapedQuoteCharacter(result);
 			}
 			this.encodeIncludedExtractionResult(result);
