@@ -56,7 +56,7 @@ public class Parser {
             }
             else if (Character.isWhitespace(chCurrentChar)) {
                 result.type = 14;
-                while (Character.isWhitespace(getPreviewChar())) {
+                while (Character.isWhitespace(getPreviewChar()) && getPreviewChar() != '\r' && getPreviewChar() != '\n') {
                     result.content.append(getNextChar());
                 }
             }
