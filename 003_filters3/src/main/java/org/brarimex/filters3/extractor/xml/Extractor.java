@@ -864,7 +864,7 @@ public class Extractor extends BaseExtractor implements EntityResolver, ErrorHan
      * This renders the whole element as the body of a placeholder. Markup is collected in a buffer
      * and flushed as translatable text whenever an extractable attribute or a child element
      * intervenes, so the output keeps the original document order. Namespace declarations are
-     * always written with a prefix, including the default namespace.
+     * written with their prefix, and the default namespace is written as a plain xmlns.
      */
     private void encodeForTagContent(Element element) {
         StringBuffer result = new StringBuffer();
@@ -894,7 +894,11 @@ public class Extractor extends BaseExtractor implements EntityResolver, ErrorHan
         int namespaceCount = namespaces.size();
         for (int i = 0; i < namespaceCount; i++) {
             Namespace ns = namespaces.get(i);
-            result.append(" xmlns:" + ns.getPrefix() + "=\"");
+            if (StringUtils.isBlank(ns.getPrefix())) {
+                result.append(" xmlns=\"");
+            } else {
+                result.append(" xmlns:" + ns.getPrefix() + "=\"");
+            }
             result.append(ns.getURI());
             result.append("\"");
         }
