@@ -138,6 +138,10 @@ public class Rule
             result.equivText = that.equivText;
         if (that.displayText != null)
             result.displayText = that.displayText;
+        if (that.newlineStrategy != null && !NEWLINE_STRATEGY_NONE.equals(that.newlineStrategy))
+            result.newlineStrategy = that.newlineStrategy;
+        if (that.spaceStrategy != null && !SPACE_STRATEGY_NONE.equals(that.spaceStrategy))
+            result.spaceStrategy = that.spaceStrategy;
         return (result);
     }
 }
