@@ -646,22 +646,7 @@ public class XmlRules {
         // Create rules, in the order in which they appear in
         // file.
         final List<Element> rules =
-                                  (List<Element>) (List<?>) ruleset.selectNodes(ELEMENT_TRANSLATE + "|"
-                                                      + ELEMENT_TRANSLATEATTRIBUTE
-                                                      + "|"
-                                                      + ELEMENT_INLINETAG
-                                                      + "|"
-                                                      + ELEMENT_INLINETAG2
-                                                      + "|"
-                                                      + ELEMENT_INLINEREGEXP
-                                                      + "|"
-                                                      + ELEMENT_INLINEREGEXP2
-                                                      + "|"
-                                                      + ELEMENT_EXTERNALREGEXP
-                                                      + "|"
-                                                      + ELEMENT_EXTERNALREGEXP2
-                                                      + "|"
-                                                      + ELEMENT_DONTTRANSLATE);
+                                  (List<Element>) (List<?>) ruleset.elements();
         final int max = rules.size();
         for (int i = 0; i < max; ++i) {
             final Element ruleNode = rules.get(i);
