@@ -113,8 +113,11 @@ public class XmlValidationRule {
 
     @Override
     public boolean equals(final Object obj) {
-        // The cast throws ClassCastException for other types and NullPointerException for null.
+        // Null and objects of other types are never equal to a rule.
         // Equality considers only xpath and value.
+        if (!(obj instanceof XmlValidationRule)) {
+            return false;
+        }
         final XmlValidationRule other = (XmlValidationRule) obj;
         return this.xpath.equals(other.xpath)
                && this.value.equals(other.value);
