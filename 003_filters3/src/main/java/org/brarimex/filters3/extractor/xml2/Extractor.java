@@ -643,7 +643,7 @@ public class Extractor extends BaseExtractor {
           if (ch == 9 || ch == 10 || ch == 13 || 
             (32 <= ch && ch <= 55295) || (57344 <= ch && ch <= 65533))
           {
-            matcher.appendReplacement(sb, String.valueOf((char)ch));
+            matcher.appendReplacement(sb, Matcher.quoteReplacement(String.valueOf((char)ch)));
           }
           else {
             matcher.appendReplacement(sb, Matcher.quoteReplacement(matcher.group()));
@@ -1781,6 +1781,7 @@ public class Extractor extends BaseExtractor {
       }
     } catch(IOException io){
       LOGGER.error("Error processing JSON to XLIFF conversion", io);
+      throw new ExtractorException(io);
     } catch(RuntimeException e) {      
       LOGGER.error("Error occurred using JSON parser, falling back to regex json parser for conversion.");
       p = switchExtractor("json",text,this.getConfiguration());
@@ -1826,6 +1827,7 @@ public class Extractor extends BaseExtractor {
           j = tagMatcher.end();
         } else {          
           p.addTranslatable(segText.substring(j));
+          j = segText.length();
         }
       }
       if (j < segText.length()) {
@@ -2103,8 +2105,8 @@ public class Extractor extends BaseExtractor {
         if (sub == null) {
           sub = tagGenerator.getSubTag(datatype, context, type, true, customParaAttrs);
           subHolder.setObject(sub);
+          m_dom.addTranslatable(sub.getStart());
         }
-        m_dom.addTranslatable(sub.getStart());
         m_dom.addTranslatable(node.getText());
       }
       return;
@@ -2846,9 +2848,12 @@ public class Extractor extends BaseExtractor {
             CustomAttributeRule.RewriteRegexp rewriteRegexp = rewriteRegexps.get(j);
             Pattern rewriter = rewriteRegexp.getRewritePattern();
             String replacement = rewriteRegexp.getRewriteReplacement();
-            if (rewriter != null && rewriter.matcher(value).matches()) {
+            Matcher rewriteMatcher = rewriter == null ? null : rewriter.matcher(value);
+            if (rewriteMatcher != null && rewriteMatcher.matches()) {
               try {
-                value = rewriter.matcher(value).replaceAll(replacement);
+                StringBuffer rewritten = new StringBuffer();
+                rewriteMatcher.appendReplacement(rewritten, replacement);
+                value = rewritten.toString();
                 break;
               }
               catch (Throwable ex) {
