@@ -31,9 +31,9 @@ public class Rule implements Cloneable {
 	private String displayTextInlineRegexp = null;
 
 	private String maxlen = null;
-	private String newlineStrategy = NEWLINE_STRATEGY_NONE;
-	private String spaceStrategy = SPACE_STRATEGY_NONE;
-	private String entityStrategy = ENTITY_STRATEGY_NONE;
+	private String newlineStrategy = null;
+	private String spaceStrategy = null;
+	private String entityStrategy = null;
 
 	private List<CustomAttributeRule> customAttributeRules;
 
@@ -227,8 +227,8 @@ public class Rule implements Cloneable {
 		if (that.displayText != null) {
 			result.displayText = that.displayText;
 		}
-		// The strategy fields default to "none" rather than null, so a "that" rule left at its
-		// defaults overwrites any strategy set on this rule.
+		// The strategy fields stay null unless the rule sets them, so a "that" rule left at its
+		// defaults keeps any strategy set on this rule, while an explicit "none" replaces it.
 		if (that.newlineStrategy != null) {
 			result.newlineStrategy = that.newlineStrategy;
 		}
