@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.commons.lang.StringUtils;
@@ -219,10 +220,10 @@ public class XmlRules {
         setReplaceEntities(result, ruleset);
         setReplaceJavaUnicodeEscapes(result, ruleset);
         setCustomFileAttributes(result, ruleset, toBeExtracted);
-        // Only the rule kinds listed by appendRulesName are selected. They come back in a single
-        // list, so the loop sees them in document order. That order decides which rule wins on
-        // overlapping nodes.
-        List<Element> rules = (List<Element>) (List<?>) ruleset.selectNodes(appendRulesName());
+        // All children of the ruleset are taken by their local name, so a rules file with a default
+        // namespace works too; kinds that are no rules are skipped by the loop. They come in
+        // document order, which decides which rule wins on overlapping nodes.
+        List<Element> rules = (List<Element>) (List<?>) ruleset.elements();
         int max = rules.size();
         for (int i = 0; i < max; i++) {
             Element ruleNode = rules.get(i);
@@ -807,8 +808,11 @@ public class XmlRules {
                         // Only a full match of the whole value is rewritten. The first rewrite
                         // regexp that matches wins and the rest are skipped. A value that no
                         // regexp matches is kept unchanged.
-                        if (rewriter.matcher(value).matches()) {
-                            value = rewriter.matcher(value).replaceAll(replacement);
+                        Matcher rewriteMatcher = rewriter.matcher(value);
+                        if (rewriteMatcher.matches()) {
+                            StringBuffer rewritten = new StringBuffer();
+                            rewriteMatcher.appendReplacement(rewritten, replacement);
+                            value = rewritten.toString();
                             break;
                         }
                     } catch (Throwable ex) {
@@ -825,27 +829,6 @@ public class XmlRules {
 
     protected Document getRuleDocument() {
         return ruleDocument;
-    }
-
-    /**
-     * Builds an XPath union of the rule element names, like "translate|translate-attribute|...",
-     * relative to the ruleset. New rule kinds must be added here as well as in buildRuleSet.
-     */
-    private String appendRulesName() {
-        StringBuffer sb = new StringBuffer();
-        sb.append(ELEMENT_TRANSLATE).append(BAR);
-        sb.append(ELEMENT_TRANSLATEATTRIBUTE).append(BAR);
-        sb.append(ELEMENT_INLINETAG).append(BAR);
-        sb.append(ELEMENT_INLINETAG2).append(BAR);
-        sb.append(ELEMENT_INLINEREGEXP).append(BAR);
-        sb.append(ELEMENT_INLINEREGEXP2).append(BAR);
-        sb.append(ELEMENT_EXTERNALREGEXP).append(BAR);
-        sb.append(ELEMENT_EXTERNALREGEXP2).append(BAR);
-        sb.append(ELEMENT_DONTTRANSLATE).append(BAR);
-        sb.append(ELEMENT_EXTERNAL_PROCESSING_INSTRUCTION).append(BAR);
-        sb.append(ELEMENT_PROCESSING_INSTRUCTION_TRANSLATE_ATTRIBUTE);
-
-        return sb.toString();
     }
 
     /**
