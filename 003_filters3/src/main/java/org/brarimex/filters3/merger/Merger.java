@@ -109,7 +109,7 @@ public class Merger {
     private static final Character EOL_CR = '\r';
     private static final Character EOL_LF = '\n';
 
-    private static final Pattern re_xmlDecl = Pattern.compile("^(<\\?xml.*?encoding=['\"])([^'\"])(['\"].*?\\?>)",
+    private static final Pattern re_xmlDecl = Pattern.compile("^(<\\?xml.*?encoding=['\"])([^'\"]+)(['\"].*?\\?>)",
             Pattern.DOTALL);
 
     private ProcessStatusListener listener;
@@ -508,7 +508,7 @@ public class Merger {
                         }
 
                         // JSON needs the line break escaped
-                        if (datatype.equals(X_JSON_DATATYPE)) {
+                        if (datatype.equals(X_JSON_DATATYPE) || datatype.equals(X_JSON_2_DATATYPE)) {
                             text = StringEscapeUtils.escapeJava(text);
                         }
 
