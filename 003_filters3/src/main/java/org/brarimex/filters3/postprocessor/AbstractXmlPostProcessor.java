@@ -86,10 +86,11 @@ public abstract class AbstractXmlPostProcessor implements MergePostProcessor
             {
                 doc.getRootElement().write(writer);
             }
+            writer.close();
         }
         finally
         {
-            // Errors on close are swallowed, so a failed final flush is not reported.
+            // Errors on this close are swallowed; a failed final flush is reported by the close above.
             IOUtils.closeQuietly(writer);
         }
     }
