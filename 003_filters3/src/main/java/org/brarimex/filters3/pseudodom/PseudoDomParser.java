@@ -166,6 +166,7 @@ public class PseudoDomParser {
 		boolean bEmptyTag = ch == '/';
 		if (bEmptyTag) {
 			// process empty tag
+			m_attributes = new Properties ();
 			i ++;
 			ch = p_xml.charAt(i);
 		}
@@ -228,7 +229,7 @@ public class PseudoDomParser {
 		
 		// process the tag
 		if (bEndTag) {
-			// End tags and tags with no attributes reach this point with m_attributes still
+			// End tags reach this point with m_attributes still
 			// holding the set from the previous start tag.
 			m_handler.handleEndTag(tag, p_xml.substring(p_min, p_max));
 		}
