@@ -411,8 +411,9 @@ public class PseudoDomXliffWriter {
             		new XliffParagraph(sub.subBuilder.getTranslatableContent(), fakeXliffDoc);
             	
         		// Sub paragraphs are sent with no previous paragraph and do not change
-        		// lastParagraph. In this mode subParaId stays null.
+        		// lastParagraph.
         		callback.handleXliffParagraph(null, subParagraph, null);
+        		sub.subParaId = subParagraph.getId();
             	
         	} else {
 	        	XliffParagraph subParagraph = 
