@@ -684,7 +684,7 @@ public class Converter extends SystemConfigurable implements Configurable {
 	 * @return the datatype
 	 */
 	private String guessInputFormat() {
-		if (input.getInputFile() == null) {
+		if (input.getFilename() == null) {
 			return null;
 		}
 
