@@ -100,7 +100,7 @@ public class TopLevelSubUtils
 		if ("localizable".equals(para.getName()))
 		{
 			Element elem = (Element)para.selectSingleNode(".//target");
-			sub.setContent(cloneContent(elem.content()));
+			sub.setContent(elem == null ? new ArrayList<Node>() : cloneContent(elem.content()));
 		}
 		else
 		{
