@@ -37,10 +37,10 @@ public class TxmlValidator extends DefaultHandler {
 
    /**
     * Returns null when the document validates, otherwise the last message stored by the error
-    * handlers or the exception text. The error field is never reset, so a second call on the same
-    * instance can return an earlier message.
+    * handlers or the exception text. The error field is reset at the start of each call.
     */
    public String validate(String txml) {
+       error = null;
        try {
            StringBuffer sb = new StringBuffer();
            int i_at = txml.indexOf("?>");  // skip the xml declaration
@@ -51,9 +51,8 @@ public class TxmlValidator extends DefaultHandler {
            sb.append("<!DOCTYPE ").append("txml").append(" [\n");
            sb.append(DTD);
            sb.append("\n]>");
-           // Skips one more character after "?>", on the assumption that a line break follows the
-           // declaration. A root tag placed directly after "?>" would lose its "<".
-           sb.append(txml.substring(i_at + 3));
+           // Appends everything after "?>", so a root tag placed directly after it is kept whole.
+           sb.append(txml.substring(i_at + 2));
 
            InputSource input = new InputSource(new StringReader(sb.toString()));
            // Xerces is loaded by class name, so the call fails at runtime, and is reported through
