@@ -62,9 +62,9 @@ public class RegexpRulesVerifier implements RulesVerifier {
 		} catch (final Throwable ex) {
 			// if the input document is not XML, we should certainly report
 			speak("Input file is not valid XML: " + ex.getMessage());
-			// Returns true here, so a non-XML input counts as passing even though the message is
+			// Returns false here, so a non-XML input does not count as passing, and the message is
 			// sent.
-			return true;
+			return false;
 		}
 
 		// standard xml is parsed, now load the rules
