@@ -192,7 +192,7 @@ public class FilterManagerImpl<T extends ContentDetector<T>> implements FilterMa
     }
 
     @Override
-    public void unregisterAllContentDetectorOccurences(T contentDetector) {
+    public synchronized void unregisterAllContentDetectorOccurences(T contentDetector) {
         removeAllFilterOccurences(contentDetector);
     }
 
