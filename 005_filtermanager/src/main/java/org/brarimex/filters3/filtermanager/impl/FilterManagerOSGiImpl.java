@@ -172,6 +172,9 @@ public class FilterManagerOSGiImpl<T extends ContentDetector<T>>
 				// update the supported extensions
 				removeContentDetector(oldContentDetector,
 						contentDetectorSupportedExtensions);
+
+				// also remove the instance mapping of the content detector
+				getContentDetectorMap().remove(oldContentDetectorCasted);
 			}
 		}
 	}
