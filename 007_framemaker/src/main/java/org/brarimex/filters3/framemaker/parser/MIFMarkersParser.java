@@ -261,6 +261,7 @@ public class MIFMarkersParser extends AbstractMIFParser {
 					int count = 0;					
 					
 					boolean indexSegmentation = false;
+					boolean pending = false;
 					// Maps each placeable's index to the text following it up to just before the
 					// next placeable's end, e.g. ends 3 and 9 give the substring of characters 3
 					// to 7.
@@ -313,6 +314,7 @@ public class MIFMarkersParser extends AbstractMIFParser {
 						boolean paraBreak = processIndexMarkerPlaceable(
 								placeable,
 								indexMarkerStrategy);
+						pending = !paraBreak;
 						if (paraBreak) {
 							indexSegmentation = true;
 							Map<String, String> attributesList = new HashMap<String, String>();
@@ -332,12 +334,12 @@ public class MIFMarkersParser extends AbstractMIFParser {
 						}
 						count++;
 					}
-					boolean trans = false;
-					// Trailing text is written only if translatable, so an untranslatable tail
-					// adds no paragraph.
+					boolean trans = pending;
+					// Trailing text is written if translatable or if the paragraph already has
+					// content, so an untranslatable tail alone adds no paragraph.
 					if (end_index < markerText.length() && count != 0) {
 						String text = markerText.substring(end_index);
-						if (isTranslatable(text)) {
+						if (trans || isTranslatable(text)) {
 							trans = true;
 							processSegment(text);
 						}
