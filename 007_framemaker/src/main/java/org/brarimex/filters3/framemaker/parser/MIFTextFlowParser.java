@@ -359,21 +359,25 @@ public class MIFTextFlowParser extends AbstractMIFParser {
 				inXref = true;
 				processedList.add(line);
 				previousLine = line;
+				index++;
 				continue;
 			} else if (line.contains("<XRefEnd")) {
 				inXref = false;
 				previousLine = line;
                 processedList.add(line);
+                index++;
                 continue;
             } else if (line.contains("<TextInset ") && line.trim().length() == 10) {
                 inTextInsetProcessing = true;
 				processedList.add(line);
 				previousLine = line;
+				index++;
 				continue;
                 } else if (line.contains("<TextInsetEnd ")) {
                 inTextInsetProcessing = false;
                 previousLine = line;
 				processedList.add(line);
+				index++;
 				continue;
 			} else if(!inXref  && !inTextInsetProcessing && line.contains("<String ") && previousLine.contains("<String ")) {
 				stringFlag = true;
