@@ -335,7 +335,13 @@ public class MIFTextLineParser extends AbstractMIFParser {
             mifExporter.createNewParagraph();
             // Unlike parse, the leading placeable collected by processStringTags is written first,
             // before any segment.
-            processPlaceable(mifTextLine.getPlaceables());
+            // Without a leading placeable the line is replaced from its first String tag, as
+            // with placeable start 0.
+            if (StringUtils.isNotEmpty(mifTextLine.getPlaceables())) {
+                processPlaceable(mifTextLine.getPlaceables());
+            } else {
+                mifTextLine.setPlaceableStart(0);
+            }
             if (mifTextLine.getStringTagCount() > 1) {
                 int stringCount = 1;
                 String placeable = StringUtils.EMPTY;
@@ -382,8 +388,8 @@ public class MIFTextLineParser extends AbstractMIFParser {
             attributes.put("mifParaId", mifTextLine.getUniqueParaId());
             attributes.put("mifParaStringStart", String.valueOf(mifTextLine.getStringStart()));
             attributes.put("mifParaStringEnd", String.valueOf(mifTextLine.getStringEnd()));
-            // Also records where the leading placeable starts, which processStringTags always sets
-            // to 1.
+            // Also records where the leading placeable starts: 1 as processStringTags sets it, or 0
+            // when there is none.
             attributes.put("mifParaPlaceableStart", String.valueOf(mifTextLine.getPlaceableStart()));
             mifExporter.writeParagraph(attributes);
         }
