@@ -815,6 +815,7 @@ public class MIFEncoder implements MIFConstants {
 					if(CJKUnicodeBlocks.contains(Character.UnicodeBlock.of(c))){
 						String unicodeHex = Integer.toHexString(c).toUpperCase(java.util.Locale.ROOT);
 						String shiftHex = gbkMap.get(unicodeHex);
+						if(shiftHex==null) continue;
 						// The replacement goes through replaceAll, which reads a backslash pair as
 						// one literal backslash, so the "\\\\x" in source ends up as a single
 						// backslash in the text. A table value "8140" becomes "\x81 \x40 ",
@@ -832,6 +833,7 @@ public class MIFEncoder implements MIFConstants {
 					if(CJKUnicodeBlocks.contains(Character.UnicodeBlock.of(c))){
 						String unicodeHex = Integer.toHexString(c).toUpperCase(java.util.Locale.ROOT);
 						String shiftHex = shiftJISMap.get(unicodeHex);
+						if(shiftHex==null) continue;
 						String firstCode = "\\\\x"+shiftHex.substring(0,2)+" ";
 						String secondCode = "\\\\x"+shiftHex.substring(2)+" ";
 						segment = segment.replaceAll(String.valueOf(c), firstCode.toLowerCase(java.util.Locale.ROOT)+secondCode.toLowerCase(java.util.Locale.ROOT));
@@ -845,6 +847,7 @@ public class MIFEncoder implements MIFConstants {
 					if(CJKUnicodeBlocks.contains(Character.UnicodeBlock.of(c))){
 						String unicodeHex = Integer.toHexString(c).toUpperCase(java.util.Locale.ROOT);
 						String shiftHex = big5Map.get(unicodeHex);
+						if(shiftHex==null) continue;
 						String firstCode = "\\\\x"+shiftHex.substring(0,2)+" ";
 						String secondCode = "\\\\x"+shiftHex.substring(2)+" ";
 						segment = segment.replaceAll(String.valueOf(c), firstCode.toLowerCase(java.util.Locale.ROOT)+secondCode.toLowerCase(java.util.Locale.ROOT));
@@ -858,6 +861,7 @@ public class MIFEncoder implements MIFConstants {
 					if(CJKUnicodeBlocks.contains(Character.UnicodeBlock.of(c))){
 						String unicodeHex = Integer.toHexString(c).toUpperCase(java.util.Locale.ROOT);
 						String shiftHex = koreanMap.get(unicodeHex);
+						if(shiftHex==null) continue;
 						String firstCode = "\\\\x"+shiftHex.substring(0,2)+" ";
 						String secondCode = "\\\\x"+shiftHex.substring(2)+" ";
 						segment = segment.replaceAll(String.valueOf(c), firstCode.toLowerCase(java.util.Locale.ROOT)+secondCode.toLowerCase(java.util.Locale.ROOT));
@@ -916,6 +920,7 @@ public class MIFEncoder implements MIFConstants {
 					if(CJKUnicodeBlocks.contains(Character.UnicodeBlock.of(c))){
 						String unicodeHex = Integer.toHexString(c).toUpperCase(java.util.Locale.ROOT);
 						String shiftHex = gbkMap.get(unicodeHex);
+						if(shiftHex==null) continue;
 						String firstCode = "\\\\x"+shiftHex.substring(0,2)+" ";
 						String secondCode = "\\\\x"+shiftHex.substring(2)+" ";
 						segment = segment.replaceAll(String.valueOf(c), firstCode.toLowerCase(java.util.Locale.ROOT)+secondCode.toLowerCase(java.util.Locale.ROOT));
@@ -929,6 +934,7 @@ public class MIFEncoder implements MIFConstants {
 					if(CJKUnicodeBlocks.contains(Character.UnicodeBlock.of(c))){
 						String unicodeHex = Integer.toHexString(c).toUpperCase(java.util.Locale.ROOT);
 						String shiftHex = shiftJISMap.get(unicodeHex);
+						if(shiftHex==null) continue;
 						String firstCode = "\\\\x"+shiftHex.substring(0,2)+" ";
 						String secondCode = "\\\\x"+shiftHex.substring(2)+" ";
 						segment = segment.replaceAll(String.valueOf(c), firstCode.toLowerCase(java.util.Locale.ROOT)+secondCode.toLowerCase(java.util.Locale.ROOT));
@@ -942,6 +948,7 @@ public class MIFEncoder implements MIFConstants {
 					if(CJKUnicodeBlocks.contains(Character.UnicodeBlock.of(c))){
 						String unicodeHex = Integer.toHexString(c).toUpperCase(java.util.Locale.ROOT);
 						String shiftHex = big5Map.get(unicodeHex);
+						if(shiftHex==null) continue;
 						String firstCode = "\\\\x"+shiftHex.substring(0,2)+" ";
 						String secondCode = "\\\\x"+shiftHex.substring(2)+" ";
 						segment = segment.replaceAll(String.valueOf(c), firstCode.toLowerCase(java.util.Locale.ROOT)+secondCode.toLowerCase(java.util.Locale.ROOT));
@@ -955,6 +962,7 @@ public class MIFEncoder implements MIFConstants {
 					if(CJKUnicodeBlocks.contains(Character.UnicodeBlock.of(c))){
 						String unicodeHex = Integer.toHexString(c).toUpperCase(java.util.Locale.ROOT);
 						String shiftHex = koreanMap.get(unicodeHex);
+						if(shiftHex==null) continue;
 						String firstCode = "\\\\x"+shiftHex.substring(0,2)+" ";
 						String secondCode = "\\\\x"+shiftHex.substring(2)+" ";
 						segment = segment.replaceAll(String.valueOf(c), firstCode.toLowerCase(java.util.Locale.ROOT)+secondCode.toLowerCase(java.util.Locale.ROOT));
