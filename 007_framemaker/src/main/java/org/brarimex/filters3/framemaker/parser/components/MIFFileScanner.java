@@ -130,17 +130,26 @@ public class MIFFileScanner implements MIFConstants {
     public boolean includeTextFlow(List<MIFPage> pages, String textRectId, boolean includeMasterPage, boolean includeReferencePage) {
         for (MIFPage mifPage : pages) {
             if (mifPage.getPageType() == MIFPage.PageType.BodyPage) {
-                if (mifPage.getTextRectIds().contains(textRectId)) {
+                if (containsTextRectId(mifPage, textRectId)) {
                     return true;
                 }
             } else if (mifPage.getPageType() == MIFPage.PageType.ReferencePage) {
-                if (mifPage.getTextRectIds().contains(textRectId) && includeReferencePage) {
+                if (containsTextRectId(mifPage, textRectId) && includeReferencePage) {
                     return true;
                 }
             } else if (mifPage.getPageType() == MIFPage.PageType.LeftMasterPage || mifPage.getPageType() == MIFPage.PageType.RightMasterPage || mifPage.getPageType() == MIFPage.PageType.OtherMasterPage) {
-                if (mifPage.getTextRectIds().contains(textRectId) && includeMasterPage) {
+                if (containsTextRectId(mifPage, textRectId) && includeMasterPage) {
                     return true;
                 }
+            }
+        }
+        return false;
+    }
+
+    private boolean containsTextRectId(MIFPage page, String textRectId) {
+        for (Object o : page.getTextRectIds()) {
+            if (o instanceof MIFTextRect && StringUtils.equals(((MIFTextRect) o).getTextRectId(), textRectId)) {
+                return true;
             }
         }
         return false;
@@ -606,9 +615,9 @@ public class MIFFileScanner implements MIFConstants {
                                 continue;
                             }
                         }
-                        // Only an ID read outside a TextRect becomes the frame id; an ID inside a
-                        // TextRect belongs to the rect.
-                        if (line.contains("<ID ".trim()) && !inTextRectTag) {
+                        // Only an ID read at the frame's top level becomes the frame id; an ID
+                        // inside a TextRect or another child belongs to that child.
+                        if (line.contains("<ID ".trim()) && !inTextRectTag && frameStack.size() == 1) {
                             String aframeId = MIFUtil.getUniqueId(line);
                             frame.setaFrameId(aframeId);
                         }
