@@ -303,17 +303,17 @@ public class MIFPlaceableProcessor implements MIFConstants {
 						}
 					} else {						
 						String placeableType =  "x-unknown";
+						String charEquivText = equivText;
 						if (firstLine.contains("<Char HardSpace>")) {
-							// This overwrites the equivText parameter. A later placeable in the
-							// same run that sets nothing of its own, such as another Char, will
-							// then inherit this value.
-							equivText = " ";
+							// This sets a local equiv text only. A later placeable in the
+							// same run keeps the equivText parameter.
+							charEquivText = " ";
 							placeableType =  "x-non-breaking-space";
 						} else if (firstLine.contains("<Char HardHyphen>")) {
-							equivText = "-";
+							charEquivText = "-";
 							placeableType =  "x-non-break-hyphen";
 						} else if (firstLine.contains("<Char Tab>")) {
-							equivText = " ";
+							charEquivText = " ";
 							placeableType =  "x-tab";
 						}
 						
@@ -329,7 +329,7 @@ public class MIFPlaceableProcessor implements MIFConstants {
 						if (StringUtils.isNotEmpty(export)) {
 							String displayText = getChracterDisplayText(export);
 							this.mifExporter.writePlaceable(export, StringEscapeUtils.escapeXml(displayText), placeableType,
-									PlaceableClosingType.STANDALONE, equivText);
+									PlaceableClosingType.STANDALONE, charEquivText);
 						}
 					}					
 				} else if (firstLine.trim().startsWith("<Font ".trim()) &&
