@@ -242,21 +242,24 @@ public class MIFPara implements Comparable<MIFPara> {
 					return false;
 			}
 		}
-		// Any object that is not a MIFPara, or any pair where either id is null, counts as equal
-		// here.
-		return true;
+		// Any object that is not a MIFPara, or any pair where either id is null, is equal only
+		// to itself here.
+		return this == obj;
 	}
 
 	@Override
 	public int compareTo( MIFPara o ) {
 
-		// This gives no ordering, only 0 for matching ids and -1 otherwise, so sorting MIFPara
-		// lists does not yield a meaningful order.
+		// Ids are ordered ignoring case, and a paragraph without an id sorts before one with an
+		// id.
 		if ( o != null && o.getUniqueParaId() != null ) {
 
-			if ( o.getUniqueParaId().equalsIgnoreCase( uniqueParaId ) )
-				return 0;
+			if ( uniqueParaId == null )
+				return -1;
+			return uniqueParaId.compareToIgnoreCase( o.getUniqueParaId() );
 		}
+		if ( o != null )
+			return uniqueParaId == null ? 0 : 1;
 		return -1;
 	}
 
