@@ -24,7 +24,7 @@ public class MIFXliffConfigurationConverter implements MIFConstants, XliffConfig
 		for (String option : options) {
 			// A value that itself contains "=" is cut at the first one, since only pair[1] is
 			// kept.
-			String[] pair = option.split("=");
+			String[] pair = option.split("=", -1);
 			if (pair[0].equals("TranslateReferencePages")) {
 				config.setProperty("filters3.mif.TranslateReferencePages", pair[1]);
 			} else if (pair[0].equals("TranslateMasterPages")) {
