@@ -93,7 +93,8 @@ public class XliffUtil implements MIFConstants {
 			boolean previousString = false;
 			for (TextHolder th : textHolders) {
 				if (isParaText) {
-					// The first holder needs no "<String `" opener; for example, text "A" followed
+					// The first holder needs no "<String `" opener when the source starts with text;
+					// for example, text "A" followed
 					// by a placeholder P gives "A'>" + NL + P + "GlPlaceHolder".
 					if (first) {
 						if ((th instanceof TypedPlaceable)) {
@@ -102,6 +103,9 @@ public class XliffUtil implements MIFConstants {
 							}
 							translatedText += th.getText();
 						} else {
+							if (!sourceStringFirst) {
+								translatedText += "<String `";
+							}
 							encodedText = encoder.encode(th.getText(), targetLocale, isUnicode);
 							previousString = true;
 							matcher = pattern.matcher(th.getText());
