@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
+import java.io.UncheckedIOException;
 import java.util.List;
 import java.util.Map;
 
@@ -45,19 +46,19 @@ public class Document {
 		// original bytes between the edited spans.
 		_sourceFile = mifFile;
 
-		// The version is read before the content is parsed, so it is set even if parsing later
-		// fails silently.
+		// The version is read before the content is parsed.
 		_documentVersion = MifFileVersionHelper.getFileVersion(mifFile);
 
-		// Read and I/O errors during parsing are swallowed. The constructor can then return with
-		// _documentHandler still null, and every getter that delegates to it will throw a
-		// NullPointerException.
+		// Read and I/O errors during parsing are passed on to the caller, so the constructor never
+		// returns with _documentHandler still null.
 		try (InputStream fileStream = new FileInputStream(mifFile))
 		{
 		    _documentHandler = new DocumentHandler(new MifReader());
             _documentHandler.parse(fileStream);
 		} catch (FileNotFoundException fileNotFound) {
+			throw fileNotFound;
 		} catch (IOException inputOutput) {
+			throw new UncheckedIOException(inputOutput);
 		}
 	}
 
