@@ -317,12 +317,12 @@ public class DocumentAligner implements XliffAligner, XliffNotification {
      * @param targetFile
      */
     public void writeAlignedDocument(File targetFile) {
-        // A save failure is only logged and is not propagated, so callers cannot tell from this
-        // method whether the file was written.
+        // A save failure is logged and rethrown as a RuntimeException.
         try {
             getDocument().save(targetFile);
         } catch (MifSaveException e) {
             LoggerUtils.logOnErrorLevel(_logger, String.format(Messages.getString("DocumentAligner.0"), e.getMessage())); //$NON-NLS-1$
+            throw new RuntimeException(e);
         }
     }
 
