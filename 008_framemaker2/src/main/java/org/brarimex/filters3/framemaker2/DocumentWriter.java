@@ -159,6 +159,7 @@ public class DocumentWriter implements XliffWriter, XliffParagraphReader, XliffN
      */
     public void initializeReader(File inputFile, Configuration config, Locale sourceLocale) {
 	_sourceLocale = sourceLocale;
+	_xliffBuilder = new DefaultXliffBuilder(sourceLocale, inputFile.getAbsolutePath(), "mif"); //$NON-NLS-1$
 	try {
 	    _document = new Document(inputFile);
 	} catch (FileNotFoundException | MifParseException e1) {
@@ -241,6 +242,7 @@ public class DocumentWriter implements XliffWriter, XliffParagraphReader, XliffN
      */
     public void startReader(XliffParagraphReaderCallback readerCallback) {
 	_readerCallback = readerCallback;
+	setFirstParagraph(true);
     }
 
     public void unregisterListener(XliffNotificationListener notificationListener) {
@@ -288,6 +290,9 @@ public class DocumentWriter implements XliffWriter, XliffParagraphReader, XliffN
 	DocumentContentIterator documentIterator = DocumentContentIteratorFactory.getDocumentContentIterator(document,
 		getDocumentWriterCallback(), mifConfiguration);
 	documentIterator.iterate();
+	if (_readerCallback != null) {
+	    handleXliffParagraphReaderCallback(null);
+	}
 	try {
 	    XliffNotificationUtils.notifyEnd(notificationSupport);
 	} catch (Exception e) {
