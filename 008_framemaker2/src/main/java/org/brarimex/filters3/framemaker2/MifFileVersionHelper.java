@@ -71,9 +71,9 @@ public class MifFileVersionHelper {
                 BufferedReader br = new BufferedReader(isr);
                 Scanner scanner = new Scanner(br);) {
 
-            // Scanner.nextLine throws NoSuchElementException on an empty file, which this catch
-            // does not handle.
-            return scanner.nextLine();
+            // Scanner.nextLine throws NoSuchElementException on an empty file, so an empty file
+            // gives an empty string.
+            return scanner.hasNextLine() ? scanner.nextLine() : ""; //$NON-NLS-1$
         } catch (IOException e) {
             return ""; //$NON-NLS-1$
         }
