@@ -261,7 +261,7 @@ public class MifReader implements StructuredFileReader
                         setInFacet(true);
                     }
                 }
-                else
+                else if (_insideQuotedString)
                 {
                     bytes.addByte(currentByte);
                 }
