@@ -75,11 +75,12 @@ public class Table {
             String tag = getTag();
             TableFormat tableFormatTmp;
 
-            // The catalog entry is consulted only for Center; its TableAlignment must not be null,
-            // or this throws.
+            // The catalog entry is consulted only for Center; an entry with no TableAlignment is
+            // skipped.
             if (tag != null) {
                 tableFormatTmp = symanalysTableCatalogMap.get(tag);
-                if (tableFormatTmp != null && "Center".equals(tableFormatTmp.getTableAlignment().getAlignment())) {
+                if (tableFormatTmp != null && tableFormatTmp.getTableAlignment() != null
+                        && "Center".equals(tableFormatTmp.getTableAlignment().getAlignment())) {
                     _orientation.setAlignment("Center");
                 }
             }
