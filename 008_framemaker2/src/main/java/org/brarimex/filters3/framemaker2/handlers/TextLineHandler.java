@@ -176,10 +176,11 @@ public class TextLineHandler extends AbstractDefaultHandler {
 	}
 
 	private void setTextLineEnd() {
-		// With no String, Char or Font in the line, the position is never created and this throws
-		// a NullPointerException; a line with such content but a stale flag would keep the old
-		// position.
-		getCurrentTextLinePosition().setEnd(getLastExtractableContentEnd());
+		// With no String, Char or Font in the line, no position was created for it, so no end is
+		// set.
+		if (!isFirstExtractableContent()) {
+			getCurrentTextLinePosition().setEnd(getLastExtractableContentEnd());
+		}
 		setFirstExtractableContent(true);
 	}
 
