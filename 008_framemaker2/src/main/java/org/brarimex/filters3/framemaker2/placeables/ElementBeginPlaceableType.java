@@ -190,7 +190,7 @@ public class ElementBeginPlaceableType implements PlaceableType {
 
     /**
      * Parses "p:path;q:path2" into parallel prefix and path lists. Each item must contain ":", or
-     * namTabArr[1] throws. A path containing ":" is cut at its first colon.
+     * namTabArr[1] throws. Only the first ":" separates prefix from path, so a path may contain ":".
      */
     private ElementNamespace createNamespace(String nsString) {
         if (StringUtils.isNotBlank(nsString)) {
@@ -199,7 +199,7 @@ public class ElementBeginPlaceableType implements PlaceableType {
             String[] namespaceArray = nsString.split(PAIR_SEPARATOR);
             
             for (String namespaceItem : namespaceArray) {
-                String[] namTabArr = namespaceItem.split(VALUE_SEPARATOR);
+                String[] namTabArr = namespaceItem.split(VALUE_SEPARATOR, 2);
                 namespace.addToPrefixes(namTabArr[0]);
                 namespace.addToPaths(namTabArr[1]);
             }
