@@ -2024,6 +2024,11 @@ public class IDMLFilter extends SystemConfigurable implements Configurable {
     private void setParagraphIdsFromSkeleton() {
         String skeleton = null;
 
+        // With a paragraph map there is no document skeleton; ids come from setParagraphIds
+        if (_doc == null) {
+            return;
+        }
+
         try {
             skeleton = XliffUtils.getSkeleton(_doc);
         } catch (IOException ex) {
