@@ -50,7 +50,7 @@ public class HyperlinkInserterOld {
         Element endContent = currentContent;
         String currentContentText = currentContent.getText();
         int startIndex = -1;
-        assert startIndex >= 0;
+        assert startIndex < 0;
         int endIndex = -1;
         int currentContentPos = 0;
 
@@ -70,6 +70,7 @@ public class HyperlinkInserterOld {
                 startIndex = currentContentText.indexOf(SEGMENT_START, currentContentPos);
                 startContent = currentContent;
             }
+            startContent = currentContent;
             // The start marker is removed from the text before the end is searched, so endIndex
             // counts positions without it.
             currentContentText = currentContentText.substring(0, startIndex)
@@ -108,6 +109,7 @@ public class HyperlinkInserterOld {
             } catch (Throwable ex) {
                 ex.printStackTrace();
             }
+            currentContentText = currentContent.getText();
 
         }
 
