@@ -35,8 +35,8 @@ public class INXXliffConfigurationConverter implements
             String[] pair = option.split("=");
             // Unknown keys are ignored silently, and a repeated key overwrites the earlier value.
             if (pair[0].equals(KEY_TRANSLATE_VARIABLES)) {
-                // Every key but skiplayers reads pair[1] unguarded, so "key" or "key=" with no
-                // value throws ArrayIndexOutOfBoundsException.
+                // Every key but skiplayers, the character options and extractNumbers reads pair[1]
+                // unguarded, so "key" or "key=" with no value throws ArrayIndexOutOfBoundsException.
                 result.setProperty(INXConfig.CONFIG_TRANSLATE_VARIABLES, pair[1]);
             } else if (pair[0].equals(KEY_TRANSLATE_TOC)) {
                 result.setProperty(INXConfig.CONFIG_TRANSLATE_TOC, pair[1]);
@@ -50,24 +50,24 @@ public class INXXliffConfigurationConverter implements
             } else if (pair[0].equals(KEY_CELL_BREAK_CHARS)) {
                 // Character options arrive Java-escaped, e.g. "\t" as backslash-t, and are
                 // unescaped here to the real characters.
-                String chars = StringEscapeUtils.unescapeJava(pair[1]);
+                String chars = StringEscapeUtils.unescapeJava(pair.length > 1 ? pair[1] : "");
                 result.setProperty(INXConfig.CONFIG_CELL_BREAK_CHARS, chars);
             } else if (pair[0].equals(KEY_CELL_PLACABLE_CHARS)) {
-                String chars = StringEscapeUtils.unescapeJava(pair[1]);
+                String chars = StringEscapeUtils.unescapeJava(pair.length > 1 ? pair[1] : "");
                 result.setProperty(INXConfig.CONFIG_CELL_PLACABLE_CHARS, chars);
             } else if (pair[0].equals(KEY_SEGMENT_BREAK_CHARS)) {
-                String chars = StringEscapeUtils.unescapeJava(pair[1]);
+                String chars = StringEscapeUtils.unescapeJava(pair.length > 1 ? pair[1] : "");
                 result.setProperty(INXConfig.CONFIG_SEGMENT_BREAK_CHARS, chars);
             } else if (pair[0].equals(KEY_SEGMENT_PLACABLE_CHARS)) {
-                String chars = StringEscapeUtils.unescapeJava(pair[1]);
+                String chars = StringEscapeUtils.unescapeJava(pair.length > 1 ? pair[1] : "");
                 result.setProperty(INXConfig.CONFIG_SEGMENT_PLACABLE_CHARS, chars);
             } else if (pair[0].equals(KEY_NON_TRANSLATABLE_CHARS)) {
-                String chars = StringEscapeUtils.unescapeJava(pair[1]);
+                String chars = StringEscapeUtils.unescapeJava(pair.length > 1 ? pair[1] : "");
                 result.setProperty(INXConfig.CONFIG_NON_TRANSLATABLE_CHARS, chars);
             } else if (pair[0].equals(KEY_EXTRACT_NUMBERS)) {
                 // Number extraction maps onto a general token-extraction key rather than an
                 // INXConfig key.
-                result.setProperty("extraction.tokens.extract", pair[1]);
+                result.setProperty("extraction.tokens.extract", pair.length > 1 ? pair[1] : "");
             }
         }
         return result;
