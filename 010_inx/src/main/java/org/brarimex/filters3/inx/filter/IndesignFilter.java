@@ -362,12 +362,10 @@ public class IndesignFilter {
          * Add sgIdentifier to excludeSegments array. Method is used in Process Two
          **/
         private void handleHlts(Attributes attr) {
-            // Uses the first three characters after removing the o_ prefix as the excluded id;
-            // values that are shorter throw, and a missing hddn or hsTx attribute throws a
-            // NullPointerException.
+            // Uses the id after removing the o_ prefix as the excluded id; a missing hddn or hsTx
+            // attribute throws a NullPointerException.
             if ((attr.getValue("hddn")).equals("b_t")) {
-                String id = (attr.getValue("hsTx")).replace("o_", "")
-                        .substring(0, 3);
+                String id = (attr.getValue("hsTx")).replace("o_", "");
                 excludeSegments.add(id);
             }
         }
@@ -474,7 +472,7 @@ public class IndesignFilter {
         private void handleCovl(Attributes attr) {
             String strp = attr.getValue("strp");
             if (StringUtils.isNotEmpty(strp)) {
-                layerIdPairList.add(new LayerIdPair(COVL, strp));
+                layerIdPairList.add(new LayerIdPair(COVL, strp.replace("ro_", "")));
             }
         }
     }
@@ -709,13 +707,13 @@ public class IndesignFilter {
 
             if (selfIndex != -1) {
                 String selfValue = attr.getValue(selfIndex);
-                if (excludeSegments.contains(selfValue)) {
+                if (excludeSegments.contains(selfValue.replace("rc_", ""))) {
                     ancestorStack.add("cflo");
                     return;
                 } else {
-                    // Exclusion is checked against the raw Self value, but the process list holds
-                    // ids with the rc_ prefix removed, so the prefix is stripped only after the
-                    // exclusion test.
+                    // Exclusion is checked against the Self value without its rc_ prefix, as the
+                    // excluded ids are stored; the process list holds ids with the rc_ prefix
+                    // removed too.
                     selfValue = selfValue.replace("rc_", "");
                     if (txtToProcess.contains(selfValue)) {
                         ancestorStack.add("cflo_v");
