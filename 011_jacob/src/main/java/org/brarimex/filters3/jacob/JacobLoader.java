@@ -97,12 +97,16 @@ public class JacobLoader {
         basedir.mkdirs();
         InputStream inputStream = JacobLoader.class.getResource("/jni/" + dllName).openStream();
         FileOutputStream outputStream = new FileOutputStream(dll);
-        IOUtils.copy(inputStream, outputStream);
-        outputStream.close();
-        inputStream.close();
+        try {
+          IOUtils.copy(inputStream, outputStream);
+        } finally {
+          outputStream.close();
+          inputStream.close();
+        }
       } catch (IOException e) {
         // On failure the flag stays false, so a later call retries the extraction.
         _logger.error(null, e);
+        dll.delete();
         return;
       }
     }
