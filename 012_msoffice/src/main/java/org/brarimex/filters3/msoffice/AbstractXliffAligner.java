@@ -296,9 +296,11 @@ public abstract class AbstractXliffAligner
             PhantomTagConverter converter = new PhantomTagConverter();
 
             // Enhanced tag pairing is set only for Word datatypes. It follows the
-            // word.extractTrackChanges option, which defaults to false. getXliffDocument() must
-            // not be null here, even in queue mode.
-            if (List.of(DOC, DOCX, MSWORD, XMSWORD).contains(getXliffDocument().getDatatype()))
+            // word.extractTrackChanges option, which defaults to false. In queue mode the
+            // datatype is taken from the paragraph's document.
+            XliffDocument datatypeDocument = (getXliffDocument() != null) ? getXliffDocument() : paragraph.getDocument();
+
+            if (List.of(DOC, DOCX, MSWORD, XMSWORD).contains(datatypeDocument.getDatatype()))
             {
                 converter.setEnhancedTagsPairing(getWordConfiguration().getBoolean("word.extractTrackChanges", false)); //$NON-NLS-1$
             }
