@@ -111,6 +111,7 @@ public class AcceptTrackedChanges {
 					FilenameUtils.getFullPath(fileName) + "tmp"
 							+ FilenameUtils.getName(fileName);
 			File tempFile = new File(tempName);
+			boolean restore = false;
 
 			try {
 				// A stale temporary file from an earlier run would make the move fail, so it is
@@ -126,6 +127,7 @@ public class AcceptTrackedChanges {
 				// The original is moved aside so the document can be saved back under the original
 				// name.
 				FileUtils.moveFile(new File(fileName), tempFile);
+				restore = true;
 
 				Document document =
 						getAsposeFactory().createDocumentInstance(new FileInputStream(tempFile));
@@ -140,6 +142,7 @@ public class AcceptTrackedChanges {
 				document.setTrackRevisions(false);
 
 				document.save(fileName);
+				restore = false;
 			} catch (Exception e) {
 				speak("Error accepting changes in " + fileName + ": "
 						+ e.getMessage());
@@ -149,9 +152,11 @@ public class AcceptTrackedChanges {
 				throw new RuntimeException(e);
 			} finally {
 				// On failure the original is moved back from the temporary copy.
-				if (!new File(fileName).exists() && tempFile.exists())
+				if (restore) {
+					new File(fileName).delete();
 					tempFile.renameTo(new File(fileName));
-				tempFile.delete();
+				} else
+					tempFile.delete();
 			}
 		}
 
