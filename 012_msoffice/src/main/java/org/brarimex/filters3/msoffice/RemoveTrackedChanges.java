@@ -125,6 +125,7 @@ public class RemoveTrackedChanges
             // saved back under the original name. When loading or saving fails, finally moves the
             // temp copy back.
             String tempName = FilenameUtils.getFullPath(fileName) + "tmp" + FilenameUtils.getName(fileName);
+            boolean restore = false;
             try
             {
                 // Move the file to a temp location
@@ -142,6 +143,7 @@ public class RemoveTrackedChanges
                 }
                 
                 FileUtils.moveFile(new File(fileName), new File(tempName));
+                restore = true;
                 Document document;
                 try (InputStream input = new FileInputStream(new File(tempName)))
                 {
@@ -161,6 +163,7 @@ public class RemoveTrackedChanges
 
                 // Now save back to the file.
                 document.save(fileName);
+                restore = false;
             }
             catch (Exception ex)
             {
@@ -177,8 +180,11 @@ public class RemoveTrackedChanges
             finally
             {
                 // Clean up temporary file; on failure the original is moved back from it
-                if (!new File(fileName).exists() && new File(tempName).exists())
+                if ((restore || !new File(fileName).exists()) && new File(tempName).exists())
+                {
+                    new File(fileName).delete();
                     new File(tempName).renameTo(new File(fileName));
+                }
                 new File(tempName).delete();
             }
         }
