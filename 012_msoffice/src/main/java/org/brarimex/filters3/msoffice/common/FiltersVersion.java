@@ -36,8 +36,8 @@ public class FiltersVersion {
 			FILTERS_VERSION_TWENTY_FIVE;
 	
 	/**
-	 * Non-numeric version value. Only the under-six, under-seven and under-eight checks test for
-	 * it, and they count it as older than those versions.
+	 * Non-numeric version value. Every check tests for it: the under-version checks count it as
+	 * older than those versions, and the exact-version checks match no version.
 	 */
 	public static final String FILTERS_VERSION_X   	= "x";	
 	 
@@ -52,29 +52,28 @@ public class FiltersVersion {
 
 	public static boolean isVersionEightFileAligning() {
 	    String filtersVersion = getFiltersVersion();
-        // Any value other than null must parse as an integer here, or Integer.parseInt throws
-        // NumberFormatException.
-        return (filtersVersion != null && Integer.parseInt(filtersVersion) == FILTERS_VERSION_EIGHT);
+        // "x" is tested before parsing, so it is no exact version and does not reach parseInt.
+        return (filtersVersion != null && !filtersVersion.equals(FILTERS_VERSION_X) && Integer.parseInt(filtersVersion) == FILTERS_VERSION_EIGHT);
     }
 
     public static boolean isVersionNineFileAligning() {
 	    String filtersVersion = getFiltersVersion();
-        return (filtersVersion != null && Integer.parseInt(filtersVersion) == FILTERS_VERSION_NINE);
+        return (filtersVersion != null && !filtersVersion.equals(FILTERS_VERSION_X) && Integer.parseInt(filtersVersion) == FILTERS_VERSION_NINE);
     }
 
     public static boolean isVersionSevenFileAligning() {
         String filtersVersion = getFiltersVersion();
-        return (filtersVersion != null && Integer.parseInt(filtersVersion) == FILTERS_VERSION_SEVEN);
+        return (filtersVersion != null && !filtersVersion.equals(FILTERS_VERSION_X) && Integer.parseInt(filtersVersion) == FILTERS_VERSION_SEVEN);
     }
 
     public static boolean isVersionSixFileAligning() {
         String filtersVersion = getFiltersVersion();
-        return (filtersVersion != null && Integer.parseInt(filtersVersion) == FILTERS_VERSION_SIX);
+        return (filtersVersion != null && !filtersVersion.equals(FILTERS_VERSION_X) && Integer.parseInt(filtersVersion) == FILTERS_VERSION_SIX);
     }
 
     public static boolean isVersionTenFileAligning() {
         String filtersVersion = getFiltersVersion();
-        return (filtersVersion != null && Integer.parseInt(filtersVersion) == FILTERS_VERSION_TEN);
+        return (filtersVersion != null && !filtersVersion.equals(FILTERS_VERSION_X) && Integer.parseInt(filtersVersion) == FILTERS_VERSION_TEN);
     }
 
     /**
@@ -82,7 +81,7 @@ public class FiltersVersion {
      */
     public static boolean isVersionUnderEightennFileAligning() {
         String filtersVersion = getFiltersVersion();
-        return (filtersVersion != null && Integer.parseInt(filtersVersion) < FILTERS_VERSION_EIGHTEEN);
+        return (filtersVersion != null && (filtersVersion.equals(FILTERS_VERSION_X) || Integer.parseInt(filtersVersion) < FILTERS_VERSION_EIGHTEEN));
     }
 
     /**
@@ -97,22 +96,22 @@ public class FiltersVersion {
 
     public static boolean isVersionUnderElevenFileAligning() {
         String filtersVersion = getFiltersVersion();
-        return (filtersVersion != null && Integer.parseInt(filtersVersion) < FILTERS_VERSION_ELEVEN);
+        return (filtersVersion != null && (filtersVersion.equals(FILTERS_VERSION_X) || Integer.parseInt(filtersVersion) < FILTERS_VERSION_ELEVEN));
     }
 
     public static boolean isVersionUnderFifteenFileAligning() {
         String filtersVersion = getFiltersVersion();
-        return (filtersVersion != null && Integer.parseInt(filtersVersion) < FILTERS_VERSION_FIFTEEN);
+        return (filtersVersion != null && (filtersVersion.equals(FILTERS_VERSION_X) || Integer.parseInt(filtersVersion) < FILTERS_VERSION_FIFTEEN));
     }
 
     public static boolean isVersionUnderFourteenFileAligning() {
         String filtersVersion = getFiltersVersion();
-        return (filtersVersion != null && Integer.parseInt(filtersVersion) < FILTERS_VERSION_FOURTEEN);
+        return (filtersVersion != null && (filtersVersion.equals(FILTERS_VERSION_X) || Integer.parseInt(filtersVersion) < FILTERS_VERSION_FOURTEEN));
     }
 
     public static boolean isVersionUnderNineteenFileAligning() {
         String filtersVersion = getFiltersVersion();
-        return (filtersVersion != null && Integer.parseInt(filtersVersion) < FILTERS_VERSION_NINETEEN);
+        return (filtersVersion != null && (filtersVersion.equals(FILTERS_VERSION_X) || Integer.parseInt(filtersVersion) < FILTERS_VERSION_NINETEEN));
     }
 
     public static boolean isVersionUnderSevenFileAligning() {
@@ -124,6 +123,7 @@ public class FiltersVersion {
 
     public static boolean isVersionUnderSeventeenFileAligning() {
         String filtersVersion = getFiltersVersion();
+        if (FILTERS_VERSION_X.equals(filtersVersion)) return true;
         return (filtersVersion != null && Integer.parseInt(filtersVersion) < FILTERS_VERSION_SEVENTEEN);	
     }
 
@@ -136,47 +136,47 @@ public class FiltersVersion {
 
     public static boolean isVersionUnderSixteenFileAligning() {
         String filtersVersion = getFiltersVersion();
-        return (filtersVersion != null && Integer.parseInt(filtersVersion) < FILTERS_VERSION_SIXTEEN);
+        return (filtersVersion != null && (filtersVersion.equals(FILTERS_VERSION_X) || Integer.parseInt(filtersVersion) < FILTERS_VERSION_SIXTEEN));
     }
 
     public static boolean isVersionUnderTenFileAligning() {
         String filtersVersion = getFiltersVersion();
-        return (filtersVersion != null && Integer.parseInt(filtersVersion) < FILTERS_VERSION_TEN);
+        return (filtersVersion != null && (filtersVersion.equals(FILTERS_VERSION_X) || Integer.parseInt(filtersVersion) < FILTERS_VERSION_TEN));
     }
 
     public static boolean isVersionUnderThirteenFileAligning() {
         String filtersVersion = getFiltersVersion();
-        return (filtersVersion != null && Integer.parseInt(filtersVersion) < FILTERS_VERSION_THIRTEEN);
+        return (filtersVersion != null && (filtersVersion.equals(FILTERS_VERSION_X) || Integer.parseInt(filtersVersion) < FILTERS_VERSION_THIRTEEN));
     }
 
     public static boolean isVersionUnderTwelveFileAligning() {
         String filtersVersion = getFiltersVersion();
-        return (filtersVersion != null && Integer.parseInt(filtersVersion) < FILTERS_VERSION_TWELVE);
+        return (filtersVersion != null && (filtersVersion.equals(FILTERS_VERSION_X) || Integer.parseInt(filtersVersion) < FILTERS_VERSION_TWELVE));
     }
 	
     public static boolean isVersionUnderTwentyFileAligning() {
         String filtersVersion = getFiltersVersion();
-        return (filtersVersion != null && Integer.parseInt(filtersVersion) < FILTERS_VERSION_TWENTY);
+        return (filtersVersion != null && (filtersVersion.equals(FILTERS_VERSION_X) || Integer.parseInt(filtersVersion) < FILTERS_VERSION_TWENTY));
     }
     
     public static boolean isVersionUnderTwentyOneFileAligning() {
         String filterVersion = getFiltersVersion();
-        return ( filterVersion != null && Integer.parseInt(filterVersion) < FILTERS_VERSION_TWENTY_ONE );
+        return ( filterVersion != null && (filterVersion.equals(FILTERS_VERSION_X) || Integer.parseInt(filterVersion) < FILTERS_VERSION_TWENTY_ONE) );
     }
 
     public static boolean isVersionUnderTwentyTwoFileAligning() {
         String filterVersion = getFiltersVersion();
-        return ( filterVersion != null && Integer.parseInt(filterVersion) < FILTERS_VERSION_TWENTY_TWO );
+        return ( filterVersion != null && (filterVersion.equals(FILTERS_VERSION_X) || Integer.parseInt(filterVersion) < FILTERS_VERSION_TWENTY_TWO) );
     }
 
 	public static boolean isVersionUnderTwentyThreeFileAligning() {
 		String filterVersion = getFiltersVersion();
-		return (filterVersion != null && Integer.parseInt(filterVersion) < FILTERS_VERSION_TWENTY_THREE);
+		return (filterVersion != null && (filterVersion.equals(FILTERS_VERSION_X) || Integer.parseInt(filterVersion) < FILTERS_VERSION_TWENTY_THREE));
 	}
 
 	public static boolean isVersionUnderTwentyFourFileAligning() {
 		String filterVersion = getFiltersVersion();
-		return (filterVersion != null && Integer.parseInt(filterVersion) < FILTERS_VERSION_TWENTY_FOUR);
+		return (filterVersion != null && (filterVersion.equals(FILTERS_VERSION_X) || Integer.parseInt(filterVersion) < FILTERS_VERSION_TWENTY_FOUR));
 	}
     
     public static void setFiltersVersion(String filtersVersion) {
