@@ -104,11 +104,12 @@ public class FontUtils {
                 // Comparisons ignore case, so "de-DE" and "DE-de" both match exactly; "de*"
                 // matches any locale whose language is "de".
                 if (locale.equalsIgnoreCase(sourceLocale.getCode())) {
-                    // Within one group, a later entry overwrites an earlier match, so the last
-                    // matching entry in the list decides the type, not the most precise one.
+                    // Within one group, an exact match is kept even if a later language entry
+                    // also matches.
                     foundSourceLocalePositions.put(group.getName(), LocaleMatchType.EXACT);
                 }
-                else if (locale.equalsIgnoreCase(sourceLocale.getLanguage() + ASTERISK)) {
+                else if (locale.equalsIgnoreCase(sourceLocale.getLanguage() + ASTERISK)
+                        && foundSourceLocalePositions.get(group.getName()) != LocaleMatchType.EXACT) {
                     foundSourceLocalePositions.put(group.getName(), LocaleMatchType.LANG);
                 }
                 else if (group.getSourceLocales().size() == 1 && ((String) group.getSourceLocales().get(0)).equals(ASTERISK)) {
@@ -132,7 +133,8 @@ public class FontUtils {
                 if (locale.equalsIgnoreCase(targetLocale.getCode())) {
                     foundTargetLocalePositions.put(mapping, LocaleMatchType.EXACT);
                 }
-                else if (locale.equalsIgnoreCase(targetLocale.getLanguage() + ASTERISK)) {
+                else if (locale.equalsIgnoreCase(targetLocale.getLanguage() + ASTERISK)
+                        && foundTargetLocalePositions.get(mapping) != LocaleMatchType.EXACT) {
                     foundTargetLocalePositions.put(mapping, LocaleMatchType.LANG);
                 }
                 else if (mapping.getTargetLocales().size() == 1 && ((String) mapping.getTargetLocales().get(0)).equals(ASTERISK)) {
