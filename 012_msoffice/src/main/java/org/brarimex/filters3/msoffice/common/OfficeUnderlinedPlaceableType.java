@@ -59,6 +59,7 @@ public class OfficeUnderlinedPlaceableType implements PlaceableType {
 
         OfficeUnderlinedPlaceable underlinedPlaceable =
                 new OfficeUnderlinedPlaceable(closingType, placeableText, id);
+        underlinedPlaceable.setUnderlinedType(value);
 
         return underlinedPlaceable;
     }
