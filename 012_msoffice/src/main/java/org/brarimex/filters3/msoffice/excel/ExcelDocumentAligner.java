@@ -279,6 +279,9 @@ public class ExcelDocumentAligner extends AbstractXliffAligner {
       }
 
     } catch (Exception e) {
+      if (e instanceof XliffNotificationException) {
+        throw (XliffNotificationException) e;
+      }
       throw new RuntimeException(Messages.getString("ExcelDocumentAligner.2"), e);
     } finally {
       // consumerDone runs even on failure so producers waiting on the queue are released.
