@@ -31,6 +31,10 @@ public class ExcelMarginContentHandler {
     private final char TEXT_EFFECT_STRIKETHROUGH = 'S';
     private final char TEXT_EFFECT_SUPERSCRIPT = 'X';
     private final char TEXT_EFFECT_SUBSCRIPT = 'Y';
+    private final char TEXT_BOLD = 'B';
+    private final char TEXT_ITALIC = 'I';
+    private final char TEXT_OUTLINE = 'O';
+    private final char TEXT_SHADOW = 'H';
 
     private final char REF_TO_LEFT_SECTION = 'L'; // followed by a code
     private final char REF_TO_CENTER_SECTION = 'C'; // followed by a code
@@ -120,6 +124,7 @@ public class ExcelMarginContentHandler {
                                     // collect rest of the command
                                     collectFontCommandContent(marginContent, nextCharPosition, contentLength, i,
                                             commandSupplement);
+                                    i += commandSupplement.length();
                                     break;
                                 case TEXT_RGB_COLOR:
                                 case 'k':
@@ -209,6 +214,16 @@ public class ExcelMarginContentHandler {
                                 case TEXT_UNDERLINED_DOUBLE:
                                 case 'e':
                                     commandChar = TEXT_UNDERLINED_DOUBLE;
+                                    break;
+                                case TEXT_BOLD:
+                                case 'b':
+                                case TEXT_ITALIC:
+                                case 'i':
+                                case TEXT_OUTLINE:
+                                case 'o':
+                                case TEXT_SHADOW:
+                                case 'h':
+                                    commandChar = Character.toUpperCase(nextChar);
                                     break;
                                 default:
                                     commandChar = currentChar;
@@ -507,7 +522,8 @@ public class ExcelMarginContentHandler {
                 || c == TEXT_EFFECT_STRIKETHROUGH || c == Character.toLowerCase(TEXT_EFFECT_STRIKETHROUGH)
                 || c == TEXT_EFFECT_SUPERSCRIPT	|| c == Character.toLowerCase(TEXT_EFFECT_SUPERSCRIPT) 
                 || c == TEXT_EFFECT_SUBSCRIPT || c == Character.toLowerCase(TEXT_EFFECT_SUBSCRIPT)
-                || c == PICTURE || c == Character.toLowerCase(PICTURE));
+                || c == PICTURE || c == Character.toLowerCase(PICTURE)
+                || c == TEXT_BOLD || c == TEXT_ITALIC || c == TEXT_OUTLINE || c == TEXT_SHADOW);
     }
 
     private void collectFontCommandContent(String marginContent, int nextCharPosition, int contentLength, int i,
@@ -571,10 +587,9 @@ public class ExcelMarginContentHandler {
     private int setUpContentIteratorCounter(char commandChar, StringBuffer commandContent, int i) {
         switch (commandChar) {
             case TEXT_FONT_AND_STYLE_BORDER:
-                // Moves i by the whole buffered command length minus one, so this is correct only
-                // while commandContent holds just this font command. A buffer that already holds
-                // earlier commands would overshoot.
-                i += commandContent.length() - 1;
+                // The font text was already skipped when it was collected; step past the code
+                // character only.
+                i += 1;
                 break;
             case TEXT_RGB_COLOR:
                 break;
