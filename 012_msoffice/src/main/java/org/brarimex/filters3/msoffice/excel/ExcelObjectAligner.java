@@ -208,7 +208,7 @@ public class ExcelObjectAligner {
             // if source cell contains formula - set back formula to the cell
             if (StringUtils.isNotBlank(formulaString)) {
                 // it means that the cell contained formula and it's value should be calculated
-                sourceCell.setFormula(cellText);
+                sourceCell.setFormula(formulaString);
             } else { // else it means that the source cell didn't contain formula
                 handleCharacters(sourceCell);
             }
