@@ -269,10 +269,12 @@ public class ExcelHtmlPreviewOptions {
             options.setCustomPath(_aliasDir.isEmpty() ? path : aliasPath);
 
             // mkdir creates only one level and its result is ignored, so a missing grandparent
-            // folder makes the FileOutputStream below fail. getParent is null when the path has no
-            // directory part, which makes this constructor throw.
-            File folder = new File(file.getParent());
-            folder.mkdir();
+            // folder makes the FileOutputStream below fail. getParentFile is null when the path has
+            // no directory part, and then no folder is created.
+            File folder = file.getParentFile();
+            if (folder != null) {
+                folder.mkdir();
+            }
 
             options.setStream(new FileOutputStream(file));
         }
