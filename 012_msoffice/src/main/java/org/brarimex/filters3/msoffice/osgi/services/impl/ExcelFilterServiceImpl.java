@@ -488,15 +488,19 @@ public class ExcelFilterServiceImpl extends AbstractFilterService {
      */
     private ExcelDocumentConfig getDocumentConfig(Configuration configuration) throws FilterServiceException {
 
-        String excelDocumentConfigValue = configuration.getString("excel.documentConfig"); //$NON-NLS-1$
-        String xmlConfigurationFilePath = configuration.getString("excel.xmlConfigurationFile"); //$NON-NLS-1$
+        String excelDocumentConfigValue = (configuration != null)
+                ? configuration.getString("excel.documentConfig") : null; //$NON-NLS-1$
+        String xmlConfigurationFilePath = (configuration != null)
+                ? configuration.getString("excel.xmlConfigurationFile") : null; //$NON-NLS-1$
         ExcelDocumentConfig excelDocumentConfig;
 
         if (StringUtils.isNotBlank(xmlConfigurationFilePath)) {
             excelDocumentConfig = ExcelConfigurationProvider.loadExcelConfig(xmlConfigurationFilePath, null);
         } else {
             excelDocumentConfig = ExcelConfigurationProvider.loadExcelConfig(null, excelDocumentConfigValue);
-            addAdditionalExcelConfig(excelDocumentConfig, configuration);
+            if (configuration != null) {
+                addAdditionalExcelConfig(excelDocumentConfig, configuration);
+            }
         }
 
         return excelDocumentConfig;
