@@ -61,8 +61,8 @@ public class PowerPointFontFormatInfo extends FontFormatInfo {
     }
 
     /**
-     * The fill flag is hashed but equals does not compare it. Two instances that are equal can
-     * therefore hash differently, and the font name is left out of the hash.
+     * The fill flag is not hashed, since equals does not compare it. The font name is left out
+     * of the hash.
      */
     @Override
     public int hashCode() {
@@ -71,7 +71,7 @@ public class PowerPointFontFormatInfo extends FontFormatInfo {
                 getForegroundRed(), getForegroundGreen(), getForegroundBlue(),
                 getForegroundAlpha(), getHighlightRed(), getHighlightGreen(),
                 getHighlightBlue(), getHighlightAlpha(), getBiName(),
-                isHidden(), isFillTypeSolid());
+                isHidden());
     }
 
     boolean isFillTypeSolid() {
