@@ -157,8 +157,7 @@ public enum PowerPointOutlinePlaceableType implements PlaceableType {
 			textBuilder.append(createPlaceableTextAttribute(GRADIENT_ANGLE, gradientOutlineInfo.getLinearGradientAngle()));
 		}
 		List<GradientStopInfo> gradientStops = gradientOutlineInfo.getGradientInfoStops();
-		// Always emitted, even when empty; an empty stops string yields one empty entry on
-		// parsing.
+		// Always emitted, even when empty; an empty stops string parses back as no stops.
 		textBuilder.append(createPlaceableTextAttribute(GRADIENT_STOPS, createGradientStopsString(gradientStops)));		
 		
 		textBuilder.append(SLASH_CHAR);
@@ -339,7 +338,10 @@ public enum PowerPointOutlinePlaceableType implements PlaceableType {
 	ArrayList<GradientStopInfo> createGradientStopsList(String gradientStopsString){
 		ArrayList<GradientStopInfo> gradientInfoStops = new ArrayList<GradientStopInfo>();
 		// Trailing empty strings are dropped by split, so the final semicolon adds no empty entry;
-		// an empty input still gives one empty entry, which fails on parsing.
+		// an empty input means no stops.
+		if(gradientStopsString.isEmpty()){
+			return gradientInfoStops;
+		}
 		String[] gradientStops =  gradientStopsString.split(String.valueOf(SEMICOLON));
 		for(int i=0;i<gradientStops.length;i++){
 			// Each entry needs a position and a color; a missing comma throws
