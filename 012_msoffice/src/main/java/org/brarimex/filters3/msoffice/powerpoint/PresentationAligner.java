@@ -571,5 +571,8 @@ public class PresentationAligner extends AbstractXliffAligner {
 			throw new RuntimeException(e);
 		}
 		setPresentation(presentation);
+		if (getSegmentCounter() == null) {
+			this._segmentCounter = new MutableInt(0);
+		}
 	}
 }
