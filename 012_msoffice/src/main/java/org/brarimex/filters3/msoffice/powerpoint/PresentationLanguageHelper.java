@@ -66,8 +66,8 @@ public class PresentationLanguageHelper {
 
         } else if (direction == CharacterOrientation.RTL) {
             portionAligner.setBidi(true);
-            // With a null targetLocale this call dereferences null in writePortion.
-            writePortion(portionAligner, text, targetLocale);
+            // With a null targetLocale the source locale is used, as for LTR runs.
+            writePortion(portionAligner, text, targetLocale != null ? targetLocale : sourceLocale);
         }
     }
 
