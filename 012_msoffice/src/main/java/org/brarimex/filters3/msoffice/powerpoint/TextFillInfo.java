@@ -86,7 +86,7 @@ public class TextFillInfo
             return true;
         }
 
-        return false;
+        return true;
     }
 
     @Override
