@@ -99,7 +99,7 @@ public class LinkEmbedController implements ILinkEmbedController {
      */
     public void setImagesFolderAlias(String imagesFolderAlias) {
         if (imagesFolderAlias != null) {
-            _imagesFolderAlias = appendFileSeparator(imagesFolderAlias);
+            _imagesFolderAlias = imagesFolderAlias.isEmpty() ? imagesFolderAlias : appendFileSeparator(imagesFolderAlias);
         } else {
             throw new IllegalArgumentException(Messages.getString("LinkEmbedController.2")); //$NON-NLS-1$
         }
