@@ -33,9 +33,12 @@ public class DiagramIterator
             final Locale locale)
     {
         // _locale is assigned only after the delegated constructor has already built the
-        // extraction support with getLocale(), which at that point is still null.
+        // extraction support, so the extraction support and shape iterator are built again here.
         this(writerCallback, null, configuration);
         _locale = locale;
+        _extractionSupport = createExtractionSuport(getLocale(), configuration);
+        _diagramShapeIterator = DiagramShapeIteratorFactory.createDiagramShapeIterator(null, writerCallback,
+                getExtractionSupport());
     }
 
     private DiagramIterator(final DiagramWriterCallback writerCallback, final DiagramAlignerCallback alignerCallback,
@@ -43,9 +46,8 @@ public class DiagramIterator
     {
         _writerCallback = writerCallback;
         _alignerCallback = alignerCallback;
-        // The configuration argument is not used here. A fresh empty configuration is passed
-        // instead.
-        _extractionSupport = createExtractionSuport(getLocale(), new BaseConfiguration());
+        // The configuration argument is passed on to the extraction support.
+        _extractionSupport = createExtractionSuport(getLocale(), configuration);
         _diagramShapeIterator = DiagramShapeIteratorFactory.createDiagramShapeIterator(alignerCallback, writerCallback,
                 getExtractionSupport());
     }
