@@ -73,6 +73,8 @@ class VersionUnderElevenTranslatableObjectAligner extends
 		} else if (objectType == WordObject.WordObjectType.STRUCTURED_DOCUMENT_TAG_END) {
 
 			getStructuredDocumentTagHandler().finalizeSdt();
+
+			setIsSdtInitialized(false);
 		}
 	}
 
@@ -98,8 +100,8 @@ class VersionUnderElevenTranslatableObjectAligner extends
 		structuredDocumentTagHandler.setIsSdtTitleOnly(translatableObject
 				.isSdtTitleOnly());
 
-		// This flag is never cleared in this class, so after the first title every later start
-		// placeable is also skipped.
+		// This flag is cleared when the end placeable finalizes the tag, so the next tag's start
+		// placeable opens it again.
 		setIsSdtInitialized(true);
 	}
 
