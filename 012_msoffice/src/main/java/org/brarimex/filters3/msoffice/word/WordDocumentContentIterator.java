@@ -756,7 +756,9 @@ public class WordDocumentContentIterator extends DocumentVisitor
 			// Restores the enclosing table's cell counter so nested tables keep their own
 			// numbering. This relies on the matching push in visitTableStart under the same
 			// conditions; an unbalanced pop throws EmptyStackException.
-			setCellOrdinalNumber(getCellOrdinalStack().pop());
+			getCellOrdinalStack().pop();
+			if (!getCellOrdinalStack().isEmpty())
+				setCellOrdinalNumber(getCellOrdinalStack().peek());
 		}
 
 		// Direction is applied regardless of version or TOC state, but only when aligning.
