@@ -210,9 +210,9 @@ public class WordTranslatableObjectAligner {
 		final int foregroundAlpha = fontFormatInfo.getForegroundAlpha();
 		final Color foregroundColor = new Color(foregroundRed, foregroundGreen, foregroundBlue, foregroundAlpha);
 
-		final boolean isHidden = fontFormatInfo.isHidden();
-		// Force-hidden sets hidden first, but setHidden(isHidden) further down overwrites it with
-		// the value from the format info.
+		final boolean isHidden = fontFormatInfo.isHidden() || isForceHidden();
+		// Force-hidden sets hidden first, and setHidden(isHidden) further down keeps it, since
+		// isHidden includes the force-hidden flag.
 		if (isForceHidden()) {
 			font.setHidden(true);
 		}
@@ -1091,9 +1091,9 @@ public class WordTranslatableObjectAligner {
 					final DocumentBuilder documentBuilder = getDocumentBuilder();
 					final Node currentNode = documentBuilder.getCurrentNode();
 
-					// Insertion happens only when the cursor sits inside the SDT but is not the
-					// SDT node itself.
-					if (currentNode != null && !currentNode.equals(sdt) && currentNode.getParentNode().equals(sdt)) {
+					// Insertion happens only when the cursor is neither the SDT node itself nor
+					// inside it.
+					if (currentNode != null && !currentNode.equals(sdt) && !currentNode.getParentNode().equals(sdt)) {
 						documentBuilder.insertNode(sdt);
 					}
 				}
@@ -1427,8 +1427,8 @@ public class WordTranslatableObjectAligner {
 	}
 
 	/**
-	 * Hidden text is written with hidden set and comparison signs restored. formatFont then
-	 * applies the format's own hidden flag, and the font is popped back afterwards.
+	 * Hidden text is written with hidden set and comparison signs restored. Hidden is set again
+	 * after formatFont, and the font is popped back afterwards.
 	 */
 	private void handleHiddenPlaceable(final HiddenPlaceable hiddenPlaceable) {
 		try {
@@ -1440,6 +1440,7 @@ public class WordTranslatableObjectAligner {
 			documentBuilder.getFont().setHidden(true);
 			final String hiddenText = handleComparisonSign(hiddenPlaceable.getHiddenText());
 			formatFont(getCurrentFontFormatInfo(), documentBuilder.getFont());
+			documentBuilder.getFont().setHidden(true);
 			handleText(hiddenText);
 
 			// restore current font
