@@ -34,6 +34,8 @@ public class BilingualWordTranslatableObjectsCollector extends WordObjectsCollec
 
     private boolean _emptySegment;
 
+    private boolean _tempEmptySegment;
+
     private boolean _emptyParagraph;
 
     private BilingualSegmentsTranslatableObjects _segments;
@@ -89,6 +91,7 @@ public class BilingualWordTranslatableObjectsCollector extends WordObjectsCollec
         // Same thing regarding the _segments.
         this.setTranslatableObjects(this.getTempTranslateObjects());
         this.setSegments(this.getTempSegments());
+        this.setEmptySegment(this._tempEmptySegment);
 
     }
 
@@ -119,6 +122,7 @@ public class BilingualWordTranslatableObjectsCollector extends WordObjectsCollec
 
         this.setTempTranslateObjects(this.getWordObjects());
         this.setTempSegments(this.getSegments());
+        this._tempEmptySegment = this.isEmptySegment();
 
         this.resetTranslatableObjects();
         this.resetSegments();
