@@ -62,7 +62,10 @@ public class HyperlinkValueHandler {
 			setHyperlinkValueReplacement(hyperlinkValueReplacement);
 			if (!getRunsForUpdate().isEmpty()) {
 				Run run = getRunsForUpdate().get(getPostionCounter());
-				run.setText(replaceHyperlinkValue(run.getText()));
+				String replacedText = replaceHyperlinkValue(run.getText());
+				if (StringUtils.isNotEmpty(replacedText)) {
+					run.setText(replacedText);
+				}
 				resetRunstListAndPosition();
 			}
 
