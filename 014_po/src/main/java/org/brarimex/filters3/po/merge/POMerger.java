@@ -111,6 +111,7 @@ public class POMerger {
             
             // write the Remaining part of the skeleton
             writer.write(skeletonStr.substring(lastMatchEnd));
+            writer.close();
         }
         finally
         {
