@@ -233,8 +233,9 @@ public class FormatHelper {
 		int max = s.length();
 		for (int i = 0; i < max; i++) {
 			char ch = s.charAt(i);
-			// Only \t and \" are decoded here; \n, \r and \\ stay as two-char sequences, matching
-			// what encodePoQuotes writes.
+			// Only \t, \" and \\ are decoded here, undoing what encodePoQuotes writes; \n and \r
+			// stay as two-char sequences. A run of backslashes followed by n or r is kept as
+			// written, so that the newline handling can still tell its pairs apart.
 			if (ch == '\\' && i < max - 1) {
 				char nextChar = s.charAt(++i);
 				switch (nextChar) {
@@ -243,6 +244,18 @@ public class FormatHelper {
 					continue;
 				case '"':
 					result.append('\"');
+					continue;
+				case '\\':
+					int end = i + 1;
+					while (end < max && s.charAt(end) == '\\') {
+						end++;
+					}
+					if (end < max && "nNrR".indexOf(s.charAt(end)) >= 0) {
+						result.append(s, i - 1, end);
+						i = end - 1;
+					} else {
+						result.append('\\');
+					}
 					continue;
 				default:
 					result.append(ch).append(nextChar);
@@ -283,7 +296,7 @@ public class FormatHelper {
 					newLine.append(ch).append(nextChar);
 					continue;
 				case '\\':
-					escapedChar.append(ch).append(nextChar);
+					escapedChar.append(nextChar);
 					continue;
 				default:
 					continue;
@@ -291,8 +304,9 @@ public class FormatHelper {
 			}
 		}
 
-		// Always returns exactly two entries, backslash pairs first, then \n, \r and \" pairs;
-		// both are empty for null-free input without escapes, and the list is empty for null.
+		// Always returns exactly two entries, backslash pairs first (decoded, one backslash each),
+		// then \n, \r and \" pairs; both are empty for null-free input without escapes, and the
+		// list is empty for null.
 		result.add(escapedChar.toString());
 		result.add(newLine.toString());
 
