@@ -142,6 +142,7 @@ public class SrtMerger {
           XliffNotificationTypeEnum.PERCENTAGE_SAVE,
           new Date().getTime());
       if (! listener.handleEvent(notificationInfo)) {
+        IOUtils.closeQuietly(writer);
         return;
       }
     }
