@@ -73,9 +73,9 @@ public class SubRelocator {
     subs = new ArrayList<Element>();
     Document document;
     SAXReader reader = createReader();
-    // getBytes() uses the platform default charset, so non-ASCII content relies on that charset
-    // matching what the parser expects.
-    try (InputStream targetStream = new ByteArrayInputStream(content.getBytes());) {
+    // The content was read from the file as UTF-8, so its UTF-8 bytes are the file's bytes,
+    // whatever the platform charset.
+    try (InputStream targetStream = new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8));) {
       document = reader.read(targetStream);
     }
     Element root = document.getRootElement();
