@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.StringReader;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -367,9 +368,10 @@ public class XliffMerger
 				{
 					String skeleton = XliffUtils.getSkeleton(document);
 					// With sub-segments the skeleton stored inside the document is used instead of
-					// the file on disk. getBytes uses the platform charset.
+					// the file on disk. It was read as UTF-8, so it is parsed from its UTF-8 bytes,
+					// whatever the platform charset.
 					result = reader.read(new ByteArrayInputStream(
-							skeleton.getBytes()));
+							skeleton.getBytes(StandardCharsets.UTF_8)));
 				}
 				catch (IOException | DocumentException e)
 				{
