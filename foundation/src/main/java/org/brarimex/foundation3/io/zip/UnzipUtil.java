@@ -42,6 +42,9 @@ public final class UnzipUtil {
             ZipEntry entry;
             while ((entry = in.getNextEntry()) != null) {
                 File target = new File(targetDirectory, entry.getName());
+                if (!target.getCanonicalFile().toPath().startsWith(new File(targetDirectory).getCanonicalFile().toPath())) {
+                    throw new IOException("Zip entry outside target folder: " + entry.getName());
+                }
                 if (entry.isDirectory()) {
                     target.mkdirs();
                     continue;
