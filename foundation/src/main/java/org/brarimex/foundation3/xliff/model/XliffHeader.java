@@ -29,7 +29,12 @@ public class XliffHeader {
     set(tool, "tool-id", toolId);
     set(tool, "tool-name", toolName);
     set(tool, "tool-version", toolVersion);
-    insertAfterSkeleton(tool);
+    Element group = TxlfXml.child(_header, XliffTag.PHASE_GROUP);
+    if (group == null) {
+      insertAfterSkeleton(tool);
+    } else {
+      _header.content().add(_header.content().indexOf(group) + 1, tool);
+    }
   }
 
   /** Adds a phase unless one with the name is there. */
