@@ -181,8 +181,16 @@ public class XliffParagraph {
    * and kept whitespace are dropped.
    */
   public void updateSegmentation(TranslatableContent[] contents) {
-    for (XliffSegment segment : _segments) {
-      _element.remove(segment.getElement());
+    if (TxlfXml.is(_element, XliffTag.SEGMENT)) {
+      // a trans-unit directly in the body becomes the group of the new segments
+      Map<String, String> userAttributes = getUserAttributes();
+      _element.clearContent();
+      _element.setQName(TxlfXml.q(XliffTag.GROUP));
+      addUserAttributes(userAttributes);
+    } else {
+      for (XliffSegment segment : _segments) {
+        _element.remove(segment.getElement());
+      }
     }
     _segments.clear();
     for (TranslatableContent content : contents) {
