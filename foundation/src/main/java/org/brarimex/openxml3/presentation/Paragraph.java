@@ -64,6 +64,7 @@ public class Paragraph {
 
     /** Adds the portion at the end of the paragraph (a copy of its XML; the portion then stands for it). */
     public void addPortion(Portion portion) {
+        getPortions();
         CTTextParagraph ct = poi.getXmlObject();
         Node before = ct.isSetEndParaRPr() ? ct.getEndParaRPr().getDomNode() : null;
         XmlCursor to;
