@@ -61,13 +61,9 @@ public class TxtFilterServiceImpl extends AbstractKnownFileTypeRegexpFilterServi
 
         // Write out the rules.
         try {
-            // The directory name and file name are shared by every instance in the JVM, so each
-            // class load overwrites the same temp file with the same contents.
-            File baseDir = new File(System.getProperty("java.io.tmpdir") + "/AP4-rules");
-            File f = new File(baseDir, RULESNAME);
-            // The result of mkdirs() is ignored; if the directory cannot be created, the write
-            // below fails and reports an IOException instead.
-            baseDir.mkdirs();
+            // Each class load writes the rules to a newly created temp file owned by this process.
+            File f = File.createTempFile("AP4-", "-" + RULESNAME);
+            f.deleteOnExit();
             FileUtils.writeStringToFile(f, RULES, "UTF8");
             s_rulesFileName = f.getAbsolutePath();
         } catch (IOException ex) {

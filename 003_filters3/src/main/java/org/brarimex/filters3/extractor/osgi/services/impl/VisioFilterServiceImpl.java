@@ -68,11 +68,9 @@ public class VisioFilterServiceImpl extends AbstractKnownFileTypeRegexpFilterSer
 
         // Write out the rules.
         try {
-            // This is the same directory as the TXT filter; the two are kept apart only by their
-            // different RULESNAME values.
-            File baseDir = new File(System.getProperty("java.io.tmpdir") + "/AP4-rules");
-            File f = new File(baseDir, RULESNAME);
-            baseDir.mkdirs();
+            // Each class load writes the rules to a newly created temp file owned by this process.
+            File f = File.createTempFile("AP4-", "-" + RULESNAME);
+            f.deleteOnExit();
             FileUtils.writeStringToFile(f, RULES, "UTF8");
             s_rulesFileName = f.getAbsolutePath();
         } catch (IOException ex) {
