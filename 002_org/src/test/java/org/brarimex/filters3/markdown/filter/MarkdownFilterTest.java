@@ -129,6 +129,15 @@ class MarkdownFilterTest {
     }
 
     @Test
+    void theTextAfterALeadingEntityIsExtracted() throws Exception {
+        String md = "&copy; 2024 Brarimex\nAll rights reserved.\n";
+        String xml = convert(md, "");
+        assertTrue(xml.contains("<source>2024 Brarimex<ph id=\"1\" ctype=\"lb\""), xml);
+        assertEquals("&copy; 2024 Brarimex\nAlle Rechte vorbehalten.\n",
+                merge(new String[][] { { "All rights reserved.", "Alle Rechte vorbehalten." } }));
+    }
+
+    @Test
     void breakModeMakesASegmentOfEachLine() throws Exception {
         String md = "First line\nsecond line\n";
         String xml = convert(md, "filter.markdown.softLineBreakType=break\n");
