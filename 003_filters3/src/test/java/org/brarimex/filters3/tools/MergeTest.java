@@ -3,6 +3,8 @@ package org.brarimex.filters3.tools;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -38,6 +40,20 @@ class MergeTest
         assertEquals(0, Merge.main2(new String[] { "-a", txlf.getPath() }));
         assertEquals(ToolFiles.DOC_XML_DE, ToolFiles.read(xml), "-a writes over the original");
         assertFalse(dir.resolve("doc-de_DE.xml").toFile().exists());
+    }
+
+    @Test
+    void theXmlDeclarationNamesTheTargetEncoding() throws Exception
+    {
+        File xml = dir.resolve("app.xml").toFile();
+        Files.write(xml.toPath(),
+            ToolFiles.APP_XML.replace("UTF-8", "ISO-8859-1").getBytes(StandardCharsets.ISO_8859_1));
+        File rules = ToolFiles.write(dir, "app.rules", ToolFiles.APP_RULES);
+        assertEquals(0, Convert.main2(new String[] { "-e", "ISO-8859-1", "-r", rules.getPath(), xml.getPath() }));
+        File txlf = new File(xml.getPath() + ".txlf");
+        ToolFiles.translate(txlf, ToolFiles.APP_DE);
+        assertEquals(0, Merge.main2(new String[] { "-e", "UTF-8", txlf.getPath() }));
+        assertEquals(ToolFiles.APP_XML_DE, ToolFiles.read(dir.resolve("app-de_DE.xml").toFile()));
     }
 
     @Test

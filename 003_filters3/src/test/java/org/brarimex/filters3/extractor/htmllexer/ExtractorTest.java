@@ -83,4 +83,11 @@ class ExtractorTest
     {
         assertEquals(List.of("Hi  c"), run("<p>Hi <jsp:text>a <b>b</b></jsp:text> c</p>", "inlinetags=jsp:text,b").texts);
     }
+
+    @Test
+    void theScriptOfAJavascriptLinkKeepsItsPlusAndPercentSigns() throws Exception
+    {
+        assertEquals(List.of("Go"), run("<p><a href=\"javascript:go(a+b%c, 'Next')\">Go</a></p>",
+            "extractJavascriptTextMode=all").texts);
+    }
 }

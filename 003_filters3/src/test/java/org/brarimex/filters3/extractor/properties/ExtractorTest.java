@@ -34,4 +34,13 @@ class ExtractorTest
             "generic.properties.break-on-newline=false", "generic.properties.esp-newline-chars=");
         assertEquals(List.of("One.\\nTwo \\\n  three"), run.texts);
     }
+
+    @Test
+    void aKeyEndsAtWhitespaceAndAnEmptyValueAtTheLineEnd() throws Exception
+    {
+        String in = "key value one\nlonely\nk2 = \n  next=two\n";
+        ExtractRun run = new ExtractRun("generic-prop", in);
+        assertEquals(List.of("value one", "two"), run.texts);
+        assertEquals(in, run.all.toString());
+    }
 }

@@ -35,4 +35,14 @@ class ExtractorTest
         assertTrue(result.all.toString().startsWith("<m>Fish\u2013chips</m><m>Save <b></b></m>"),
             "a missing replacement removes the match: " + result.all);
     }
+
+    @Test
+    void escapedQuotesInTheTagsOfAnAemParagraphStayAsTheyAre() throws Exception
+    {
+        String text = "<text>Say <b class=\\\"x\\\">hello</b> now</text>";
+        ExtractRun result = new ExtractRun("regexp", text, "paragraphPrefix1=<text>", "paragraphSuffix1=</text>",
+            "paragraphFormat1=aem");
+        assertEquals(List.of("Say hello now"), result.texts);
+        assertEquals(text, result.all.toString());
+    }
 }

@@ -77,4 +77,11 @@ class ExtractorTest
         RuntimeException ex = assertThrows(RuntimeException.class, () -> new ExtractRun("xml", "<a/>"));
         assertTrue(ex.getCause() instanceof ExtractorException, "no rules file named");
     }
+
+    @Test
+    void javaUnicodeEscapesOfDollarAndBackslashAreReplaced() throws Exception
+    {
+        assertEquals(List.of("$5 a\\b"), run("<a><t>\\u00245 a\\u005cb</t></a>",
+            "<ruleset><replace-java-unicode-escapes value=\"true\"/><translate path=\"//t\"/></ruleset>").texts);
+    }
 }
