@@ -68,6 +68,46 @@ public class MergeMIFTest {
     }
 
     @Test
+    void writesTextMovedBeforeTheLeadingPlaceholderAsAString() throws Exception {
+        File txlf = convertAndTranslate("rich.mif", "-t", "de-DE");
+        String xml = Files.readString(txlf.toPath());
+        // the leading hard space goes after the text that followed it
+        xml = xml.replaceFirst("(?s)(<target state=\"translated\">)(<ph id=\"1\" ctype=\"x-non-breaking-space\".*?</ph>)"
+                + "(Name:[^<]*)", "$1$3$2");
+        Files.writeString(txlf.toPath(), xml);
+        assertEquals(0, MergeMIF.main2(new String[] { txlf.getPath() }));
+
+        String expected = Files.readString(dir.resolve("rich.mif")).replace(
+                "   <Char HardSpace>\n   <String `Name:'>\n   <Char Tab>\n   <String `the \\Qbest\\q widget'>\n",
+                "<String `Name:'>\n<Char Tab>\n<String `the \\Qbest\\q widget'>\n<Char HardSpace>\n");
+        assertEquals(expected.replaceAll("(?m)^ +", ""),
+                Files.readString(dir.resolve("rich-de_DE.mif")).replaceAll("(?m)^ +", ""));
+    }
+
+    @Test
+    void writesATextLineWhoseStringFollowsItsUniqueLine() throws Exception {
+        File mif = dir.resolve("line.mif").toFile();
+        String source = "<MIFFile 9.00>\n<Units Uin>\n<Page \n <Unique 1001>\n <PageType BodyPage>\n <TextLine \n"
+                + "  <Unique 1501>\n  <String `Widgets'>\n > # end of TextLine\n> # end of Page\n# End of MIFFile\n";
+        Files.writeString(mif.toPath(), source);
+        assertEquals(0, ConvertMIF.main2(new String[] { "-t", "de-DE", mif.getPath() }));
+        File txlf = dir.resolve("line.mif.txlf").toFile();
+        ConvertMIFTest.translate(txlf, ConvertMIFTest.WORDS);
+        assertEquals(0, MergeMIF.main2(new String[] { txlf.getPath() }));
+        assertEquals(source.replace("`Widgets'", "`Dingsbums'"), Files.readString(dir.resolve("line-de_DE.mif")));
+    }
+
+    @Test
+    void mergesAFileWhoseStoredIndexStrategyIsEmpty() throws Exception {
+        File config = dir.resolve("markers.properties").toFile();
+        Files.writeString(config.toPath(), "filters3.mif.IncludedMarkerTypes=Index\nfilters3.mif.IndexEntryStrategy=\n");
+        File txlf = convertAndTranslate("doc.mif", "-c", config.getPath(), "-t", "de-DE");
+        assertEquals(0, MergeMIF.main2(new String[] { txlf.getPath() }));
+        String source = Files.readString(dir.resolve("doc.mif"));
+        assertEquals(translatedDoc(source), Files.readString(dir.resolve("doc-de_DE.mif")));
+    }
+
+    @Test
     void mapsTheFontsWithFAndKeepsThemWhenTheConfigurationSaysSo() throws Exception {
         File txlf = convertAndTranslate("doc.mif", "-t", "de-DE");
         File fonts = dir.resolve("fonts.xml").toFile();
