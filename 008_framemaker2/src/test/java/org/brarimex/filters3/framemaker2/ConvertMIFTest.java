@@ -101,4 +101,17 @@ class ConvertMIFTest {
         String errors = Files.readString(dir.resolve("broken.mif.errors"));
         assertTrue(errors.contains("Could not parse the MIF file: Unmatched '>' in the MIF file."), errors);
     }
+
+    @Test
+    void aTextLineWithoutTextIsLeftOut() throws Exception {
+        File mif = MifFiles.copy(dir, "doc.mif");
+        Files.writeString(mif.toPath(), Files.readString(mif.toPath()).replace("> # end of TextRect\n",
+                "> # end of TextRect\n <TextLine \n  <TLOrigin  1.0\" 1.0\">\n > # end of TextLine\n"
+                        + " <TextLine \n  <TLOrigin  1.0\" 2.0\">\n  <String `Caption'>\n > # end of TextLine\n"));
+        assertEquals(0, ConvertMIF.main2(new String[] { mif.getPath() }));
+        assertFalse(dir.resolve("doc.mif.errors").toFile().exists());
+        String txlf = Files.readString(dir.resolve("doc.mif.txlf"));
+        assertTrue(txlf.contains("<source>Caption</source>"), txlf);
+        assertEquals(6, txlf.split("<trans-unit ").length - 1, txlf);
+    }
 }

@@ -100,4 +100,31 @@ class MergeMIFTest {
         assertFalse(dir.resolve("gone-de_DE.mif").toFile().exists());
         assertFalse(dir.resolve("other-de_DE.mif").toFile().exists());
     }
+
+    @Test
+    void aMergedFileThatCannotBeWrittenLeavesTheOriginalInPlace() throws Exception {
+        File txlf = convertAndTranslate("doc.mif");
+        // a folder takes the path of the merged file
+        Files.createDirectory(dir.resolve("doc-de_DE.mif"));
+        assertEquals(0, MergeMIF.main2(new String[] { "-a", txlf.getPath() }));
+        assertTrue(dir.resolve("doc.mif").toFile().isFile());
+        assertEquals(new String(MifFiles.class.getResourceAsStream("/mif/doc.mif").readAllBytes(), "UTF-8"),
+                Files.readString(dir.resolve("doc.mif")));
+        assertTrue(Files.readString(dir.resolve("doc.mif.errors")).contains("MifSaveException"));
+    }
+
+    @Test
+    void aNamespacePathWithAColonIsWrittenBackWhole() throws Exception {
+        File mif = MifFiles.copy(dir, "doc.mif");
+        Files.writeString(mif.toPath(), Files.readString(mif.toPath()).replace("   <TextRectID 7>\n",
+                "   <TextRectID 7>\n   <ElementBegin \n    <ETag `Title'>\n    <ENamespace \n     <ENamespacePrefix `xlink'>\n"
+                        + "     <ENamespacePath `http://www.w3.org/1999/xlink'>\n    > # end of ENamespace\n   > # end of ElementBegin\n"));
+        assertEquals(0, ConvertMIF.main2(new String[] { "-t", "de-DE", mif.getPath() }));
+        File txlf = new File(mif.getPath() + ".txlf");
+        MifFiles.translate(txlf);
+        assertEquals(0, MergeMIF.main2(new String[] { txlf.getPath() }));
+        String merged = Files.readString(dir.resolve("doc-de_DE.mif"));
+        assertTrue(merged.contains("<ENamespacePath `http://www.w3.org/1999/xlink'>"), merged);
+        assertTrue(merged.contains("<String `Hallo '>"), merged);
+    }
 }

@@ -90,4 +90,11 @@ class MifFilterBetaServiceImplTest {
                 dir.resolve("nine.mif.txlf").toFile(), Locale.US, Locale.makeLocale("he-IL"), null, null, null));
         assertTrue(ex.getMessage().contains("Target language he_IL is not supported in MIF version 9."), ex.getMessage());
     }
+
+    @Test
+    void anEmptyFileIsNotClaimed() throws Exception {
+        File empty = dir.resolve("empty.mif").toFile();
+        Files.writeString(empty.toPath(), "");
+        assertNull(find(empty));
+    }
 }
