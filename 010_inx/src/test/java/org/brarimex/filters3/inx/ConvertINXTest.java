@@ -57,6 +57,18 @@ public class ConvertINXTest {
     }
 
     @Test
+    void aCovlStoryIsTakenAndTheStoryOfAHiddenLinkLeftOut() throws Exception {
+        // the covl refers to the hidden layer's story; the hidden link (HLTs) lies in the group's
+        // story, here u40a, whose id begins like the visible story's (u40)
+        File inx = InxFiles.write(dir, "a.inx", InxFiles.SAMPLE.replace("u60", "u40a").replace("  <sprd ",
+                "  <covl Self=\"rc_u90\" strp=\"ro_u50\"/>\n  <HLTs Self=\"rc_u91\" hsTx=\"o_u40a\" hddn=\"b_t\"/>\n  <sprd "));
+        assertEquals(0, ConvertINX.main2(new String[] { "-l", "en-US", inx.getPath() }));
+        List<String> expected = new java.util.ArrayList<String>(Arrays.asList("Hidden text"));
+        expected.addAll(VISIBLE);
+        assertEquals(expected, InxFiles.sources(new File(inx.getPath() + ".txlf")));
+    }
+
+    @Test
     void targetLocaleAndSkippingConvertedFiles() throws Exception {
         File inx = InxFiles.write(dir, "a.inx", InxFiles.SAMPLE);
         File txlf = new File(inx.getPath() + ".txlf");

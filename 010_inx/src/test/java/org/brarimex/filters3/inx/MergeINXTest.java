@@ -75,6 +75,18 @@ public class MergeINXTest {
     }
 
     @Test
+    void anEmptyCharacterOptionOfTheTxlfIsReadBack() throws Exception {
+        File inx = InxFiles.write(dir, "a.inx", InxFiles.SAMPLE);
+        File config = InxFiles.write(dir, "inx.properties", "converter.inx.cellBreakChars=\n");
+        assertEquals(0, ConvertINX.main2(new String[] { "-c", config.getPath(), "-l", "en-US", inx.getPath() }));
+        File txlf = new File(inx.getPath() + ".txlf");
+        assertTrue(InxFiles.read(txlf).contains("cellBreakChars=;"));
+        InxFiles.translate(txlf);
+        assertEquals(0, MergeINX.main2(new String[] { "-l", "en-US", "-p", "de-DE", txlf.getPath() }));
+        assertEquals(InxFiles.SAMPLE_DE, InxFiles.read(dir.resolve("a-de_DE.inx").toFile()));
+    }
+
+    @Test
     void moreTargetPartsThanPlaceholdersFailAndLeaveNoFile() throws Exception {
         File txlf = convertAndTranslate();
         // "Line one<?ACE 7?>goes on" has two placeholders on a line that goes on with the next block
