@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import org.brarimex.filters3.msoffice.common.FiltersVersion;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -52,6 +53,19 @@ class MergeDOCTest {
         File target = dir.resolve("a-de.docx").toFile();
         WordFiles.merge(txlf, dir.resolve("a.docx").toFile(), target);
         assertEquals(List.of("Hello world.", "This is ", "bold", " text.", "Zelle eins", "Last line."), WordFiles.texts(target));
+    }
+
+    @Test
+    void aTxlfOfFiltersVersionXIsMerged() throws Exception {
+        File txlf = translatedTxlf();
+        Files.writeString(txlf.toPath(), Files.readString(txlf.toPath()).replaceFirst("filters-version=\"\\d+\"", "filters-version=\"x\""));
+        File target = dir.resolve("a-de.docx").toFile();
+        try {
+            WordFiles.merge(txlf, dir.resolve("a.docx").toFile(), target);
+        } finally {
+            FiltersVersion.setFiltersVersion(null);
+        }
+        assertEquals(List.of("Hallo Welt.", "Das ist ", "fetter", " Text.", "Zelle eins", "Letzte Zeile."), WordFiles.texts(target));
     }
 
     @Test

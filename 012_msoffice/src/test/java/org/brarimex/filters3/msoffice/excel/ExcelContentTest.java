@@ -104,6 +104,20 @@ class ExcelContentTest {
     }
 
     @Test
+    void headerCodesBeforeTheTextStayOutOfIt() throws Exception {
+        File xlsx = dir.resolve("h.xlsx").toFile();
+        try (Workbook wb = new XSSFWorkbook(); OutputStream out = new FileOutputStream(xlsx)) {
+            Sheet sheet = wb.createSheet("Main");
+            sheet.getHeader().setLeft("&BBold head");
+            sheet.getHeader().setCenter("&12&\"Arial\"Page header");
+            wb.write(out);
+        }
+        String header = ExcelFiles.sources(convert(xlsx, "<extract_header_and_footer>true</extract_header_and_footer>")).get(1);
+        assertTrue(header.contains("command=\"&amp;B\"/&gt;</ph>Bold head<"), header);
+        assertTrue(header.endsWith("command=\"&amp;12&amp;\"Arial\"\"/&gt;</ph>Page header"), header);
+    }
+
+    @Test
     void validationPromptsAndDropDownListsAreTranslatable() throws Exception {
         File xls = dir.resolve("form.xls").toFile();
         try (Workbook wb = new HSSFWorkbook(); OutputStream out = new FileOutputStream(xls)) {
