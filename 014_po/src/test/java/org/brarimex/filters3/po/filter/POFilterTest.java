@@ -71,6 +71,15 @@ class POFilterTest {
     }
 
     @Test
+    void tagStrategyKeepsEscapedBackslashesOnTheWayBack() throws Exception {
+        config.setProperty(POFilter.KEY_NEWLINE_STRATEGY, POFilter.STRATEGY_NEWLINE_TAG);
+        String msgid = "Save to C:\\\\new\\\\file\\\\\\nor \\\\n";
+        assertEquals(List.of("Save to C:\\new\\file\\\\nor \\n"), sources("msgid \"" + msgid + "\"\nmsgstr \"\"\n"));
+        PoFiles.translateWords(txlf(), "Save to", "Speichern in", "or", "oder");
+        assertEquals("msgid \"" + msgid + "\"\nmsgstr \"Speichern in C:\\\\new\\\\file\\\\\\noder \\\\n\"\n\n", merge());
+    }
+
+    @Test
     void breakStrategyMakesOneParagraphPerLine() throws Exception {
         config.setProperty(POFilter.KEY_NEWLINE_STRATEGY, POFilter.STRATEGY_NEWLINE_BREAK);
         assertEquals(List.of("Line one", "Line two"), sources("msgid \"Line one\\nLine two\"\nmsgstr \"\"\n"));
