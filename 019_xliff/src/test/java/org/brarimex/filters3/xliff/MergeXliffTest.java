@@ -5,7 +5,10 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.lang.ProcessBuilder.Redirect;
 import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -46,6 +49,32 @@ class MergeXliffTest {
         String out = XliffFiles.read(mq);
         assertTrue(out.contains("<target>Fai clic {1&gt;qui&lt;1} per iniziare.</target>"), out);
         assertTrue(out.contains("<target>Premi {2} ora.</target>"), out);
+    }
+
+    @Test
+    void subsWithAccentsComeBackWhenTheDefaultCharsetIsNotUtf8() throws Exception {
+        File xlf = XliffFiles.write(dir, "s.xlf", XliffFiles.XLF.replace("<ph id=\"p1\">{0}</ph>",
+                "<ph id=\"p1\">&lt;img alt=\"<sub>A red café</sub>\"/&gt;</ph>"));
+        assertEquals(0, runLatin1(ConvertXliff.class, xlf.getPath()));
+        File txlf = new File(xlf.getPath() + ".txlf");
+        // the sub is a unit of its own
+        assertTrue(XliffFiles.read(txlf).contains("<source>A red café</source>"), XliffFiles.read(txlf));
+        XliffFiles.translate(txlf, Map.of("Goodbye", "Auf Wiedersehen", "A red café", "Ein rotes Café"));
+
+        assertEquals(0, runLatin1(MergeXliff.class, txlf.getPath()));
+
+        File merged = dir.resolve("s-de_DE.xlf").toFile();
+        assertTrue(merged.exists());
+        String out = XliffFiles.read(merged);
+        assertTrue(out.contains("<source>Goodbye <ph id=\"p1\">&lt;img alt=\"<sub>A red café</sub>\"/&gt;</ph>"), out);
+        assertTrue(out.contains("Auf Wiedersehen <ph id=\"p1\">&lt;img alt=\"<sub>Ein rotes Café</sub>\"/&gt;</ph>"), out);
+    }
+
+    /** Runs a tool in a JVM whose default charset is ISO-8859-1; returns its exit code. */
+    private static int runLatin1(Class<?> tool, String arg) throws Exception {
+        String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
+        return new ProcessBuilder(java, "-Dfile.encoding=ISO-8859-1", "-cp", System.getProperty("java.class.path"),
+                tool.getName(), arg).redirectErrorStream(true).redirectOutput(Redirect.DISCARD).start().waitFor();
     }
 
     @Test
