@@ -86,7 +86,7 @@ public class JSONDocumentWriter implements XliffParagraphReader {
 
 	private XliffParagraph getSafely(final ArrayList<XliffParagraph> paras, final int index) {
 		// Out-of-range indices, such as -1 or size, give null instead of throwing.
-		return (index >= 0 && index < paras.size()) ? (XliffParagraph)paras.get(index) : null;
+		return (index >= 0 && index < paras.size()) ? paras.get(index) : null;
 	}
 	
 }
