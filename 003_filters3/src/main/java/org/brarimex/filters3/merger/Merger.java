@@ -218,7 +218,7 @@ public class Merger {
         setNewlineType();
 
         if (document.getUserAttributes().containsKey(DECODE_UNICODE_PATTERN)) {
-            String temp = (String) document.getUserAttributes().get(DECODE_UNICODE_PATTERN);
+            String temp = document.getUserAttributes().get(DECODE_UNICODE_PATTERN);
             if (StringUtils.isNotBlank(temp)) {
                 decodedUnicodePattern = Pattern.compile(temp.toString(), Pattern.DOTALL);
             }

@@ -140,7 +140,7 @@ public class TopLevelSubConverter
 	 */
 	private boolean subsToParas(Document document, Writer writer) throws IOException
         {
-		Element root = (Element)document.getRootElement();
+		Element root = document.getRootElement();
 		
 		// A top-level translatable with subId means the document was already converted.
 		var check = (Element)root.selectSingleNode("./translatable[@subId]");
@@ -167,7 +167,7 @@ public class TopLevelSubConverter
 
     private void subsToParas(Document document, String fileName) throws IOException
     {
-		Element root = (Element)document.getRootElement();
+		Element root = document.getRootElement();
 		
 		var check = (Element)root.selectSingleNode("./translatable[@subId]");
 		if (check != null)
@@ -298,7 +298,7 @@ public class TopLevelSubConverter
             boolean isTranslatable = true;
 			// loctype decides the paragraph kind and is dropped from the output; absent loctype
 			// means translatable.
-			var loctype = (Attribute)newSub.attribute("loctype");
+			var loctype = newSub.attribute("loctype");
 			if (loctype != null)
             {
 				newSub.remove(loctype);
@@ -327,7 +327,7 @@ public class TopLevelSubConverter
 		String srcTagName = "source";
 		String idTag = "blockId";
 		// Taken off so outputAttributes does not write subId twice.
-		Attribute subId = (Attribute)newSub.attribute("subId");
+		Attribute subId = newSub.attribute("subId");
 		newSub.remove(subId);
         writer.write(EOL);
         writer.write("  <");
@@ -370,7 +370,7 @@ public class TopLevelSubConverter
 		String tagName = "localizable";
 		String srcTagName = "source";
 		String idTag = "blockId";
-		Attribute subId = (Attribute)newSub.attribute("subId");
+		Attribute subId = newSub.attribute("subId");
 		newSub.remove(subId);
         writer.write(EOL);
         writer.write("  <");
@@ -461,7 +461,7 @@ public class TopLevelSubConverter
 		blockId = 1;
 		boolean skip = false;
 		
-		var root = (Element)document.getRootElement();
+		var root = document.getRootElement();
 		
 		writer.write("<?xml version=\"1.0\"?>");
 		writer.write(EOL);

@@ -66,7 +66,7 @@ public class TopLevelSubUtils
 		int max = para.attributes().size();
 		for (int i=0; i<max; i++)
 		{
-			Attribute attr = (Attribute)para.attributes().get(i);
+			Attribute attr = para.attributes().get(i);
 
 			if (!"blockId".equals(attr.getName()) && !"subId".equals(attr.getName()))
 			{

@@ -299,7 +299,7 @@ public class TxmlUtils
 			return false;
 		}
 
-		Node node = (Node) element.content().get(lastTag-1);
+		Node node = element.content().get(lastTag-1);
 
 		if (node.getNodeType() == Node.TEXT_NODE)
 		{
@@ -336,7 +336,7 @@ public class TxmlUtils
 
 		// The node at lastTag-1 may be an element; its text is then still run through the regex
 		// and changed by setText.
-		Node node = (Node)element.content().get(lastTag-1);
+		Node node = element.content().get(lastTag-1);
 		String text = node.getText();
 
 		Matcher matcher = re_trailingWhite.matcher(text);
@@ -367,7 +367,7 @@ public class TxmlUtils
 		// node. Example: "Hi. " <x/> gives "Hi.".
 		for (int i=0; i<max; i++)
 		{
-			Node node = (Node) ((Node) element.content().get(i)).clone();
+			Node node = (Node) element.content().get(i).clone();
 			result.add(node);
 			if (i == (max-1))
 			{

@@ -928,7 +928,7 @@ class ExtractionHandler implements HtmlHandler, HtmlConstants {
      * skippable.
      */
     private boolean isSkippableParagraphStart(Tag t) {
-        Iterator<Attribute> tagIt = (Iterator<Attribute>) t.getAttributesEx().iterator();
+        Iterator<Attribute> tagIt = t.getAttributesEx().iterator();
         while (tagIt.hasNext()) {
             Object o = tagIt.next();
             if (o instanceof Attribute) {

@@ -303,7 +303,7 @@ public class ExtractionHandler2
 
 			for(Iterator<String> keys = contentJSON.keys();keys.hasNext();){
 				level.increment();
-				String key = (String) keys.next();
+				String key = keys.next();
 				String xpathContext = constructJSONObjectXpathContext(root, key);
 
 				if(firstScan)
@@ -428,7 +428,7 @@ public class ExtractionHandler2
 		for(int i=0; i < max; i++){
 			level.increment();
 			Object subObject = array.get(i);
-			subNode = (JSONNode)preNode.clone();
+			subNode = preNode.clone();
 			setContextToJSONNode(subNode, i);
 
 			if(subObject instanceof JSONObject){
@@ -462,7 +462,7 @@ public class ExtractionHandler2
 		if(firstScan){
 			JSONNode subNode = new JSONNode(key, xpathContext, text, context);
 			if(value instanceof JSONSQString)
-				((JSONNode) subNode).setIsSingleQuote(true);
+				subNode.setIsSingleQuote(true);
 			contextMap.put(context, subNode);
 			jsonNodeList.add(subNode);
 		} else{
@@ -473,7 +473,7 @@ public class ExtractionHandler2
 			}
 			addKeyToSkeleton(key);
 			JSONNode subNode = contextMap.get(context);
-			char quote = ((JSONNode)subNode).getQuoteType();
+			char quote = subNode.getQuoteType();
 			convertSegment(subNode, quote);
 			addNewLineToSkeleton();
 		}
@@ -491,7 +491,7 @@ public class ExtractionHandler2
 			else if(value instanceof Boolean)
 				textValue = (Boolean) value;
 			else
-				textValue = (Object) value;
+				textValue = value;
 
 			JSONNode subNode = new JSONNode(key, xpathContext, textValue, context);
 			contextMap.put(context, subNode);
@@ -521,7 +521,7 @@ public class ExtractionHandler2
 		for(int i=0; i < max; i++){
 			level.increment();
 			Object subObject = contentJSONArray.get(i);
-			root = (JSONNode)preNode.clone();
+			root = preNode.clone();
 			setContextToJSONNode(root, i);
 			if(subObject instanceof JSONObject){
 				handleJSONObjects((JSONObject)subObject, root);
@@ -565,7 +565,7 @@ public class ExtractionHandler2
 		for(int i=0; i < max; i++){
 			level.increment();
 			subObject = array.get(i);
-			root = (JSONNode)preNode.clone();
+			root = preNode.clone();
 			//update context
 			setContextToJSONNode(root, i);
 			if(subObject instanceof JSONObject){
@@ -600,14 +600,14 @@ public class ExtractionHandler2
 		if(firstScan){
 			JSONNode subNode = new JSONNode(root.getKey(), root.getXpathContext(), text, root.getContext());
 			if(subObject instanceof JSONSQString)
-				((JSONNode) subNode).setIsSingleQuote(true);
+				subNode.setIsSingleQuote(true);
 			contextMap.put(root.getContext(), subNode);
 			calculateCustomAttributeNodeContext(root.getXpathContext());
 		} else{
 			addTabSpacesToSkeleton();
 			JSONNode subNode = contextMap.get(root.getContext());
 			subNode.setValue(text);
-			char quote = ((JSONNode)subNode).getQuoteType();
+			char quote = subNode.getQuoteType();
 			convertSegment(subNode, quote);
 			addNewLineToSkeleton();
 		}
@@ -702,7 +702,7 @@ public class ExtractionHandler2
 	{
 		handleSkeleton(String.valueOf(p_quote));
 
-		String context = (String) p_node.getContext();
+		String context = p_node.getContext();
 		String text = (String) p_node.getValue();
 
 		// Skip segments/contexts
@@ -751,7 +751,7 @@ public class ExtractionHandler2
 		List<CustomAttributeRule> customAttributeRules = extractionRules.getCustomAttContext();
 
 		for(Iterator<CustomAttributeRule> iterator = customAttributeRules.iterator();iterator.hasNext();){
-			CustomAttributeRule customAttributeRule = (CustomAttributeRule) iterator.next();
+			CustomAttributeRule customAttributeRule = iterator.next();
 
 			String customAttributeName = customAttributeRule.getName();
 			Pattern customAttributePattern = customAttributeRule.getContext();
@@ -1362,7 +1362,7 @@ public class ExtractionHandler2
 		String nodeContext = root.getContext();
 
 		for(Iterator<CustomAttributeRule> iterator = customAttributeRules.iterator();iterator.hasNext();){
-		CustomAttributeRule customAttributeRule = (CustomAttributeRule) iterator.next();
+		CustomAttributeRule customAttributeRule = iterator.next();
 
 		if(customAttributeRule.isXpathContext()) continue;
 
@@ -1383,7 +1383,7 @@ public class ExtractionHandler2
 	private void calculateCustomAttributeNodeContext(String xpathContext){
 		List<CustomAttributeRule> customAttributeRules = extractionRules.getCustomAttContext();
 		for(Iterator<CustomAttributeRule> iterator = customAttributeRules.iterator();iterator.hasNext();){
-			CustomAttributeRule customAttributeRule = (CustomAttributeRule) iterator.next();
+			CustomAttributeRule customAttributeRule = iterator.next();
 			if(customAttributeRule.isXpathContext()){
 				String customAttributeContext =  customAttributeRule.getContextAsString();
 				xpathContext = xpathContext.replaceAll("\\[[0-9]+\\]", "");

@@ -143,12 +143,12 @@ public class Extractor extends BaseExtractor implements EntityResolver, ErrorHan
         // changes in place.
         int max = dom.size();
         for (int i = 0; i < max; i++) {
-            DocumentElement el = (DocumentElement) dom.get(i);
+            DocumentElement el = dom.get(i);
             // Two adjacent skeletons are folded into the earlier one. The index then steps back so
             // the element that slid into slot i is checked against the merged skeleton as well.
             // For example, three skeletons "a", "b", "c" in a row become a single skeleton "abc".
             if (el.elementType() == 1) {
-                if (i > 0 && ((DocumentElement) dom.get(i - 1)).elementType() == 1) {
+                if (i > 0 && dom.get(i - 1).elementType() == 1) {
                     SkeletonElement skel = (SkeletonElement) dom.get(i - 1);
                     skel.setSkeleton(skel.getSkeleton() + ((SkeletonElement) el).getSkeleton());
                     dom.remove(i);
@@ -170,8 +170,8 @@ public class Extractor extends BaseExtractor implements EntityResolver, ErrorHan
                     // leading skeleton of the converted content is merged into the preceding
                     // skeleton. The later pieces are spliced in at i, and i moves past them so
                     // they are not examined again.
-                    if (i > 0 && ((DocumentElement) dom.get(i - 1)).elementType() == 1 &&
-                            ((DocumentElement) convertedContent.get(0)).elementType() == 1) {
+                    if (i > 0 && dom.get(i - 1).elementType() == 1 &&
+                            convertedContent.get(0).elementType() == 1) {
                         SkeletonElement skel = (SkeletonElement) dom.get(i - 1);
                         SkeletonElement nextSkel = (SkeletonElement) convertedContent.remove(0);
                         skel.setSkeleton(skel.getSkeleton() + nextSkel.getSkeleton());

@@ -570,7 +570,7 @@ public class Extractor extends BaseExtractor {
       }
       else if (node.getNodeType() == 9) {
         Entity entity = (Entity)node;
-        String replacement = (String)replacements.get(entity.getName());
+        String replacement = replacements.get(entity.getName());
         if (replacement != null) {
           if (i > 0 && content.get(i-1).getNodeType() == 7) {
             Text prev = (Text)content.get(i-1);
@@ -2912,7 +2912,7 @@ public class Extractor extends BaseExtractor {
     List<Node> content = element.content();
     int max = content.size();
     for (int i = 0; i < max; i++) {
-      Node node = (Node) content.get(i);
+      Node node = content.get(i);
       result.append(node.asXML());
     }
 

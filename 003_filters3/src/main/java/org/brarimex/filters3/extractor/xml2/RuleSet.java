@@ -45,7 +45,7 @@ public class RuleSet {
 	}
 
 	public Rule getRule(Node node) {
-		return (Rule) ruleMap.get(node);
+		return ruleMap.get(node);
 	}
 
 	public Rule putRule(Node node, Rule rule) {
@@ -81,7 +81,7 @@ public class RuleSet {
 	 * erasable, and returns null for every string or list property.
 	 */
 	public boolean extracts(Node node) {
-		Rule rule = (Rule) ruleMap.get(node);
+		Rule rule = ruleMap.get(node);
 		if (rule != null) {
 			return rule.translates();
 		}
@@ -89,7 +89,7 @@ public class RuleSet {
 	}
 
 	public boolean isInline(Node node) {
-		Rule rule = (Rule) ruleMap.get(node);
+		Rule rule = ruleMap.get(node);
 		if (rule != null) {
 			return rule.isInline();
 		}
@@ -97,7 +97,7 @@ public class RuleSet {
 	}
 
 	public boolean isErasable(Node node) {
-		Rule rule = (Rule) ruleMap.get(node);
+		Rule rule = ruleMap.get(node);
 		if (rule != null) {
 			return rule.isErasable();
 		}
@@ -105,7 +105,7 @@ public class RuleSet {
 	}
 
 	public String getExtractAs(Node node) {
-		Rule rule = (Rule) ruleMap.get(node);
+		Rule rule = ruleMap.get(node);
 		if (rule != null) {
 			return rule.getExtractAs();
 		}
@@ -113,7 +113,7 @@ public class RuleSet {
 	}
 
 	public String getType(Node node) {
-		Rule rule = (Rule) ruleMap.get(node);
+		Rule rule = ruleMap.get(node);
 		if (rule != null) {
 			return rule.getType();
 		}
@@ -121,7 +121,7 @@ public class RuleSet {
 	}
 
 	public String getEquivText(Node node) {
-		Rule rule = (Rule) ruleMap.get(node);
+		Rule rule = ruleMap.get(node);
 		if (rule != null) {
 			return rule.getEquivText();
 		}
@@ -129,7 +129,7 @@ public class RuleSet {
 	}
 
 	public String getDisplayText(Node node) {
-		Rule rule = (Rule) ruleMap.get(node);
+		Rule rule = ruleMap.get(node);
 		if (rule != null) {
 			return rule.getDisplayText();
 		}
@@ -137,7 +137,7 @@ public class RuleSet {
 	}
 
 	public String getMaxlen(Node node) {
-		Rule rule = (Rule) ruleMap.get(node);
+		Rule rule = ruleMap.get(node);
 		if (rule != null) {
 			return rule.getMaxlen();
 		}
@@ -145,7 +145,7 @@ public class RuleSet {
 	}
 
 	public String getNewlineStrategy(Node node) {
-		Rule rule = (Rule) ruleMap.get(node);
+		Rule rule = ruleMap.get(node);
 		if (rule != null) {
 			return rule.getNewlineStrategy();
 		}
@@ -153,7 +153,7 @@ public class RuleSet {
 	}
 
 	public String getSpaceStrategy(Node node) {
-		Rule rule = (Rule) ruleMap.get(node);
+		Rule rule = ruleMap.get(node);
 		if (rule != null) {
 			return rule.getSpaceStrategy();
 		}
@@ -161,7 +161,7 @@ public class RuleSet {
 	}
 
 	public String getEntityStrategy(Node node) {
-		Rule rule = (Rule) ruleMap.get(node);
+		Rule rule = ruleMap.get(node);
 		if (rule != null) {
 			return rule.getEntityStrategy();
 		}
@@ -169,7 +169,7 @@ public class RuleSet {
 	}
 
 	public List<CustomAttributeRule> getCustomAttributeRules(Node node) {
-		Rule rule = (Rule) ruleMap.get(node);
+		Rule rule = ruleMap.get(node);
 		if (rule != null) {
 			return rule.getCustomAttributeRules();
 		}

@@ -60,8 +60,8 @@ class MaxLenCheckElementHandler {
         // Otherwise the interpretation decides.
         if (verbatimCdata                                                
           && element.content().size()==1                                  
-          && ((Node)element.content().get(0)).getNodeType()==Node.CDATA_SECTION_NODE ) {  
-                text = ((Node)element.content().get(0)).getText();
+          && element.content().get(0).getNodeType()==Node.CDATA_SECTION_NODE ) {  
+                text = element.content().get(0).getText();
         } else if ("xml".equals(interpretation)) {
                 text = XmlUtils.getInnerXml(element);
         } else if ("text".equals(interpretation)) {

@@ -146,7 +146,7 @@ public class RegexpRulesVerifier implements RulesVerifier {
 
 		// Text is used only when the element holds exactly one text or CDATA node after normalize.
 		if (rule == null && element.isTextOnly() && element.content().size() == 1) {
-			final Node node = (Node) element.content().get(0);
+			final Node node = element.content().get(0);
 			path = PathUtil.getPath(node);
 			value = node.getText();
 			rule = rules.getElementRule(path, value);

@@ -154,7 +154,7 @@ class ReportUnknownElementHandler extends UnknownElementHandler {
 
 		// if no rule for attribute, then check the text element
 		if (rule == null && element.isTextOnly() && element.content().size() == 1) {
-			final Node node = (Node) element.content().get(0);
+			final Node node = element.content().get(0);
 			path = PathUtil.getPath(node);
 			value = node.getText();
 			rule = getValidationRules().getAnyTextElementRule(path);

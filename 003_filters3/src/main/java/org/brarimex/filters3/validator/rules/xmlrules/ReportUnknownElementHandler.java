@@ -171,7 +171,7 @@ class ReportUnknownElementHandler extends UnknownElementHandler {
         // Falls back to the single text child only when no attribute matched, mirroring the
         // verifier's lookup order.
         if (rule == null && element.isTextOnly() && element.content().size() == 1) {
-            Node node = (Node) element.content().get(0);
+            Node node = element.content().get(0);
             String path = PathUtil.getPath(node);
             String value = node.getText();
 

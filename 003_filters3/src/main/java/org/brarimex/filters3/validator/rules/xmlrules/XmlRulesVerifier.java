@@ -168,7 +168,7 @@ public class XmlRulesVerifier implements RulesVerifier {
 
         // Only a text-only element with exactly one content node is matched by its text value.
         if (rule == null && element.isTextOnly() && element.content().size() == 1) {
-            Node node = (Node) element.content().get(0);
+            Node node = element.content().get(0);
             path = PathUtil.getPath(node);
             value = node.getText();
 
