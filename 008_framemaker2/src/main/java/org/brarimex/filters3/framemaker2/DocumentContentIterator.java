@@ -142,7 +142,7 @@ public class DocumentContentIterator {
 	 * on the result depend on the tag being defined.
 	 */
 	private Font getFontFromParagraphCatalog(String paragraphFontTag) {
-		ParagraphFormat paragraphFormat = (ParagraphFormat) getParagraphCatalog().get(paragraphFontTag);
+		ParagraphFormat paragraphFormat = getParagraphCatalog().get(paragraphFontTag);
 		return paragraphFormat != null ? paragraphFormat.getParagraphFormatFont() : null;
 	}
 
@@ -159,7 +159,7 @@ public class DocumentContentIterator {
 	}
 
 	private Table getTable(String tableId) {
-		return (Table) getTables().get(tableId);
+		return getTables().get(tableId);
 	}
 
 	private Map<String, TableFormat> getTableCatalog() {
@@ -167,7 +167,7 @@ public class DocumentContentIterator {
 	}
 
 	private TableFormat getTableFormatFromTableCatalog(String tableId) {
-		return (TableFormat) getTableCatalog().get(tableId);
+		return getTableCatalog().get(tableId);
 	}
 
 	private Map<String, Table> getTables() {
@@ -256,7 +256,7 @@ public class DocumentContentIterator {
 		if (tableFormat != null) {
 			// Column catalogs are keyed by the column index as a string, for example column 2 is
 			// looked up as "2".
-			ColumnFormat columnFormat = (ColumnFormat) tableFormat.getColumnCatalog()
+			ColumnFormat columnFormat = tableFormat.getColumnCatalog()
 					.get(Integer.toString(columnIndex));
 			if (columnFormat != null) {
 				if (columnFormat.bodyParagraphFontTagExists()) {
@@ -276,7 +276,7 @@ public class DocumentContentIterator {
 		}
 		if (table.tableFormatExists()) {
 			TableFormat localTableFormat = table.getTableFormat();
-			ColumnFormat localColumnFormat = (ColumnFormat) localTableFormat.getColumnCatalog()
+			ColumnFormat localColumnFormat = localTableFormat.getColumnCatalog()
 					.get(Integer.toString(columnIndex));
 			if (localColumnFormat != null) {
 				if (localColumnFormat.bodyParagraphFontTagExists()) {
@@ -307,7 +307,7 @@ public class DocumentContentIterator {
 	private Font inheritFooterColumnFont(Table table, TableFormat tableFormat, int columnIndex) {
 		Font inheritedFont = null;
 		if (tableFormat != null) {
-			ColumnFormat columnFormat = (ColumnFormat) tableFormat.getColumnCatalog()
+			ColumnFormat columnFormat = tableFormat.getColumnCatalog()
 					.get(Integer.toString(columnIndex));
 			if (columnFormat != null) {
 				if (columnFormat.footerParagraphFontTagExists()) {
@@ -326,7 +326,7 @@ public class DocumentContentIterator {
 		}
 		if (table.tableFormatExists()) {
 			TableFormat localTableFormat = table.getTableFormat();
-			ColumnFormat localColumnFormat = (ColumnFormat) localTableFormat.getColumnCatalog()
+			ColumnFormat localColumnFormat = localTableFormat.getColumnCatalog()
 					.get(Integer.toString(columnIndex));
 			if (localColumnFormat != null) {
 				if (localColumnFormat.footerParagraphFontTagExists()) {
@@ -357,7 +357,7 @@ public class DocumentContentIterator {
 	private Font inheritHeaderColumnFont(Table table, TableFormat tableFormat, int columnIndex) {
 		Font inheritedFont = null;
 		if (tableFormat != null) {
-			ColumnFormat columnFormat = (ColumnFormat) tableFormat.getColumnCatalog()
+			ColumnFormat columnFormat = tableFormat.getColumnCatalog()
 					.get(Integer.toString(columnIndex));
 			if (columnFormat != null) {
 				if (columnFormat.headerParagraphFontTagExists()) {
@@ -376,7 +376,7 @@ public class DocumentContentIterator {
 		}
 		if (table.tableFormatExists()) {
 			TableFormat localTableFormat = table.getTableFormat();
-			ColumnFormat localColumnFormat = (ColumnFormat) localTableFormat.getColumnCatalog()
+			ColumnFormat localColumnFormat = localTableFormat.getColumnCatalog()
 					.get(Integer.toString(columnIndex));
 			if (localColumnFormat != null) {
 				if (localColumnFormat.headerParagraphFontTagExists()) {
@@ -827,7 +827,7 @@ public class DocumentContentIterator {
 				// version-dependent naming used in detectMarkerType.
 				if (MarkerType.getType(marker.getType()) == MarkerType.CONDITIONAL_TEXT) {
 					String markerId = marker.getText();
-					List<Paragraph> hiddenConditionalTextParagraphs = (List<Paragraph>) getDocument()
+					List<Paragraph> hiddenConditionalTextParagraphs = getDocument()
 							.getHiddenMarkerParagraphs().get(markerId.substring(1));
 					if (hiddenConditionalTextParagraphs != null) {
 						handleConditionalTextParagraphContent(hiddenConditionalTextParagraphs);
@@ -906,7 +906,7 @@ public class DocumentContentIterator {
 		if (paragraph.containsObjectOfType(MifObjectType.ANCHORED_FRAME)) {
 			List<MifObject> anchoredFrames = paragraph.getObjects(MifObjectType.ANCHORED_FRAME);
 			for (MifObject mifObject : anchoredFrames) {
-				List<TextLine> textLines = (List<TextLine>) getDocument().getAframesTextLines()
+				List<TextLine> textLines = getDocument().getAframesTextLines()
 						.get(((AnchoredFrame) mifObject).getId());
 				if (textLines != null) {
 					for (TextLine textLine : textLines) {
