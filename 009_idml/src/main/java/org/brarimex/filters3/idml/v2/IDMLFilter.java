@@ -1651,7 +1651,7 @@ public class IDMLFilter extends SystemConfigurable implements Configurable {
             Iterator<String> iter = paragraphPrefixRules.iterator();
 
             while (iter.hasNext()) {
-                value = (String) iter.next();
+                value = iter.next();
 
                 if (tag.equalsIgnoreCase(value)) {
                     return true;
@@ -1671,7 +1671,7 @@ public class IDMLFilter extends SystemConfigurable implements Configurable {
         if (tag != null) {
             Iterator<String> iter = externalTagRules.iterator();
             while (iter.hasNext()) {
-                value = (String) iter.next();
+                value = iter.next();
 
                 if (tag.equalsIgnoreCase(value)) {
                     return true;
@@ -1845,10 +1845,10 @@ public class IDMLFilter extends SystemConfigurable implements Configurable {
     private Document removeKerning(Document xmlDoc) {
         List<Element> paraRanges = (List<Element>) (List<?>) xmlDoc.selectNodes("//ParagraphStyleRange");
         for (int i = 0, max = paraRanges.size(); i < max; i++) {
-            Element paraRange = (Element) paraRanges.get(i);
+            Element paraRange = paraRanges.get(i);
             List<Element> charRanges = paraRange.elements("CharacterStyleRange");
             for (int j = 0, maxj = charRanges.size(); j < maxj; j++) {
-                Element charRange = (Element) charRanges.get(j);
+                Element charRange = charRanges.get(j);
                 // A null value removes the attribute in dom4j; this happens before mergeCSRs so
                 // that runs differing only in kerning can be merged.
                 charRange.addAttribute("Tracking", null);
@@ -1887,7 +1887,7 @@ public class IDMLFilter extends SystemConfigurable implements Configurable {
         // left behind.
         index = elem.getParent().indexOf(elem) - 1;
         if (index >= 0) {
-            Node ws = (Node) elem.getParent().content().get(index);
+            Node ws = elem.getParent().content().get(index);
 
             // White space text node
             if (ws.getNodeType() == Node.TEXT_NODE && StringUtils.isBlank(ws.getText())) {
@@ -1909,7 +1909,7 @@ public class IDMLFilter extends SystemConfigurable implements Configurable {
         // Runs next to each other with equal attributes and equal Properties are folded into the
         // earlier one, and adjacent Content texts are joined, which cuts down the tags in the
         // segment.
-        for (Element paraElement : (List<Element>) paraRange.elements()) {
+        for (Element paraElement : paraRange.elements()) {
             if (prevElement == null) {
                 prevElement = paraElement;
                 continue;
@@ -1927,14 +1927,14 @@ public class IDMLFilter extends SystemConfigurable implements Configurable {
             }
 
             paraElement.remove(paraElement.element("Properties"));
-            for (Element elem : (List<Element>) paraElement.elements()) {
+            for (Element elem : paraElement.elements()) {
                 paraElement.remove(elem);
 
                 // Content is appended to the previous run's Content only when that Content is its
                 // last child, so text order stays the same.
                 if (elem.getName().equals("Content") && prevElement.element("Content") != null &&
-                        ((Element) prevElement.elements().get(prevElement.elements().size() - 1)).getName().equals("Content")) {
-                    Element lastContent = (Element) prevElement.elements().get(prevElement.elements().size() - 1);
+                        prevElement.elements().get(prevElement.elements().size() - 1).getName().equals("Content")) {
+                    Element lastContent = prevElement.elements().get(prevElement.elements().size() - 1);
                     lastContent.appendContent(elem);
                 } else {
                     prevElement.add(elem);
@@ -2778,7 +2778,7 @@ public class IDMLFilter extends SystemConfigurable implements Configurable {
         if (eIdx == -1 || eIdx > translatableList.size())
             eIdx = translatableList.size();
         for (int i = sIdx; i < eIdx; i++) {
-            idmlTag = (IDMLTag) translatableList.get(i);
+            idmlTag = translatableList.get(i);
             String tag = idmlTag.getOpenTag();
 
             if (tag != null) {
@@ -2815,7 +2815,7 @@ public class IDMLFilter extends SystemConfigurable implements Configurable {
 
         for (int i = txSegment.getStartTxIdx(); i <= txSegment.getEndTxIdx(); i++) {
             tag = "";
-            idmlTag = (IDMLTag) translatableList.get(i);
+            idmlTag = translatableList.get(i);
             if (idmlTag.getOpenTag() != null) {
                 tag = idmlTag.getOpenTag();
 

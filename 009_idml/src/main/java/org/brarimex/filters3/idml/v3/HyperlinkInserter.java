@@ -406,7 +406,7 @@ public class HyperlinkInserter {
         List<Node> content = new ArrayList<>(currentContent.content());
         int max = content.size();
         for (int i = textIndex; i < max; i++) {
-            nextContent.add((Node) content.get(i).detach());
+            nextContent.add(content.get(i).detach());
         }
 
         if (nextContent.hasContent()) {

@@ -220,7 +220,7 @@ public class HyperlinkInserterOld {
 
             // Move the siblings following the end content into the new range
             for (Node nextSibling = getNextSibling(endContent); nextSibling != null; nextSibling = getNextSibling(endContent)) {
-                newCharStyle.add((Node) nextSibling.detach());
+                newCharStyle.add(nextSibling.detach());
             }
 
             Element parent = charStyle.getParent();

@@ -1512,7 +1512,7 @@ public abstract class IDMLFilter extends SystemConfigurable implements Configura
       firstParagraphInStory = true;
       int max = paraRanges.size();
       for (int i = 0; i < max; i++) {
-         para = (Element) paraRanges.get(i);
+         para = paraRanges.get(i);
 
          if (!isExtractHiddenText && isHiddenText(para)) {
             continue;
@@ -2450,7 +2450,7 @@ public abstract class IDMLFilter extends SystemConfigurable implements Configura
             if (_paraIterator.hasNext())
             {
 
-               XliffParagraph xParagraph = (XliffParagraph)_paraIterator.next();
+               XliffParagraph xParagraph = _paraIterator.next();
                String id = xParagraph.getId();
                if (_unmerge != null && _unmerge.isUpdated(id)) 
                {
@@ -2637,7 +2637,7 @@ public abstract class IDMLFilter extends SystemConfigurable implements Configura
       // and fails loudly when the XLIFF has fewer paragraphs than the document expects.
       if (_paraIterator.hasNext()) 
       {
-         XliffParagraph xParagraph = (XliffParagraph)_paraIterator.next();
+         XliffParagraph xParagraph = _paraIterator.next();
          String id = xParagraph.getId();
          if (_unmerge != null && _unmerge.isUpdated(id)) 
          {
@@ -2659,7 +2659,7 @@ public abstract class IDMLFilter extends SystemConfigurable implements Configura
    {
       if (_paraIterator.hasNext()) 
       {
-         XliffParagraph xParagraph = (XliffParagraph)_paraIterator.next();
+         XliffParagraph xParagraph = _paraIterator.next();
          String id = xParagraph.getId();
          if (_unmerge != null && _unmerge.isUpdated(id)) 
          {
@@ -2679,7 +2679,7 @@ public abstract class IDMLFilter extends SystemConfigurable implements Configura
    {
       if (_paraIterator.hasNext()) 
       {
-         XliffParagraph xParagraph = (XliffParagraph)_paraIterator.next();
+         XliffParagraph xParagraph = _paraIterator.next();
          String id = xParagraph.getId();
          if (_unmerge != null && _unmerge.isUpdated(id)) 
          {
@@ -2699,7 +2699,7 @@ public abstract class IDMLFilter extends SystemConfigurable implements Configura
    {
       if (_paraIterator.hasNext()) 
       {
-         XliffParagraph xParagraph = (XliffParagraph)_paraIterator.next();
+         XliffParagraph xParagraph = _paraIterator.next();
          String id = xParagraph.getId();
          if (_unmerge != null && _unmerge.isUpdated(id)) 
          {
@@ -2734,8 +2734,8 @@ public abstract class IDMLFilter extends SystemConfigurable implements Configura
 
          // join neighbouring plain text holders
          for (int i=holders.size()-1; i > 0; --i) {
-            TextHolder holder2 = (TextHolder)holders.get(i);
-            TextHolder holder1 = (TextHolder)holders.get(i-1);
+            TextHolder holder2 = holders.get(i);
+            TextHolder holder1 = holders.get(i-1);
             if (!(holder2 instanceof TypedPlaceable) && !(holder1 instanceof TypedPlaceable)) {
                holders.set(i-1, new TextHolder(holder1.getText()+holder2.getText()));
                holders.remove(i);
@@ -2748,7 +2748,7 @@ public abstract class IDMLFilter extends SystemConfigurable implements Configura
          // "fmtBuildingBlock2" for index 2; indexes of skipped tags leave gaps.
          String self = format.attributeValue("Self");
          for (int i=0, max=holders.size(); i < max; ++i){
-            TextHolder holder = (TextHolder)holders.get(i);
+            TextHolder holder = holders.get(i);
             format.addText("\n\t\t");
             if (holder instanceof TypedPlaceable) {
                Element temp = null;
@@ -2794,7 +2794,7 @@ public abstract class IDMLFilter extends SystemConfigurable implements Configura
    {
       if (_paraIterator.hasNext()) 
       {
-            XliffParagraph xParagraph = (XliffParagraph)_paraIterator.next();
+            XliffParagraph xParagraph = _paraIterator.next();
             String id = xParagraph.getId();
             if (_unmerge != null && _unmerge.isUpdated(id)) 
             {
@@ -2814,7 +2814,7 @@ public abstract class IDMLFilter extends SystemConfigurable implements Configura
    {
       if (_paraIterator.hasNext()) 
       {
-            XliffParagraph xParagraph = (XliffParagraph)_paraIterator.next();
+            XliffParagraph xParagraph = _paraIterator.next();
             String id = xParagraph.getId();
             if (_unmerge != null && _unmerge.isUpdated(id)) 
             {
@@ -2834,7 +2834,7 @@ public abstract class IDMLFilter extends SystemConfigurable implements Configura
    protected void mergeCustomBullet(Attribute customBullet, String text) {
       if (_paraIterator.hasNext())
       {
-         XliffParagraph xParagraph = (XliffParagraph) _paraIterator.next();
+         XliffParagraph xParagraph = _paraIterator.next();
 
          // Unlike the other merges, this uses the XLIFF text content and does not consult the
          // unmerge updates.
@@ -2862,7 +2862,7 @@ public abstract class IDMLFilter extends SystemConfigurable implements Configura
       int endIndex = 0;
       for(int i=0, max=holders.size(); i < max; ++i)
       {
-         TextHolder holder = (TextHolder)holders.get(i);
+         TextHolder holder = holders.get(i);
          if (!(holder instanceof TypedPlaceable))
          {
             startIndex = i;
@@ -2871,7 +2871,7 @@ public abstract class IDMLFilter extends SystemConfigurable implements Configura
       }
       for(int i=holders.size()-1; i >= 0; --i)
       {
-         TextHolder holder = (TextHolder)holders.get(i);
+         TextHolder holder = holders.get(i);
          if (!(holder instanceof TypedPlaceable))
          {
             endIndex = i;
@@ -2880,7 +2880,7 @@ public abstract class IDMLFilter extends SystemConfigurable implements Configura
       }
       for(int i=0, max=holders.size(); i < max; ++i)
       {
-         TextHolder holder = (TextHolder)holders.get(i);
+         TextHolder holder = holders.get(i);
          if (holder instanceof TypedPlaceable){
             result.add(holder);
          }else{
@@ -2910,7 +2910,7 @@ public abstract class IDMLFilter extends SystemConfigurable implements Configura
       }
       for (int i=0, max=holders.size(); i < max; ++i)
       {
-         TextHolder holder = (TextHolder)holders.get(i);
+         TextHolder holder = holders.get(i);
          if (!(holder instanceof TypedPlaceable))
          {
             // The start marker goes before the first plain run and the end marker after the
@@ -2922,7 +2922,7 @@ public abstract class IDMLFilter extends SystemConfigurable implements Configura
       }
       for (int i=holders.size()-1; i >= 0; --i)
       {
-         TextHolder holder = (TextHolder)holders.get(i);
+         TextHolder holder = holders.get(i);
          if (!(holder instanceof TypedPlaceable))
          {
             holders.set(i, new TextHolder(holder.getText()+"\ufffb"));
@@ -3460,7 +3460,7 @@ public abstract class IDMLFilter extends SystemConfigurable implements Configura
       int index = elem.getParent().indexOf(elem);
       index--;
       if (index >= 0) {
-         Node ws = (Node) elem.getParent().content().get(index);
+         Node ws = elem.getParent().content().get(index);
          // Only a blank text node directly before the element is removed, so real text is never
          // dropped.
          if (ws.getNodeType() == Node.TEXT_NODE && StringUtils.isBlank(ws.getText()))
