@@ -554,7 +554,7 @@ public class IndesignFilter {
 
         private boolean getEmptyTag() {
             // Pops the frame of the element being closed; an empty stack is treated as empty.
-            return emptyTag.isEmpty() ? true : (Boolean) emptyTag.pop();
+            return emptyTag.isEmpty() ? true : emptyTag.pop();
         }
 
         private void setNonemptyTag() {
