@@ -168,7 +168,7 @@ public class CustomFontsMap {
 
         // Relies on sourceLangGroupsNames already being set for this thread.
         for (String name : sourceLangGroupsNames.get()) {
-            slgValue = (LinkedList<Object>) getSourceLangGroupEntries()
+            slgValue = getSourceLangGroupEntries()
                     .get(cfmFileKind + SOURCE_LANG_GROUP_KEY_PART_WITH_DOT
                             + name);
             sourceLangGroups.add(new SourceLangGroup(name,

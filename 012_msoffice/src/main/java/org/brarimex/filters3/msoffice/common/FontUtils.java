@@ -112,7 +112,7 @@ public class FontUtils {
                         && foundSourceLocalePositions.get(group.getName()) != LocaleMatchType.EXACT) {
                     foundSourceLocalePositions.put(group.getName(), LocaleMatchType.LANG);
                 }
-                else if (group.getSourceLocales().size() == 1 && ((String) group.getSourceLocales().get(0)).equals(ASTERISK)) {
+                else if (group.getSourceLocales().size() == 1 && group.getSourceLocales().get(0).equals(ASTERISK)) {
                     foundSourceLocalePositions.put(group.getName(), LocaleMatchType.ALL);
                 }
             }
@@ -137,7 +137,7 @@ public class FontUtils {
                         && foundTargetLocalePositions.get(mapping) != LocaleMatchType.EXACT) {
                     foundTargetLocalePositions.put(mapping, LocaleMatchType.LANG);
                 }
-                else if (mapping.getTargetLocales().size() == 1 && ((String) mapping.getTargetLocales().get(0)).equals(ASTERISK)) {
+                else if (mapping.getTargetLocales().size() == 1 && mapping.getTargetLocales().get(0).equals(ASTERISK)) {
                     foundTargetLocalePositions.put(mapping, LocaleMatchType.ALL);
                 }
             }

@@ -1046,7 +1046,7 @@ public class TranslatableContentBuilderHelper {
 
     private String getLastSmartTagStartText() {
 	if (!_lastSmartTagStartText.isEmpty()) {
-	    return (String) _lastSmartTagStartText.pop();
+	    return _lastSmartTagStartText.pop();
 	}
 	return null;
     }

@@ -348,7 +348,7 @@ public abstract class ExcelFormulaHandler {
 
 	protected boolean shouldSkipWorksheetTranslation(final String translatableFormulaPart) {
 		// Looks the part up by name; a name that is not listed is translated as usual.
-		ExcelDocumentIterator.WorksheetName worksheetName = (ExcelDocumentIterator.WorksheetName) getWorksheetNames().getSheetNames().get(translatableFormulaPart);
+		ExcelDocumentIterator.WorksheetName worksheetName = getWorksheetNames().getSheetNames().get(translatableFormulaPart);
 		if (worksheetName == null) {
 			return false;
 		}

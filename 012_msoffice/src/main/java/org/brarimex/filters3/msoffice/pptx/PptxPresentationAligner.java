@@ -24,7 +24,6 @@ import org.brarimex.foundation3.xliff.notification.XliffNotificationUtils;
 import org.brarimex.foundation3.xliff.placeables.XliffPlaceableTypeHandler;
 import org.brarimex.openxml3.presentation.Paragraph;
 import org.brarimex.openxml3.presentation.ParagraphAligmentEnum;
-import org.brarimex.openxml3.presentation.Portion;
 import org.brarimex.openxml3.presentation.Presentation;
 
 /**
@@ -55,7 +54,7 @@ public class PptxPresentationAligner extends AbstractXliffAligner {
             if (paragraph.getRelatedParagraph() != null) {
                 // set default font formatting of paragraph from template
                 aligner.setDefaultFontFormat(PresentationUtils
-                        .createFontFormatInfo((Portion) paragraph.getRelatedParagraph()
+                        .createFontFormatInfo(paragraph.getRelatedParagraph()
                                 .getPortions().get(0)));
             } else {
                 // set first run intead of template run

@@ -128,7 +128,7 @@ public class BilingualWordDocumentAligner extends WordDocumentAligner {
 					// Segment objects are taken by position. The XLIFF paragraph must not have
 					// more segments than the callback supplies, or get(i++) fails. That failure is
 					// then reported below with the paragraph id.
-					final List<WordObject> translatableObjects = ((BilingualSegmentTranslatableObjects) segments.getSegments().get(i++)).getSegmentObjects();
+					final List<WordObject> translatableObjects = segments.getSegments().get(i++).getSegmentObjects();
 					final FontFormatInfo current = defaultFontFormat(translatableObjects, false);
 					translatableObjectAligner.setDefaultFontFormatInfo(current);
 					translatableObjectAligner.setCurrentFontFormatInfo(current);
