@@ -236,7 +236,7 @@ public class ConvertSrt {
 
         int max = fileNames.size();
         for (int i = 0; i < max; i++) {
-            String fileName = (String) fileNames.get(i);
+            String fileName = fileNames.get(i);
 
             // Missing files are reported and skipped rather than ending the batch.
             if (!new File(fileName).exists()) {

@@ -204,7 +204,7 @@ public class MergeSrt {
 
         int max = filenames.size();
         for (int i = 0; i < max; i++) {
-            String filename = (String) filenames.get(i);
+            String filename = filenames.get(i);
 
             XliffDocument doc = null;
             try {

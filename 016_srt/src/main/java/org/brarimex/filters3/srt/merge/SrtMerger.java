@@ -92,7 +92,7 @@ public class SrtMerger {
     String temp = getTargetEncoding();
 
     if (temp == null) {
-      encoding = (String) filterTimeConfig.getString("encoding");
+      encoding = filterTimeConfig.getString("encoding");
     }
     else {
       encoding = temp;
