@@ -1270,7 +1270,7 @@ public class XliffConverter {
 		Set<String> tagSet = new HashSet<>();
 		List<Element> segments = FilterUtils.getSegmentSlots(segsource);
 		for (int i = 0, max = segments.size(); i < max; i++) {
-			Element segment = (Element) segments.get(i);
+			Element segment = segments.get(i);
 			String mid = segment.attributeValue("mid");
 
 			// must we skip this segment?

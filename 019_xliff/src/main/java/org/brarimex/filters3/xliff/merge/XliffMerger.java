@@ -546,7 +546,7 @@ public class XliffMerger
 			// longer be seen.
 			if (target.hasContent() && target.content().size() == 1)
 			{
-				Node node = (Node) target.content().get(0);
+				Node node = target.content().get(0);
 				if (node.getNodeType() == Node.CDATA_SECTION_NODE)
 				{
 					useCdata = true;
