@@ -46,27 +46,9 @@ class BilingualWordTest {
         doc.dispose();
         assertEquals(List.of("{0>", "Hello world.", "&lt;}0{>", "Hallo, Welt!", "&lt;0}", "{0>", "Second one.", "&lt;}0{>", "Zweiter.", "&lt;0}"),
                 WordFiles.texts(target));
-    }
-
-    @Test
-    void theSourceOfEachSegmentIsWrittenHidden() throws Exception {
-        File docx = WordFiles.bilingualDocx(dir, "b.docx", "Hello world.", "Hallo Welt.");
-        Configuration config = OfficeConfigurationHelper.createDefaultWordConfiguration();
-        config.setProperty("word.ignoreBiLingualStyles", "false");
-        BilingualWordDocumentWriter writer = new BilingualWordDocumentWriter(WordFiles.load(docx), Locale.US, docx.getAbsolutePath());
-        writer.addWordConfiguration(config);
-        writer.write(0);
-        File txlf = dir.resolve("b.docx.txlf").toFile();
-        writer.save(txlf);
-        writer.getXliffDocument().dispose();
-        XliffDocument doc = new XliffDocument(txlf);
-        BilingualWordDocumentAligner aligner = new BilingualWordDocumentAligner(WordFiles.load(docx), doc);
-        aligner.align();
-        File target = dir.resolve("b-de.docx").toFile();
-        aligner.writeAlignedDocument(target);
-        doc.dispose();
-        String xml = WordFiles.documentXml(target);
-        assertTrue(xml.matches("(?s).*<w:vanish/>((?!</w:rPr>).)*</w:rPr><w:t[^>]*>Hello world\\.</w:t>.*"), xml);
-        assertTrue(xml.matches("(?s).*<w:vanish w:val=\"0\"/>((?!</w:rPr>).)*</w:rPr><w:t[^>]*>Hallo Welt\\.</w:t>.*"), xml);
+        // the source of each segment is written hidden, its target visible
+        String xml2 = WordFiles.documentXml(target);
+        assertTrue(xml2.matches("(?s).*<w:vanish/>((?!</w:rPr>).)*</w:rPr><w:t[^>]*>Hello world\\.</w:t>.*"), xml2);
+        assertTrue(xml2.matches("(?s).*<w:vanish w:val=\"0\"/>((?!</w:rPr>).)*</w:rPr><w:t[^>]*>Hallo, Welt!</w:t>.*"), xml2);
     }
 }
