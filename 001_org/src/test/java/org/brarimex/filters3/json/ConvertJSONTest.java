@@ -5,6 +5,10 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import org.apache.commons.configuration.BaseConfiguration;
+import org.apache.commons.io.IOUtils;
+import org.brarimex.filters3.json.filter2.JSONFilter;
+import org.brarimex.foundation3.xliff.model.XliffDocument;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -27,5 +31,25 @@ class ConvertJSONTest {
         // a missing file is skipped; -d is a plain flag and takes no parameter
         assertEquals(0, ConvertJSON.main2(new String[] { "-d", dir.resolve("none.json").toString() }));
         assertFalse(Files.exists(Path.of(json + ".txlf")));
+    }
+
+    @Test
+    void oneFilterConvertsTwoFilesAndKeepsEscapedKeys() throws Exception {
+        Path json = dir.resolve("k.json");
+        Files.writeString(json, "\uFEFF{\"a\\\"b\": 1}");
+        JSONFilter filter = new JSONFilter();
+        filter.setConfiguration(new BaseConfiguration());
+        filter.convertDocument(json.toString(), dir.resolve("1.txlf").toFile()).dispose();
+        XliffDocument doc = filter.convertDocument(json.toString(), dir.resolve("2.txlf").toFile());
+        assertEquals("{\"a\\\"b\": 1}", IOUtils.toString(doc.getSkeleton().getValue(), "UTF-8"));
+        doc.dispose();
+    }
+
+    @Test
+    void malformedJsonIsAnError() throws Exception {
+        Path json = dir.resolve("bad.json");
+        Files.writeString(json, "\uFEFF{\"a\": 1, \"b\" 2}");
+        assertEquals(0, ConvertJSON.main2(new String[] { json.toString() }));
+        assertTrue(Files.exists(Path.of(json + ".errors")));
     }
 }

@@ -376,7 +376,7 @@ public class JSONFilter extends JsonHandler<Object, Object> {
 
 	@Override
 	public void endObjectName(Object object, String name) {
-		skeleton.append("\"" + name + "\"");
+		skeleton.append("\"" + StringWriterHelper.writeString(name, '"') + "\"");
 	}
 
 	@Override
@@ -824,7 +824,7 @@ public class JSONFilter extends JsonHandler<Object, Object> {
 		// Extract the trailing Skeleton
 		obj = list.get(end);
 		while ( (obj instanceof Skeleton) && ( end>start) ) {
-			skelAfter.add(obj);
+			skelAfter.add(0, obj);
 			obj = list.get(--end);
 		}
 

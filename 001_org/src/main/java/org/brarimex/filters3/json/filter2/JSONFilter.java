@@ -232,6 +232,7 @@ public class JSONFilter
     }
 
     private void convertFile(String fileName, String encoding) throws IOException {
+        skeleton = new StringBuffer();
         extractionSupport = new ExtractionSupportFactory().getExtractionSupport(sourceLocale, null, config);
 
         content = FileUtils.readFileToString(new File(fileName), encoding);
@@ -261,8 +262,10 @@ public class JSONFilter
             }
         } catch (JSONException e) {
             logger.error("JSONException in JSONFilter " + e.getMessage());
+            throw new RuntimeException(e);
         } catch (CloneNotSupportedException e) {
             logger.error("CloneNotSupportedException in JSONFilter " + e.getMessage());
+            throw new RuntimeException(e);
         } finally {
             content = null;
             skeleton = null;
@@ -706,7 +709,7 @@ public class JSONFilter
         }
 
         StringBuilder sb = new StringBuilder();
-        sb.append('\"').append(key);
+        sb.append('\"').append(StringWriterHelper.writeString(key, '"'));
 
         if (hasSpaceAfterColon) {
             sb.append("\": ");
@@ -1161,7 +1164,7 @@ public class JSONFilter
 
         obj = list.get(end);
         while (obj instanceof Skeleton && end > start) {
-            skelAfter.add(obj);
+            skelAfter.add(0, obj);
             obj = list.get(--end);
         }
 

@@ -52,4 +52,18 @@ class JSONFilterServiceImplTest {
                 () -> service.createXliffDocument(file, file, (Locale) null, null, null, 0, null));
         assertThrows(FilterServiceException.class, () -> service.align(null, null, file, null, null));
     }
+
+    @Test
+    void keepsEscapedKeys() throws Exception {
+        JSONFilterServiceImpl service = new JSONFilterServiceImpl();
+        File json = dir.resolve("k.json").toFile();
+        Files.writeString(json.toPath(), "\uFEFF{\"a\\\"b\": 1, \"c\\\\d\": 2}");
+        File txlf = dir.resolve("k.json.txlf").toFile();
+        service.createXliffDocument(json, txlf, Locale.US, null, null, 0, null).dispose();
+        XliffDocument doc = new XliffDocument(txlf);
+        File target = dir.resolve("k-de.json").toFile();
+        service.align(null, doc, target, null, null);
+        doc.dispose();
+        assertEquals("{\"a\\\"b\": 1, \"c\\\\d\": 2}", Files.readString(target.toPath()));
+    }
 }
