@@ -296,7 +296,7 @@ public class ExtractionHandler
                               Object object,
                               String name )
     {
-        m_output.addSkeleton( "\"" + name + "\"" );
+        m_output.addSkeleton( "\"" + StringWriterHelper.writeString( name, '"' ) + "\"" );
     }
 
     @Override
@@ -863,7 +863,7 @@ public class ExtractionHandler
         obj = list.get( end );
         while ( obj instanceof Skeleton && end > start )
         {
-            skelAfter.add( obj );
+            skelAfter.add( 0, obj );
             obj = list.get( --end );
         }
         ChunkList newList = new ChunkList( list.subList( start, end + 1 ) );

@@ -147,7 +147,7 @@ public class ExtractionHandler2
 	private static final String COLON = ":";
 	private static final String SLASH = "/";
 	private static final String POUND = "#";
-	private static final String DOT = ",";
+	private static final String DOT = ".";
 	private static final String STAR = "*";
 
 	// Debugging flags
@@ -682,7 +682,7 @@ public class ExtractionHandler2
 		if(StringUtils.isBlank(key)) return;
 
 		StringBuilder sb = new StringBuilder();
-		sb.append('"').append(key).append("\": ");
+		sb.append('"').append(StringWriterHelper.writeString(key, '"')).append("\": ");
 		handleSkeleton(sb.toString());
 	}
 
@@ -1395,9 +1395,9 @@ public class ExtractionHandler2
 					if(i == (max - 1)) break;
 
 					char ch = customAttributeContext.charAt(i);
-					if(ch == COMMA.charAt(0) && i < max){
+					if(ch == DOT.charAt(0) && i < max){
 						char nextChar = customAttributeContext.charAt(i + 1);
-						if(nextChar == COMMA.charAt(0)){
+						if(nextChar == DOT.charAt(0)){
 							upLevel++;
 							i++;
 						}
@@ -1427,7 +1427,7 @@ public class ExtractionHandler2
 						sb.append(SLASH);
 					}
 
-					if(selectAll) sb.append(COMMA).append(STAR);
+					if(selectAll) sb.append(DOT).append(STAR);
 					sb.append(nodeKey.toString());
 
 					// drop the leading slash
