@@ -273,20 +273,23 @@ public class DocumentAligner implements XliffAligner, XliffNotification {
         XliffAlignerInitializeInfo xliffAlignerInitializeInfo,
         NotificationBlockingQueue<XliffParagraph> queue) {
 
-        // Used by the queue-based path. Unlike the constructor, this leaves the document, unmerge,
-        // configuration and notification support unset, and only the original file is recorded for
-        // setUp().
+        // Used by the queue-based path. Unlike the constructor, this leaves unmerge and
+        // notification support unset; the configuration comes from the initialize info.
         _originalDocument = xliffAlignerInitializeInfo.getOriginalDocument();
         setSourceLocale(xliffAlignerInitializeInfo.getSourceLocale());
         try {
-            // When the document is null, getDocument() returns null, and MifFileVersionHelper is
-            // called with it for any non-null target locale.
+            // The document is parsed first, as setTargetLocale checks the language against its
+            // version.
+            setUp();
             setTargetLocale(xliffAlignerInitializeInfo.getTargetLocale());
-        } catch (UnsupportedLanguageException e) {
+        } catch (UnsupportedLanguageException | FileNotFoundException | MifParseException e) {
             throw new RuntimeException(e);
         }
         _filtersVersion = xliffAlignerInitializeInfo.getFiltersVersion();
         _paragraphQueue = queue;
+        _mifConfiguration = new MifConfiguration();
+        _mifConfiguration.importApacheCommonsConfiguration(xliffAlignerInitializeInfo.getConfiguration());
+        _mifObjectAlignerProvider = new MifObjectAlignerProvider(_mifConfiguration);
     }
 
     /**
@@ -487,6 +490,8 @@ public class DocumentAligner implements XliffAligner, XliffNotification {
 
     private void setUp() throws FileNotFoundException, MifParseException {
         _document = new Document(getOriginalDocument());
+        _document.setDocumentOrientation(MifUtils.provideDocumentOrientation(getSourceLocale(), getTargetLocale()));
+        FiltersVersionUtils.setFiltersVersion(getFiltersVersion());
     }
 
     private void unmergeXLiffDocument(XliffDocument mergedDocument) {

@@ -127,4 +127,36 @@ class MergeMIFTest {
         assertTrue(merged.contains("<ENamespacePath `http://www.w3.org/1999/xlink'>"), merged);
         assertTrue(merged.contains("<String `Hallo '>"), merged);
     }
+
+    @Test
+    void aParagraphHoldingOnlyAMarkerKeepsItWhenUntranslatableElementsAreExcluded() throws Exception {
+        File mif = MifFiles.copy(dir, "doc.mif");
+        Files.writeString(mif.toPath(), Files.readString(mif.toPath()).replace(" <Para \n  <Unique 2002>",
+                " <Para \n  <ParaLine \n   <Marker \n    <MType 8>\n    <MTypeName `Hypertext'>\n"
+                        + "    <MText `alert Hello there'>\n   > # end of Marker\n  > # end of ParaLine\n > # end of Para\n"
+                        + " <Para \n  <Unique 2002>"));
+        File config = dir.resolve("exclude.properties").toFile();
+        Files.writeString(config.toPath(), "mif.excludeUnnecessaryContent=true\n");
+        assertEquals(0, ConvertMIF.main2(new String[] { "-c", config.getPath(), "-t", "de-DE", mif.getPath() }));
+        File txlf = new File(mif.getPath() + ".txlf");
+        MifFiles.translate(txlf);
+        assertEquals(0, MergeMIF.main2(new String[] { txlf.getPath() }));
+        String merged = Files.readString(dir.resolve("doc-de_DE.mif"));
+        assertTrue(merged.contains("<MText `alert Hallo there'>"), merged);
+        assertFalse(merged.contains("<String `Hallo there'>"), merged);
+    }
+
+    @Test
+    void elementAndVariableValuesHoldingDoubleQuotesAreWrittenBackWhole() throws Exception {
+        File mif = MifFiles.copy(dir, "doc.mif");
+        Files.writeString(mif.toPath(), Files.readString(mif.toPath()).replace("`Product'", "`Prod \"X\"'").replace("   <TextRectID 7>\n",
+                "   <TextRectID 7>\n   <ElementBegin \n    <ETag `Title'>\n    <UserString `say \"hi\"'>\n   > # end of ElementBegin\n"));
+        assertEquals(0, ConvertMIF.main2(new String[] { "-t", "de-DE", mif.getPath() }));
+        File txlf = new File(mif.getPath() + ".txlf");
+        MifFiles.translate(txlf);
+        assertEquals(0, MergeMIF.main2(new String[] { txlf.getPath() }));
+        String merged = Files.readString(dir.resolve("doc-de_DE.mif"));
+        assertTrue(merged.contains("<UserString `say \"hi\"'>"), merged);
+        assertTrue(merged.contains("<String `Gemacht von '>\n<Variable \n<VariableName `Prod \"X\"'>"), merged);
+    }
 }

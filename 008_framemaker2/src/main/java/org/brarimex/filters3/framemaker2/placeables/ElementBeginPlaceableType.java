@@ -303,7 +303,11 @@ public class ElementBeginPlaceableType implements PlaceableType {
 
     private static final String PLACEABLE_TYPE = "x-" + TAG_NAME;
 
-    private static final String REGEX_ATTRIBUTE_FORMAT = "( %s=\"([^\"]*)\")?";
+    /**
+     * A value ends at the first double quote that is followed by another attribute or by the tag
+     * end, so a value may hold double quotes itself.
+     */
+    private static final String REGEX_ATTRIBUTE_FORMAT = "( %s=\"((?:[^\"]|\"(?! \\w+=\"|/>$))*+)\")?";
 
     private static final String PLACEABLE_ATTRIBUTE_FORMAT = " %s=\"%s\"";
 

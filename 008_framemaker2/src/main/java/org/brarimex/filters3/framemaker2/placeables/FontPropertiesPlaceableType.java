@@ -21,9 +21,10 @@ public class FontPropertiesPlaceableType implements PlaceableType {
 
     /**
      * Each attribute is an optional group holding a nested capture group. That gives two groups
-     * per attribute, so the value of the n-th attribute (counting from 1) is group 2n.
+     * per attribute, so the value of the n-th attribute (counting from 1) is group 2n. A value
+     * ends at the first double quote that is followed by another attribute or by the tag end.
      */
-    private static final String REGEX_ATTRIBUTE_FORMAT = "( %s=\"([^\"]*)\")?";
+    private static final String REGEX_ATTRIBUTE_FORMAT = "( %s=\"((?:[^\"]|\"(?! \\w+=\"|/>$))*+)\")?";
 
     /**
      * Written with a leading space so that attributes can be joined with no separator. For example
@@ -302,8 +303,8 @@ public class FontPropertiesPlaceableType implements PlaceableType {
     }
 
     /**
-     * Omits null, empty and whitespace-only values. Values are inserted as-is, so a value
-     * containing '"' produces text that REGEX can no longer parse.
+     * Omits null, empty and whitespace-only values. Values are inserted as-is; REGEX also reads
+     * back a value containing '"'.
      */
     private String createPlaceableTextAttribute(String attributeName,
             String attributeValue) {

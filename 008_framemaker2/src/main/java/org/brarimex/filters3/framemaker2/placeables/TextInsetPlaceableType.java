@@ -16,9 +16,10 @@ public class TextInsetPlaceableType implements PlaceableType
 	/**
 	 * Each attribute becomes an optional group with two capture groups, the outer one for the
 	 * whole attribute and the inner one for its value, so attribute number n (counting from 1) has
-	 * its value in group 2n. Values may not contain a double quote.
+	 * its value in group 2n. A value ends at the first double quote that is followed by another
+	 * attribute or by the tag end, so it may hold double quotes itself.
 	 */
-	private static final String REGEX_ATTRIBUTE_FORMAT = "( %s=\"([^\"]*)\")?";
+	private static final String REGEX_ATTRIBUTE_FORMAT = "( %s=\"((?:[^\"]|\"(?! \\w+=\"|/>$))*+)\")?";
 	private static final String PLACEABLE_ATTRIBUTE_FORMAT = " %s=\"%s\"";
 	private static final String LESS_THAN_CHAR = "<";
 	private static final String GREATER_THAN_CHAR = ">";
@@ -169,7 +170,7 @@ public class TextInsetPlaceableType implements PlaceableType
 
 	/**
 	 * Builds the tag text from the info, so parsing that text back with createTextInsetInfo
-	 * returns the same non-blank values, provided none of them contains a double quote.
+	 * returns the same non-blank values.
 	 */
 	public TypedPlaceable createPlaceable(TextInsetInfo textInsetInfo, String index)
 	{

@@ -16,9 +16,10 @@ public class VariablePlaceableType implements PlaceableType
 	private static final String PLACEABLE_TYPE = "x-mifVariable";
 	/**
 	 * Each attribute forms two groups, so the name value is in group 2 and the locked value in
-	 * group 4. They must appear in that order, each separated by a single space.
+	 * group 4. They must appear in that order, each separated by a single space. A value ends at
+	 * the first double quote that is followed by another attribute or by the tag end.
 	 */
-	private static final String REGEX_ATTRIBUTE_FORMAT = "( %s=\"([^\"]*)\")?";
+	private static final String REGEX_ATTRIBUTE_FORMAT = "( %s=\"((?:[^\"]|\"(?! \\w+=\"|/>$))*+)\")?";
 	private static final String PLACEABLE_ATTRIBUTE_FORMAT = " %s=\"%s\"";
 	private static final String LESS_THAN_CHAR = "<";
 	private static final String GREATER_THAN_CHAR = ">";

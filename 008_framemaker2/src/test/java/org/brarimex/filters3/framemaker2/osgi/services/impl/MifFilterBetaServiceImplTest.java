@@ -12,7 +12,10 @@ import org.brarimex.filters3.filterservice.FilterService;
 import org.brarimex.filters3.filterservice.FilterServiceException;
 import org.brarimex.filters3.framemaker2.MifFiles;
 import org.brarimex.foundation.locale.Locale;
+import org.brarimex.foundation3.core.utils.NotificationBlockingQueue;
+import org.brarimex.foundation3.xliff.filters.XliffAlignerInitializeInfo;
 import org.brarimex.foundation3.xliff.model.XliffDocument;
+import org.brarimex.foundation3.xliff.model.XliffParagraph;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -96,5 +99,32 @@ class MifFilterBetaServiceImplTest {
         File empty = dir.resolve("empty.mif").toFile();
         Files.writeString(empty.toPath(), "");
         assertNull(find(empty));
+    }
+
+    @Test
+    void theQueueAlignerWritesWhatTheDocumentAlignerWrites() throws Exception {
+        File mif = MifFiles.copy(dir, "doc.mif");
+        File txlf = dir.resolve("doc.mif.txlf").toFile();
+        new MifFilterBetaServiceImpl().createXliffDocument(mif, txlf, Locale.US, Locale.makeLocale("ar-SA"), null, null, null).dispose();
+        MifFiles.translate(txlf);
+        XliffDocument translated = new XliffDocument(txlf);
+        File expected = dir.resolve("expected.mif").toFile();
+        new MifFilterBetaServiceImpl().align(mif, translated, expected, null, null);
+        translated.dispose();
+        translated = new XliffDocument(txlf);
+        NotificationBlockingQueue<XliffParagraph> queue = new NotificationBlockingQueue<XliffParagraph>();
+        for (XliffParagraph paragraph : translated.getParagraphIterator()) {
+            queue.add(paragraph);
+        }
+        queue.producerDone();
+        FilterService service = new MifFilterBetaServiceImpl();
+        service.initializeAligner(new XliffAlignerInitializeInfo(translated, mif, null, false), queue);
+        service.align();
+        File target = dir.resolve("aligned.mif").toFile();
+        service.writeAlignedDocument(target);
+        translated.dispose();
+        String merged = Files.readString(target.toPath());
+        assertTrue(merged.contains("<String `Hallo '>") && merged.contains("<PgfDir RTL>"), merged);
+        assertEquals(Files.readString(expected.toPath()), merged);
     }
 }

@@ -38,7 +38,7 @@ public class ObjectContentFilterImpl implements ObjectContentFilter {
 		int firstRequiredObjectIndex = findFirstOccurenceOfRequiredObject(requiredObjects, objectContent);
 		int lastRequiredObjectIndex = findLastOccurenceOfRequiredObject(requiredObjects, objectContent);
 		// Example: types [X, TEXT, Y, CHAR, Z] give leading [X], main [TEXT, Y, CHAR], trailing
-		// [Z]. With no required object at all, every part is empty and the input is dropped.
+		// [Z]. With no required object at all, the whole input is main content.
 		filteredObjectContent.addToLeadingContent(extractLeadingContent(objectContent, firstRequiredObjectIndex));
 		filteredObjectContent
 				.addToMainContent(extractMainContent(objectContent, firstRequiredObjectIndex, lastRequiredObjectIndex));
@@ -65,7 +65,7 @@ public class ObjectContentFilterImpl implements ObjectContentFilter {
 			return objectContent.subList(firstRequiredObjectIndex, lastRequiredObjectIndex + 1);
 		}
 
-		return Collections.emptyList();
+		return objectContent;
 	}
 
 	private List<MifObject> extractTrailingContent(List<MifObject> objectContent, int lastRequiredObjectIndex) {
