@@ -48,6 +48,58 @@ class AlignDTPdIDMLTest {
         assertTrue(((String) r[2]).contains("DTP alignment failed: encountered additional paragraph in DTP'd document."));
     }
 
+    /** Merges a translated copy of the original's TXLF into dir/t-de_DE.idml, the DTP'd file. */
+    private File dtp(File original) throws Exception {
+        File translated = dir.resolve("t.idml.txlf").toFile();
+        Files.copy(Path.of(original.getPath() + ".txlf"), translated.toPath());
+        Files.copy(original.toPath(), dir.resolve("t.idml"));
+        IdmlFiles.translate(translated, "de-DE", IdmlFiles.GERMAN);
+        assertEquals(0, MergeIDML.main2(new String[] { translated.getPath() }));
+        return dir.resolve("t-de_DE.idml").toFile();
+    }
+
+    @Test
+    void aParagraphOfTwoSegmentsIsAlignedSegmentBySegment() throws Exception {
+        File original = IdmlFiles.idml(dir, "a.idml", null);
+        assertEquals(0, ConvertIDML.main2(new String[] { original.getPath() }));
+        File dtp = dtp(original);
+        Path txlf = Path.of(original.getPath() + ".txlf");
+        String end = "&lt;/CharacterStyleRange&gt;</ept>";
+        Files.writeString(txlf, Files.readString(txlf).replaceFirst(end,
+                end + "</source></trans-unit><trans-unit id=\"2_2\"><source>"));
+
+        assertEquals(0, AlignDTPdIDML.main2(new String[] { txlf.toString(), dtp.getPath() }));
+
+        String aligned = Files.readString(dir.resolve("a.idml.txlf-dtp.txlf"));
+        assertTrue(aligned.contains("</bpt>Das ist <ept"));
+        assertTrue(aligned.contains("FontStyle=\"Bold\"&gt;</bpt>fett<ept"));
+    }
+
+    @Test
+    void anInlineLineBreakStaysInTheTarget() throws Exception {
+        File original = IdmlFiles.idml(dir, "a.idml", Map.of("Stories/Story_u20.xml",
+                new String[] { "<Content>Second story text.</Content>", "<Content>One.</Content><Br/><Content>Two.</Content>" }));
+        assertEquals(0, ConvertIDML.main2(new String[] { "-b", original.getPath() }));
+        File dtp = dtp(original);
+
+        assertEquals(0, AlignDTPdIDML.main2(new String[] { original.getPath() + ".txlf", dtp.getPath() }));
+
+        assertTrue(Files.readString(dir.resolve("a.idml.txlf-dtp.txlf")).contains("<target>One.<x id=\"1\" ctype=\"lb\""));
+    }
+
+    @Test
+    void aTagInPlaceOfTextFails() throws Exception {
+        File original = IdmlFiles.idml(dir, "a.idml", null);
+        assertEquals(0, ConvertIDML.main2(new String[] { original.getPath() }));
+        File dtp = IdmlFiles.idml(dir, "b.idml", Map.of("Stories/Story_u10.xml",
+                new String[] { "<Content>bold</Content>", "<HyperlinkTextDestination Self=\"d1\" Name=\"d1\"/>" }));
+
+        Object[] r = IdmlFiles.captured(() -> AlignDTPdIDML.main2(new String[] { original.getPath() + ".txlf", dtp.getPath() }));
+
+        assertEquals(1, r[0]);
+        assertTrue(((String) r[2]).contains("DTP: unexpected tag in IDML."));
+    }
+
     @Test
     void wrongArgumentsGiveTheUsageAndAnExitCode() throws Exception {
         Object[] r = IdmlFiles.captured(() -> AlignDTPdIDML.main2(new String[] { "a.idml", "a.idml.txlf" }));

@@ -139,7 +139,8 @@ public class IDMLDTPAlignmentHandler extends IDMLFilter {
 				int maxj = textNodes.size();
 				for (int j = 0; j < maxj; j++) {
 					textNode = textNodes.get(j);
-					nextXliff = getNextXliff(it, helper.getBuilder());
+					while ((nextXliff = getNextXliff(it, helper.getBuilder())) == null)
+						it = helper.getNextContent().getTextHolderIterator();
 					// A plain text node must face XLIFF text; a non-text node (a processing
 					// instruction) must face a placeable.
 					if (textNode.getNodeType() == Node.TEXT_NODE) {
@@ -155,7 +156,8 @@ public class IDMLDTPAlignmentHandler extends IDMLFilter {
 					}
 				}
 			} else if (nextIDML.isTag()) {
-				nextXliff = getNextXliff(it, helper.getBuilder());
+				while ((nextXliff = getNextXliff(it, helper.getBuilder())) == null)
+					it = helper.getNextContent().getTextHolderIterator();
 				if (nextXliff instanceof TypedPlaceable) {
 					TypedPlaceable xliffTag = (TypedPlaceable)nextXliff;
 					String text;
@@ -164,11 +166,11 @@ public class IDMLDTPAlignmentHandler extends IDMLFilter {
 							text = "<object id=\"" + nextIDML.getBlockId() + "\"/>";
 						else
 							text = nextIDML.getTag().asXML();
-						// Br tags are checked against a line-break placeable but not added to the
-						// builder.
+						// Br tags are checked against a line-break placeable, which is added as it
+						// is.
 						if (nextIDML.getTag().getName().equals("Br") == true) {
 							if (xliffTag.getType().getType().equals(BreakPlaceableType.LINE_BREAK.type())) {
-
+								helper.getBuilder().addPlaceable(xliffTag);
 							} else
 								throw new RuntimeException("DTP: unexpected <Br/> in IDML.");
 						} else {
@@ -194,9 +196,12 @@ public class IDMLDTPAlignmentHandler extends IDMLFilter {
 						xliffTag.editPlaceableContent(text);
 						helper.getBuilder().addPlaceable(xliffTag);
 					}
-				}
+				} else
+					throw new RuntimeException("DTP: unexpected tag in IDML.");
 			}
 		}
+		// Copies the fake placeables left after the last IDML run.
+		getNextXliff(it, helper.getBuilder());
 		// Writes the last content back and updates the segment and paragraph; without it the final
 		// segment's changes are lost.
 		helper.finish();
@@ -204,7 +209,7 @@ public class IDMLDTPAlignmentHandler extends IDMLFilter {
 
 	/**
 	 * Fake placeables are copied straight into the builder and skipped, so they never take part in
-	 * matching. Running out of holders throws.
+	 * matching. Returns null once the content's holders are used up.
 	 */
 	private TextHolder getNextXliff(AbstractXliffContent.TextHolderIterator it, XliffTranslatableContentBuilder builder) {
 		while (it.hasNext() == true) {
@@ -214,7 +219,7 @@ public class IDMLDTPAlignmentHandler extends IDMLFilter {
 			else
 				return nextXliff;
 		}
-		throw new RuntimeException("DTP: out of XLIFF content.");
+		return null;
 	}
 
 	private boolean isEndOfParagraphTag(TypedPlaceable tag) {
