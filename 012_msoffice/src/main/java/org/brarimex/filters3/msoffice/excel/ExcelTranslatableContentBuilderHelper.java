@@ -60,10 +60,14 @@ public class ExcelTranslatableContentBuilderHelper extends TranslatableContentBu
 					// Will be used to check if a previously matched character is a part of a break
 					// placeable (\r\n).
 					if (matchedChar == '\r') {
+						// A carriage return still pending is written before this content.
+						if (prevoisMatchedCharacter != '\0') {
+							super.addBreakPlaceable(prevoisMatchedCharacter, true);
+						}
 						prevoisMatchedCharacter = matchedChar;
 						// Write regular content here.
 						addText(bufferText, writePlaceable);
-					} else if (prevoisMatchedCharacter == '\r' && matchedChar == '\n') {
+					} else if (prevoisMatchedCharacter == '\r' && matchedChar == '\n' && bufferText.isEmpty()) {
 						// Write the regular content, then a "soft-return"-kind placeable.
 						addText(bufferText, writePlaceable);
 						addSoftReturnBreakPlaceable();
@@ -74,6 +78,7 @@ public class ExcelTranslatableContentBuilderHelper extends TranslatableContentBu
 						// character was "\r".
 						if (prevoisMatchedCharacter != '\0') {
 							super.addBreakPlaceable(prevoisMatchedCharacter, true);
+							prevoisMatchedCharacter = '\0';
 						}
 						// Add a regular content in this case.
 						addText(bufferText, writePlaceable);
@@ -86,6 +91,9 @@ public class ExcelTranslatableContentBuilderHelper extends TranslatableContentBu
 				// Writes whatever follows the last match, for example "a" after the break in
 				// "x\na".
 				matcher.appendTail(buffer);
+				if (prevoisMatchedCharacter != '\0') {
+					super.addBreakPlaceable(prevoisMatchedCharacter, true);
+				}
 				addText(buffer.toString(), writePlaceable);
 			} else {
 				addText(text, writePlaceable);

@@ -334,7 +334,7 @@ public class PresentationWriter extends AbstractXliffWriter
     private XliffParagraphReaderCallback _xliffParagraphReaderCallback;
 
     /**
-     * Used with initializeReader. The source locale defaults to US until configuration is applied.
+     * Used with initializeReader. The source locale defaults to US until initializeReader sets it.
      */
     public PresentationWriter()
     {
@@ -353,6 +353,7 @@ public class PresentationWriter extends AbstractXliffWriter
      */
     public void initializeReader(File inputFile, Configuration config, Locale sourceLocale)
     {
+        setSourceLocale(sourceLocale);
         InputStream inputStream = null;
         try
         {

@@ -58,16 +58,16 @@ public class DiagramDocumentAligner extends AbstractXliffAligner
         XliffNotificationUtils.notifyStart(support);
 
         final NotificationBlockingQueue<XliffParagraph> paragraphQueue = getParagraphQueue();
-        // The diagram is loaded from the original file only when a paragraph queue exists.
-        // Otherwise the diagram given to the constructor is used as is.
-        if (paragraphQueue != null)
-        {
-            setUp();
-        }
-
-        final Diagram diagram = getDiagram();
         try
         {
+            // The diagram is loaded from the original file only when a paragraph queue exists.
+            // Otherwise the diagram given to the constructor is used as is.
+            if (paragraphQueue != null)
+            {
+                setUp();
+            }
+
+            final Diagram diagram = getDiagram();
             // The filters version is set before iteration so that code run for each shape sees the
             // version of this aligner.
             FiltersVersion.setFiltersVersion(getFiltersVersion());

@@ -23,12 +23,9 @@ public class ParaDifferencesPlaceableType implements PlaceableType
 	private static final String PARA_DIFFERENCES_VALUE = "<para differences={%s}/>";
 	private static final String PARA_DIFFERENCES_CLOSE = "</para differences>";
 
-	/**
-	 * Returns a FontDifferencesPlaceableType, not an instance of this class.
-	 */
-	public static FontDifferencesPlaceableType createInstance()
+	public static ParaDifferencesPlaceableType createInstance()
 	{
-		return new FontDifferencesPlaceableType();
+		return new ParaDifferencesPlaceableType();
 	}
 	
 	/**

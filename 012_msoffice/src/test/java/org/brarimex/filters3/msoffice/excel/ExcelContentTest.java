@@ -104,6 +104,25 @@ class ExcelContentTest {
     }
 
     @Test
+    void everyCarriageReturnBecomesOneBreakUnderTheTagStrategy() throws Exception {
+        File xlsx = dir.resolve("cr.xlsx").toFile();
+        try (Workbook wb = new XSSFWorkbook(); OutputStream out = new FileOutputStream(xlsx)) {
+            Row row = wb.createSheet("Main").createRow(0);
+            row.createCell(0).setCellValue("One\rTwo\tThree\tFour");
+            row.createCell(1).setCellValue("Up\r\rDown");
+            row.createCell(2).setCellValue("End\r");
+            row.createCell(3).setCellValue("a\rb\nc");
+            wb.write(out);
+        }
+        String pb = "<x id=\"%d\" ctype=\"x-paragraphBreak\" equiv-text=\" \"/>";
+        String tab = "<x id=\"%d\" ctype=\"x-tab\" equiv-text=\" \"/>";
+        assertEquals(List.of("Main", "One" + String.format(pb, 1) + "Two" + String.format(tab, 2) + "Three" + String.format(tab, 3) + "Four",
+                "Up" + String.format(pb, 1) + String.format(pb, 2) + "Down", "End" + String.format(pb, 1),
+                "a" + String.format(pb, 1) + "b" + LINEFEED.replace("id=\"1\"", "id=\"2\"") + "c"),
+                ExcelFiles.sources(convert(xlsx, "<extract_soft_return_strategy>tag</extract_soft_return_strategy>")));
+    }
+
+    @Test
     void headerCodesBeforeTheTextStayOutOfIt() throws Exception {
         File xlsx = dir.resolve("h.xlsx").toFile();
         try (Workbook wb = new XSSFWorkbook(); OutputStream out = new FileOutputStream(xlsx)) {

@@ -13,6 +13,7 @@ import java.util.regex.Pattern;
 import java.util.zip.ZipFile;
 
 import org.brarimex.filters3.msoffice.WordFiles;
+import org.brarimex.foundation.locale.Locale;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -64,5 +65,36 @@ class WordPlaceablesTest {
             String footnotes = new String(zip.getInputStream(zip.getEntry("word/footnotes.xml")).readAllBytes(), StandardCharsets.UTF_8);
             assertTrue(footnotes.contains(">Ein Fussnotentext.<") || footnotes.contains("> Ein Fussnotentext.<"), footnotes);
         }
+    }
+
+    @Test
+    void formFieldHelpTextsTravelOnlyWhenAskedAndStayOutOfTheText() throws Exception {
+        File docx = WordFiles.docx(dir, "form.docx", "<w:p><w:r><w:t xml:space=\"preserve\">Name: </w:t></w:r>"
+                + "<w:r><w:fldChar w:fldCharType=\"begin\"><w:ffData><w:name w:val=\"Text1\"/><w:enabled/>"
+                + "<w:helpText w:type=\"text\" w:val=\"Type your name\"/><w:statusText w:type=\"text\" w:val=\"Your name\"/>"
+                + "<w:textInput/></w:ffData></w:fldChar></w:r><w:r><w:instrText xml:space=\"preserve\"> FORMTEXT </w:instrText></w:r>"
+                + "<w:r><w:fldChar w:fldCharType=\"separate\"/></w:r><w:r><w:t>John</w:t></w:r><w:r><w:fldChar w:fldCharType=\"end\"/></w:r></w:p>");
+        assertFalse(Files.readString(WordFiles.convert(docx).toPath()).contains("Your name"));
+        WordDocumentWriter writer = new WordDocumentWriter(WordFiles.load(docx), Locale.US, docx.getAbsolutePath());
+        // the option has no Word default that addWordConfiguration could replace, so it is set here
+        writer.getWordConfiguration().setProperty("word.extractFormFieldHelpText", "true");
+        writer.write(0);
+        File txlf = new File(docx.getPath() + ".txlf");
+        writer.save(txlf);
+        writer.getXliffDocument().dispose();
+        String xml = Files.readString(txlf.toPath());
+        assertTrue(xml.contains("</ph>Your name</source>") && xml.contains("</ph>Type your name</source>"), xml);
+
+        Matcher m = Pattern.compile("<source>(.*?)</source>").matcher(xml);
+        StringBuilder out = new StringBuilder();
+        while (m.find()) {
+            String target = m.group(1).replace("Your name", "Ihr Name").replace("Type your name", "Namen eingeben");
+            m.appendReplacement(out, Matcher.quoteReplacement(m.group() + "<target xml:lang=\"de-DE\">" + target + "</target>"));
+        }
+        m.appendTail(out);
+        Files.writeString(txlf.toPath(), out.toString().replace("source-language=\"en-US\"", "source-language=\"en-US\" target-language=\"de-DE\""));
+        File target = dir.resolve("form-de.docx").toFile();
+        WordFiles.merge(txlf, docx, target);
+        assertEquals(List.of("Name: ", "John"), WordFiles.texts(target));
     }
 }

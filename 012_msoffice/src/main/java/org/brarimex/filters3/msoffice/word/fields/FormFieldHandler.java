@@ -69,6 +69,8 @@ public class FormFieldHandler {
 
         _extractIndexMarkers = officeConfiguration.getBoolean("word.extractIndexMarkers");
 
+        _extractFormFieldHelpText = officeConfiguration.getBoolean("word.extractFormFieldHelpText", false);
+
         _translateIncludeTextFields = officeConfiguration.getBoolean("word.translateIncludeTextFields");
     }
 
@@ -119,8 +121,6 @@ public class FormFieldHandler {
 
         String fieldValue = fieldsHelper.getFieldStartValue(fieldStart);
 
-        // The flag backing this check is never assigned in this class, so it stays false and the
-        // status bar and help key are not collected here.
         if (isExtractFormFieldHelpText()) {
             translatableObject.setContainFormFieldStatusBar(collectFormFieldStatusBar(fieldStart));
             translatableObject.setContainFormFieldHelpKey(collectFormFieldHelpKey(fieldStart));

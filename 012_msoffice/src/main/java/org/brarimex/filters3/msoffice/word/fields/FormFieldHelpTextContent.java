@@ -40,12 +40,8 @@ public class FormFieldHelpTextContent {
 
     private List<FormField> _formFieldsForUpdate = new ArrayList<FormField>();
 
-    /**
-     * The configuration is ignored, so the extract flag stays false and saveFormFieldNodeForUpdate
-     * never queues anything.
-     */
     protected FormFieldHelpTextContent(Configuration wordConfiguration) {
-
+        _extractFormFieldHelpText = wordConfiguration.getBoolean("word.extractFormFieldHelpText", false);
     }
 
     protected String getFormFieldHelpTextContent(FieldStart fieldStart, FormFieldHelpTextContentType contentType) {

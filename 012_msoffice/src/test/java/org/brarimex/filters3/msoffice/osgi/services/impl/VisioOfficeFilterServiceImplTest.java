@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.List;
 
 import org.brarimex.filters3.filtermanager.impl.FilterManagerImpl;
@@ -16,7 +17,10 @@ import org.brarimex.filters3.msoffice.WordFiles;
 import org.brarimex.filters3.msoffice.visio.DiagramDocumentAligner;
 import org.brarimex.filters3.msoffice.visio.DiagramDocumentWriter;
 import org.brarimex.foundation.locale.Locale;
+import org.brarimex.foundation3.core.utils.NotificationBlockingQueue;
+import org.brarimex.foundation3.xliff.filters.XliffAlignerInitializeInfo;
 import org.brarimex.foundation3.xliff.model.XliffDocument;
+import org.brarimex.foundation3.xliff.model.XliffParagraph;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -84,6 +88,17 @@ class VisioOfficeFilterServiceImplTest {
         List<String> texts = VisioFiles.texts(target);
         assertTrue(texts.get(0).contains("Öffne die <cp IX=\"1\"/>große Tür"), texts.get(0));
         assertEquals("Zweite Form", texts.get(1));
+    }
+
+    @Test
+    void aQueueFedMergeThatStopsReleasesItsQueue() throws Exception {
+        File vsdx = VisioFiles.vsdx(dir, "a.vsdx", VisioFiles.TWO_SHAPES, null);
+        VisioOfficeFilterServiceImpl service = new VisioOfficeFilterServiceImpl();
+        NotificationBlockingQueue<XliffParagraph> queue = new NotificationBlockingQueue<XliffParagraph>();
+        service.initializeAligner(new XliffAlignerInitializeInfo(vsdx, Locale.US, Locale.makeLocale("de_DE"), null, null, null), queue);
+        assertThrows(RuntimeException.class, service::align);
+        // the consumer is done, so taking from the queue no longer waits
+        assertNull(assertTimeoutPreemptively(Duration.ofSeconds(5), queue::get));
     }
 
     @Test
