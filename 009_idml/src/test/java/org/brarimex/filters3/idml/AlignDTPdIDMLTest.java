@@ -21,12 +21,7 @@ class AlignDTPdIDMLTest {
         File original = IdmlFiles.idml(dir, "a.idml", null);
         assertEquals(0, ConvertIDML.main2(new String[] { original.getPath() }));
         File txlf = new File(original.getPath() + ".txlf");
-        File translated = dir.resolve("t.idml.txlf").toFile();
-        Files.copy(txlf.toPath(), translated.toPath());
-        Files.copy(original.toPath(), dir.resolve("t.idml"));
-        IdmlFiles.translate(translated, "de-DE", IdmlFiles.GERMAN);
-        assertEquals(0, MergeIDML.main2(new String[] { translated.getPath() }));
-        File dtp = dir.resolve("t-de_DE.idml").toFile();
+        File dtp = dtp(original);
 
         assertEquals(0, AlignDTPdIDML.main2(new String[] { txlf.getPath(), dtp.getPath() }));
 
