@@ -585,7 +585,7 @@ public class WordTranslatableObjectAligner {
 				// the cursor is repositioned now rather than waiting for a separate END part.
 				if (originalLastNode.getNodeType() == NodeType.FIELD_END && isInsideMovableField()) {
 					final Node originalEndNode = getOriginalEndFieldFromStack();
-					if (_originalEndFieldStack.get(0).getNodeType() == NodeType.FIELD_SEPARATOR) {
+					if (originalEndNode.getNodeType() == NodeType.FIELD_SEPARATOR) {
 						separatorExists = true;
 					}
 					if (separatorExists) {

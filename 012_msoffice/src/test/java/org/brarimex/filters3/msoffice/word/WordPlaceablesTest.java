@@ -97,4 +97,29 @@ class WordPlaceablesTest {
         WordFiles.merge(txlf, docx, target);
         assertEquals(List.of("Name: ", "John"), WordFiles.texts(target));
     }
+
+    @Test
+    void aFieldInTheResultOfAFieldNestedInAFieldCodeKeepsItsPlace() throws Exception {
+        // { IF { QUOTE { PAGE } \separate Res { PAGE } more } }: both outer fields are movable, only QUOTE has a separator
+        String body = "<w:p>" + run("t", "Before ") + fieldChar("begin") + run("instrText", " IF ") + fieldChar("begin")
+                + run("instrText", " QUOTE ") + fieldChar("begin") + run("instrText", " PAGE ") + fieldChar("end") + fieldChar("separate")
+                + run("t", "Res ") + fieldChar("begin") + run("instrText", " PAGE ") + fieldChar("end") + run("t", " more")
+                + fieldChar("end") + fieldChar("end") + "</w:p>";
+        File docx = WordFiles.docx(dir, "nested.docx", body);
+        File txlf = WordFiles.convert(docx);
+        String xml = Files.readString(txlf.toPath());
+        String source = xml.substring(xml.indexOf("<source>") + 8, xml.indexOf("</source>"));
+        WordFiles.translate(txlf, java.util.Map.of(source, source.replace("Before ", "Vorher ").replace("Res ", "Erg ").replace(" more", " mehr")));
+        File target = dir.resolve("nested-de.docx").toFile();
+        WordFiles.merge(txlf, docx, target);
+        assertEquals(List.of("Vorher ", "Erg ", " mehr"), WordFiles.texts(target));
+    }
+
+    private static String run(String element, String text) {
+        return "<w:r><w:" + element + " xml:space=\"preserve\">" + text + "</w:" + element + "></w:r>";
+    }
+
+    private static String fieldChar(String type) {
+        return "<w:r><w:fldChar w:fldCharType=\"" + type + "\"/></w:r>";
+    }
 }
